@@ -739,7 +739,7 @@ public class CodingOnlineApi {
 			result.put("fixedVersionSwitch", fixedVersionSwitch);
 			Map<String,Object> params = new HashMap<String,Object>(5);
 			params.put("cloudstore","ecode");
-			String url = "https://vendor.example/v5/support/ecCoding";
+			String url = EcodeUtil.cloudStoreUrl() + "/v5/support/ecCoding";
             boolean cloudAccess = EcodeUtil.accessCloudstore();
             result.put("cloudstoreAccessible",cloudAccess);
             if(!cloudAccess) {

@@ -623,7 +623,7 @@ public class EcodeStatisticsApi {
   private String getParams(HttpServletRequest request) {
     StringBuilder params = new StringBuilder();
     params.append("?params=params");
-    Map<String, String> param = request.getParameterMap();
+    Map param = request.getParameterMap();
     Iterator iterator = param.entrySet().iterator();
     while (iterator.hasNext()) {
       try {
@@ -641,7 +641,7 @@ public class EcodeStatisticsApi {
 
   private Map<String, String> getParamsMap(HttpServletRequest request) {
     Map<String, String> params = new HashMap<>();
-    Map<String, String> param = request.getParameterMap();
+    Map param = request.getParameterMap();
     Iterator iterator = param.entrySet().iterator();
     while (iterator.hasNext()) {
       try {

@@ -817,7 +817,7 @@ public class EcodeUtil {
         InputStream in = null;
         HttpURLConnection urlCon2g = null;
         try {
-            url = new URL("https://appmarket.example");
+            url = new URL(cloudStoreUrl());
             urlCon2g = (HttpURLConnection)url.openConnection();
             urlCon2g.setConnectTimeout(2000);
             urlCon2g.setReadTimeout(2000);
@@ -1365,7 +1365,7 @@ public class EcodeUtil {
         try {
             Map<String,Object> params = new HashMap<>(5);
             params.put("cloudstore", "ecode");
-            String url = "https://appmarket.example/v5/support/ecCoding";
+            String url = cloudStoreUrl() + "/v5/support/ecCoding";
             HttpManager httpManager = new HttpManager();
             String datas = httpManager.postJsonDataSSL(url, JSON.toJSONString(params));
             JSONObject json = new JSONObject();
@@ -1403,7 +1403,7 @@ public class EcodeUtil {
                 FileUtils.forceDelete(temp);
             }
             long start = System.currentTimeMillis();
-            String url = "https://appmarket.example/files/ecology_dev.zip";
+            String url = cloudStoreUrl() + "/files/ecology_dev.zip";
             HttpManager httpManager = new HttpManager();
             flag = httpManager.downloadFile(url, filePath, null, null);
             long end = System.currentTimeMillis();

@@ -1,0 +1,8 @@
+package com.pritavel.dev.service;
+
+public interface MExceptionEnum {
+
+	String getCode();
+
+	String getMessage();
+}

@@ -1,0 +1,225 @@
+/* Stand-in for the host platform's start-up: tables, sign-in, attachment download, the module's REST API and static files on Jetty. */
+package host;
+
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.URLEncoder;
+import java.sql.Connection;
+import java.sql.SQLException;
+import java.sql.Statement;
+import java.util.EnumSet;
+import java.util.Scanner;
+import java.util.logging.Level;
+import java.util.logging.Logger;
+
+import javax.servlet.DispatcherType;
+import javax.servlet.Filter;
+import javax.servlet.FilterChain;
+import javax.servlet.FilterConfig;
+import javax.servlet.MultipartConfigElement;
+import javax.servlet.ServletException;
+import javax.servlet.ServletRequest;
+import javax.servlet.ServletResponse;
+import javax.servlet.http.HttpServlet;
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
+
+import org.eclipse.jetty.server.Server;
+import org.eclipse.jetty.server.ServerConnector;
+import org.eclipse.jetty.servlet.DefaultServlet;
+import org.eclipse.jetty.servlet.FilterHolder;
+import org.eclipse.jetty.servlet.ServletContextHandler;
+import org.eclipse.jetty.servlet.ServletHolder;
+import org.glassfish.jersey.servlet.ServletContainer;
+
+import com.alibaba.fastjson.JSONObject;
+
+import weaver.conn.ConnectionPool;
+import weaver.conn.RecordSet;
+import weaver.file.ImageFileManager;
+import weaver.general.GCONST;
+import weaver.hrm.User;
+
+public class HostServer {
+
+	/** Jersey warns on every form POST that FormFilter has read the body; the warning is expected. */
+	private static final Logger JERSEY_FORM_LOG = Logger.getLogger("org.glassfish.jersey.servlet.WebComponent");
+
+	/** System properties: host.port (8080), host.root (target/root/), host.jdbc (an H2 file under the root folder). */
+	public static void main(String[] args) throws Exception {
+		Server server = start(Integer.getInteger("host.port", 8080));
+		System.out.println("Host stand-in on http://localhost:" + port(server) + "/ (root " + GCONST.getRootPath() + ")");
+		server.join();
+	}
+
+	/** Creates the tables when absent and starts Jetty on port (0: a free port, see port(server)). */
+	public static Server start(int port) throws Exception {
+		JERSEY_FORM_LOG.setLevel(Level.SEVERE);
+		String root = GCONST.getRootPath();
+		new File(root).mkdirs();
+		createTables();
+
+		ServletContextHandler context = new ServletContextHandler(ServletContextHandler.SESSIONS);
+		context.setContextPath("/");
+		context.setMaxFormContentSize(50 * 1024 * 1024);
+
+		ServletHolder api = new ServletHolder(new ServletContainer());
+		api.setInitParameter("jersey.config.server.provider.packages", "com.api.cloudstore");
+		api.getRegistration().setMultipartConfig(new MultipartConfigElement(System.getProperty("java.io.tmpdir")));
+		context.addServlet(api, "/api/*");
+		context.addFilter(new FilterHolder(new FormFilter()), "/api/*", EnumSet.of(DispatcherType.REQUEST));
+		context.addServlet(new ServletHolder(new LoginServlet()), "/login");
+		context.addServlet(new ServletHolder(new DownloadServlet()), "/weaver/weaver.file.FileDownload");
+		// The app-market stand-in.
+		context.addServlet(new ServletHolder(new MarketServlet()), "/market/*");
+		ServletHolder files = new ServletHolder(new DefaultServlet());
+		files.setInitParameter("resourceBase", root);
+		files.setInitParameter("dirAllowed", "false");
+		context.addServlet(files, "/");
+
+		Server server = new Server(port);
+		server.setHandler(context);
+		server.start();
+		if (System.getProperty("weaverecode.cloudstoreurl") == null) {
+			System.setProperty("weaverecode.cloudstoreurl", "http://localhost:" + port(server) + "/market");
+		}
+		return server;
+	}
+
+	public static int port(Server server) {
+		return ((ServerConnector) server.getConnectors()[0]).getLocalPort();
+	}
+
+	/** The module's tables, then the host's tables and seed rows; each part only when its first table is absent. */
+	static void createTables() throws IOException, SQLException {
+		if (!tableExists("cloudstore_foldertype")) {
+			runScript("ecode-schema.sql");
+		}
+		if (!tableExists("hrmresource")) {
+			runScript("host-schema.sql");
+			runScript("host-seed.sql");
+		}
+	}
+
+	private static boolean tableExists(String table) {
+		RecordSet rs = new RecordSet();
+		rs.executeQuery("select count(1) as n from information_schema.tables where lower(table_name) = ?", table);
+		return rs.next() && rs.getInt("n") > 0;
+	}
+
+	/** Runs a classpath script: statements end with ";" at the end of a line, lines starting with "--" are comments. */
+	private static void runScript(String resource) throws IOException, SQLException {
+		InputStream in = HostServer.class.getClassLoader().getResourceAsStream(resource);
+		if (in == null) {
+			throw new IOException("missing resource " + resource);
+		}
+		String text;
+		try {
+			text = new Scanner(in, "UTF-8").useDelimiter("\\A").next();
+		} finally {
+			in.close();
+		}
+		Connection conn = ConnectionPool.getDataSource().getConnection();
+		try {
+			Statement st = conn.createStatement();
+			for (String sql : text.replaceAll("(?m)^--.*$", "").split(";\\s*(\\n|$)")) {
+				if (!sql.trim().isEmpty()) {
+					st.execute(sql);
+				}
+			}
+			st.close();
+		} finally {
+			conn.close();
+		}
+	}
+
+	/** Reads the form parameters of a url-encoded POST before Jersey takes the body, so that request.getParameter sees them. */
+	static class FormFilter implements Filter {
+
+		public void init(FilterConfig config) {
+		}
+
+		public void doFilter(ServletRequest req, ServletResponse resp, FilterChain chain) throws IOException, ServletException {
+			String type = req.getContentType();
+			if (type != null && type.startsWith("application/x-www-form-urlencoded")) {
+				req.getParameterMap();
+			}
+			chain.doFilter(req, resp);
+		}
+
+		public void destroy() {
+		}
+	}
+
+	/** Sign-in stand-in: loginid + password against hrmresourcemanager, then hrmresource; the user goes into the session. */
+	static class LoginServlet extends HttpServlet {
+
+		@Override
+		protected void doGet(HttpServletRequest req, HttpServletResponse resp) throws IOException {
+			doPost(req, resp);
+		}
+
+		@Override
+		protected void doPost(HttpServletRequest req, HttpServletResponse resp) throws IOException {
+			String loginId = req.getParameter("loginid");
+			String password = req.getParameter("password");
+			int id = -1;
+			for (String table : new String[]{"hrmresourcemanager", "hrmresource"}) {
+				RecordSet rs = new RecordSet();
+				rs.executeQuery("select id from " + table + " where loginid = ? and password = ?", loginId, password);
+				if (rs.next()) {
+					id = rs.getInt("id");
+					break;
+				}
+			}
+			JSONObject result = new JSONObject();
+			result.put("status", id > 0);
+			if (id > 0) {
+				req.getSession(true).setAttribute("weaver_user@bean", new User(id));
+				result.put("userId", id);
+			} else {
+				resp.setStatus(HttpServletResponse.SC_UNAUTHORIZED);
+				result.put("msg", "wrong loginid or password");
+			}
+			resp.setContentType("application/json;charset=UTF-8");
+			resp.getWriter().write(result.toJSONString());
+		}
+	}
+
+	/** Attachment download: /weaver/weaver.file.FileDownload?fileid=N. */
+	static class DownloadServlet extends HttpServlet {
+
+		@Override
+		protected void doGet(HttpServletRequest req, HttpServletResponse resp) throws IOException {
+			int id;
+			try {
+				id = Integer.parseInt(req.getParameter("fileid").trim());
+			} catch (Exception e) {
+				id = -1;
+			}
+			InputStream in = ImageFileManager.getInputStreamById(id);
+			if (in == null) {
+				resp.sendError(HttpServletResponse.SC_NOT_FOUND);
+				return;
+			}
+			try {
+				RecordSet rs = new RecordSet();
+				rs.executeQuery("select imagefilename, imagefiletype from imagefile where imagefileid = ?", id);
+				rs.next();
+				String type = rs.getString("imagefiletype");
+				resp.setContentType(type == null || type.isEmpty() ? "application/octet-stream" : type);
+				String name = URLEncoder.encode(String.valueOf(rs.getString("imagefilename")), "UTF-8").replace("+", "%20");
+				resp.setHeader("Content-Disposition", "inline; filename*=UTF-8''" + name);
+				OutputStream out = resp.getOutputStream();
+				byte[] buffer = new byte[8192];
+				for (int n; (n = in.read(buffer)) > 0; ) {
+					out.write(buffer, 0, n);
+				}
+			} finally {
+				in.close();
+			}
+		}
+	}
+}
