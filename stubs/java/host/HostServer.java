@@ -35,6 +35,10 @@ import org.eclipse.jetty.servlet.ServletHolder;
 import org.glassfish.jersey.servlet.ServletContainer;
 
 import com.alibaba.fastjson.JSONObject;
+import com.pritavel.dev.entry.PluginManager;
+import com.pritavel.dev.service.impl.CodingService;
+import com.pritavel.dev.task.EcodeDevelopTaskSchedule;
+import com.pritavel.ecode.task.EcodeReleaseTask;
 
 import weaver.conn.ConnectionPool;
 import weaver.conn.RecordSet;
@@ -85,7 +89,16 @@ public class HostServer {
 		if (System.getProperty("weaverecode.cloudstoreurl") == null) {
 			System.setProperty("weaverecode.cloudstoreurl", "http://localhost:" + port(server) + "/market");
 		}
+		startModule();
 		return server;
+	}
+
+	/** The module's own start-up code, which the host calls: first-run setup, the release queue, the develop-authorization check, the import folder. */
+	static void startModule() {
+		new CodingService().init();
+		EcodeReleaseTask.start();
+		EcodeDevelopTaskSchedule.start();
+		new PluginManager().scanEcode();
 	}
 
 	public static int port(Server server) {

@@ -1248,4 +1248,14 @@ public class EcodeApi {
         }
         return JSON.toJSONString(result);
     }
+
+    /**
+     * 修改访问码接口
+     */
+    @POST
+    @Path("/updateCode")
+    @Produces(MediaType.TEXT_PLAIN)
+    public String updateCode(@Context HttpServletRequest request, @Context HttpServletResponse response) {
+        return new LicenseManager().updateCode(request, response);
+    }
 }
