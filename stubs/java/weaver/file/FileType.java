@@ -1,4 +1,4 @@
-/* Stand-in for the host platform's file-type check: the name must end with one of the allowed (dotted) extensions. */
+/* Stand-in for the host platform's file-type check: a name with an extension must end with one of the allowed (dotted) extensions; a name without one (an id list, a folder path) passes. */
 package weaver.file;
 
 import java.util.List;
@@ -9,7 +9,11 @@ public class FileType {
 		if (name == null || allowed == null) {
 			return false;
 		}
-		String lower = name.toLowerCase();
+		String last = name.substring(Math.max(name.lastIndexOf('/'), name.lastIndexOf('\\')) + 1);
+		if (last.indexOf('.') < 0) {
+			return true;
+		}
+		String lower = last.toLowerCase();
 		for (String ext : allowed) {
 			if (ext != null && !ext.trim().isEmpty() && lower.endsWith(ext.trim().toLowerCase())) {
 				return true;
