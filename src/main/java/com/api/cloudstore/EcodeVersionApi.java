@@ -197,7 +197,7 @@ public class EcodeVersionApi {
             }
 
             AppVersionDao appVersionDao = new AppVersionDao();
-            result.put("result", appVersionDao.compare(otherId, id));
+            result.put("result", appVersionDao.compare(id, otherId));
             result.put("status", true);
             result.put("api_status", true);
         } catch (EcodeException e) {

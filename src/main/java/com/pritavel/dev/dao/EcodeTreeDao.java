@@ -478,7 +478,7 @@ public class EcodeTreeDao
             while (rs.next())
             {
                 int attachId = rs.getInt("attachid");
-                int size = rs.getInt("size");
+                int size = rs.getInt("filesize");
                 int flowNum = rs.getInt("flownum");
                 int showNum = rs.getInt("shownum");
                 int userId = rs.getInt("creater");

@@ -18,8 +18,7 @@ public class FixVersionDao {
 	}
 	
 	/**
-	 * A userId of 0 or less gets a fresh unId on every call, never cached. If no row exists, 0 is
-	 * returned and nothing is cached.
+	 * A userId of 0 or less gets a fresh unId on every call, never cached.
 	 */
 	public static int getVersion(int userId){
 		int version = 0;
@@ -32,13 +31,13 @@ public class FixVersionDao {
 			rs.executeQuery("select version from ecode_init_version where user_id = ?", new Object[]{userId});
 			if(rs.next()){
 				version = rs.getInt("version");
-				// A stored version of 0 or less gets a newly generated one inserted and cached.
-				if(version<=0){
-					version = EcodeUtil.unId();
-					rs.executeUpdate("insert into ecode_init_version (id,user_id,version) values (?,?,?) ", new Object[]{EcodeUtil.unId(),userId,version});
-					CacheUtil.setCache(getKey(userId), version);
-					return version;
-				}
+			}
+			// No row, or a stored version of 0 or less, gets a newly generated one inserted and cached.
+			if(version<=0){
+				version = EcodeUtil.unId();
+				rs.executeUpdate("insert into ecode_init_version (id,user_id,version) values (?,?,?) ", new Object[]{EcodeUtil.unId(),userId,version});
+				CacheUtil.setCache(getKey(userId), version);
+				return version;
 			}
 			if(version>0){
 				CacheUtil.setCache(getKey(userId), version);

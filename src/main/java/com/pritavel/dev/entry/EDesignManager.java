@@ -1033,7 +1033,7 @@ public class EDesignManager {
                     , lastVersion, inUse, batch, defaultStyle, effectiveGlobal, codeJson, releaseCode.toJSONString(), date, time);
 
             String insertAppLog = EdesignDao.insertAppLog();
-            rs.executeUpdate(insertAppLog, logId, mainId, appId, userId, objType, clientIp,
+            rs.executeUpdate(insertAppLog, logId, id, appId, userId, objType, clientIp,
                     "update", oldVersion.getCodeJson(), codeJson, date, time);
 
 

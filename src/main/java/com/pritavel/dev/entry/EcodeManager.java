@@ -414,7 +414,7 @@ public class EcodeManager {
      */
     public static String releasePath(String uuid){
         String path = EcodeManager.getValueByStatus("system", "releasePath");
-        if(path==null){
+        if(StringUtils.isBlank(path)){
             List<String> paths=new CustomReleaseDao().listByType(uuid);
             return CodeEditUtil.list2string(paths);
         }

@@ -1,0 +1,333 @@
+package jobs;
+
+import static host.HostTestSupport.anonymous;
+import static host.HostTestSupport.as;
+import static host.HostTestSupport.params;
+import static host.HostTestSupport.root;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+
+import javax.imageio.ImageIO;
+
+import org.junit.Test;
+
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
+
+import host.HostTestSupport.Client;
+
+/** Page bootstrap and the online code workspace (issue 11): one test per job, as coder on data it makes. */
+public class WorkspaceJobsTest {
+
+	static final String DEFAULT_TYPE = "f7dc85d3db774409b45d82b4f91668c6";
+
+	static final Client coder = as("coder");
+
+	@Test
+	public void syncAndInitListBootstrapThePage() throws Exception {
+		File version = new File(root(), "ecode/version.json");
+		version.getParentFile().mkdirs();
+		Files.write(version.toPath(), "{\"no\":\"9.9.9\"}".getBytes(StandardCharsets.UTF_8));
+		try {
+			JSONObject sync = ok(get(coder, "/api/ecode/sync"));
+			assertEquals("/cloudstore/dev/init.js", sync.getString("initJs"));
+			assertEquals("/cloudstore/dev/init.css", sync.getString("initCss"));
+			JSONObject data = sync.getJSONObject("_data");
+			assertEquals("9.9.9", data.getJSONObject("_cloudstore").getString("_ecodeVersion"));
+			JSONObject user = data.getJSONObject("_user");
+			assertEquals("coder", user.getString("loginId"));
+			assertEquals("2", user.getString("id"));
+			assertEquals("Development", user.getString("departmentName"));
+			assertEquals("HQ", user.getString("subCompanyName"));
+			assertTrue(data.get("_edesign") instanceof JSONArray);
+		} finally {
+			version.delete();
+		}
+		ok(post(coder, "/api/ecode/initCache", "value", "y"));
+		try {
+			JSONObject first = ok(get(coder, "/api/ecode/sync"));
+			assertTrue(first.getBooleanValue("fixedVersionSwitch"));
+			assertTrue(first.getIntValue("fixedVersion") > 0);
+			assertEquals(first.getIntValue("fixedVersion"), get(coder, "/api/ecode/sync").getIntValue("fixedVersion"));
+		} finally {
+			ok(post(coder, "/api/ecode/initCache", "value", "n"));
+		}
+
+		String app = newApp(newType(), "boot");
+		ok(post(coder, "/api/ecode/app/config/update", "id", configJsonId(app), "appId", app, "content", "{}"));
+		for (String status : new String[] {"y", ""}) {
+			JSONObject list = ok(get(coder, "/api/ecode/initList", "status", status));
+			assertTrue(list.getJSONArray("list").contains(app));
+			assertTrue(list.getJSONArray("init").contains("/cloudstore/dev/init/" + app + ".js"));
+		}
+	}
+
+	@Test
+	public void multilangAnswersTheConfiguredLabelsInTheUsersLanguage() {
+		System.setProperty("weaverecode.multilang_label_ids", "12345, 23456");
+		try {
+			JSONObject m = ok(get(coder, "/api/ecode/multilang"));
+			assertEquals("ZH", m.getString("language"));
+			JSONObject labels = m.getJSONObject("labels");
+			assertEquals(2, labels.size());
+			assertEquals("12345", labels.getString("12345"));
+		} finally {
+			System.clearProperty("weaverecode.multilang_label_ids");
+		}
+	}
+
+	@Test
+	public void treeBrowsesGroupsAppsAndFolders() {
+		String type = newType();
+		String app = newApp(type, "tree");
+		assertNotNull(idOf(ok(get(coder, "/api/ecode/type/tree")), "typeList", "默认分类"));
+		assertTrue(tree("typeId", DEFAULT_TYPE).toString().contains(type));
+		assertEquals(app, idOf(tree("typeId", type), "childFolder", "tree"));
+		JSONObject appTree = tree("folderId", app);
+		for (String folder : new String[] {"resources", "config", "jar"}) {
+			assertNotNull(folder, idOf(appTree, "childFolder", folder));
+		}
+		assertTrue(appTree.containsKey("childFile") && appTree.containsKey("resources") && appTree.containsKey("jars"));
+		assertTrue(ok(get(coder, "/api/ecode/type/getFolders")).get("data") instanceof JSONArray);
+	}
+
+	@Test
+	public void searchFindsFoldersAndFilesByName() {
+		String u = unique("s");
+		String app = newApp(newType(), "a" + u);
+		String file = addFile(app, "f" + u, "js", "var x;");
+		String dir = ok(get(coder, "/api/ecode/search", "key", u, "type", "dir")).getString("list");
+		assertTrue(dir.contains(app) && !dir.contains(file));
+		assertTrue(ok(get(coder, "/api/ecode/search", "key", "f" + u, "type", "code")).getString("list").contains(file));
+		String any = ok(get(coder, "/api/ecode/search", "key", u, "type", "any")).getString("list");
+		assertTrue(any.contains(app) && any.contains(file));
+	}
+
+	@Test
+	public void groupsAreAddedRenamedPinnedCopiedAndDeleted() {
+		String parent = newType();
+		String a = ok(post(coder, "/api/ecode/type/add", "name", "a", "parentId", parent)).getString("id");
+		String b = ok(post(coder, "/api/ecode/type/add", "name", "b", "parentId", parent)).getString("id");
+		newApp(b, "inb");
+		ok(post(coder, "/api/ecode/type/updateName", "id", b, "name", "bb"));
+		ok(post(coder, "/api/ecode/type/topping", "id", b));
+		ok(post(coder, "/api/ecode/type/allowRelease", "typeId", b, "allowRelease", "n"));
+		JSONArray types = tree("typeId", parent).getJSONArray("typeList");
+		assertEquals(b, types.getJSONObject(0).getString("id"));
+		assertEquals("bb", types.getJSONObject(0).getString("name"));
+		assertEquals("n", types.getJSONObject(0).getString("allowRelease"));
+		assertEquals(a, types.getJSONObject(1).getString("id"));
+
+		ok(post(coder, "/api/ecode/type/copyType", "typeId", b, "targetId", parent));
+		String copy = idOf(tree("typeId", parent), "typeList", "bb1");
+		assertNotNull(idOf(tree("typeId", copy), "childFolder", "inb"));
+		ok(post(coder, "/api/ecode/type/logicalDelete", "id", copy));
+		assertNull(idOf(tree("typeId", parent), "typeList", "bb1"));
+	}
+
+	@Test
+	public void appFoldersAreAddedRenamedPinnedCopiedAndDeleted() {
+		String app = newApp(newType(), "fold");
+		ok(post(coder, "/api/cloudstore/ecode/addFolder", "parentId", app, "name", "d1"));
+		String d = idOf(tree("folderId", app), "childFolder", "d1");
+		ok(post(coder, "/api/cloudstore/ecode/updateFolderName", "folderId", d, "name", "d2"));
+		ok(post(coder, "/api/cloudstore/ecode/topping", "folderId", d));
+		JSONArray folders = tree("folderId", app).getJSONArray("childFolder");
+		assertEquals(d, folders.getJSONObject(0).getString("id"));
+		assertEquals("d2", folders.getJSONObject(0).getString("name"));
+
+		ok(post(coder, "/api/ecode/type/copyFolder", "folderId", d, "targetId", app));
+		String copy = idOf(tree("folderId", app), "childFolder", "d21");
+		assertNotNull(copy);
+		ok(post(coder, "/api/cloudstore/ecode/logicalDeleteFolder", "folderId", copy));
+		assertNull(idOf(tree("folderId", app), "childFolder", "d21"));
+
+		String other = newType();
+		ok(post(coder, "/api/ecode/type/copyFolder", "folderId", app, "targetId", other));
+		String copied = idOf(tree("typeId", other), "childFolder", "fold");
+		assertNotNull(idOf(tree("folderId", copied), "childFolder", "d2"));
+	}
+
+	@Test
+	public void codeFilesAreCreatedReadSavedRenamedMarkedCopiedAndDeleted() {
+		String app = newApp(newType(), "files");
+		ok(post(coder, "/api/cloudstore/ecode/addFolder", "parentId", app, "name", "src"));
+		String src = idOf(tree("folderId", app), "childFolder", "src");
+		JSONObject added = ok(post(coder, "/api/cloudstore/ecode/addFile", "folderId", src, "name", "main", "type", "js",
+				"content", "var v1;", "compiledContent", "var v1;"));
+		String id = added.getString("id");
+		assertTrue(added.getIntValue("attachmentId") > 0);
+		JSONObject one = ok(get(coder, "/api/cloudstore/ecode/one", "id", id)).getJSONObject("data");
+		assertEquals("main.js", one.getString("name"));
+		assertEquals("var v1;", one.getString("content"));
+
+		ok(post(coder, "/api/cloudstore/ecode/updateFile", "id", id, "content", "var v2;", "compiledContent", "var v2;"));
+		JSONObject complete = ok(get(coder, "/api/cloudstore/ecode/complete", "id", id)).getJSONObject("data");
+		assertEquals("var v2;", complete.getString("content"));
+		assertEquals(2, complete.getIntValue("currentVersion"));
+		assertEquals("src", complete.getString("folderName"));
+
+		ok(post(coder, "/api/cloudstore/ecode/updateName", "id", id, "name", "app"));
+		ok(post(coder, "/api/cloudstore/ecode/markFile", "id", id, "type", "pre-state"));
+		JSONObject file = tree("folderId", src).getJSONArray("childFile").getJSONObject(0);
+		assertEquals("app.js", file.getString("name"));
+		assertEquals("pre-state", file.getString("state"));
+
+		ok(post(coder, "/api/ecode/type/copyFile", "id", id, "folderId", app));
+		String copy = idOf(tree("folderId", app), "childFile", "app.js");
+		assertEquals("var v2;", get(coder, "/api/cloudstore/ecode/one", "id", copy).getJSONObject("data").getString("content"));
+		ok(post(coder, "/api/cloudstore/ecode/logicalDeleteFile", "id", id));
+		assertTrue(tree("folderId", src).getJSONArray("childFile").isEmpty());
+	}
+
+	@Test
+	public void resourcesAreUploadedDownloadedAndRemoved() throws IOException {
+		String app = newApp(newType(), "res");
+		JSONObject appTree = tree("folderId", app);
+		String res = idOf(appTree, "childFolder", "resources"), jar = idOf(appTree, "childFolder", "jar");
+		BufferedImage image = new BufferedImage(300, 20, BufferedImage.TYPE_INT_RGB);
+		ByteArrayOutputStream png = new ByteArrayOutputStream();
+		ImageIO.write(image, "png", png);
+		byte[] text = "hello resource".getBytes(StandardCharsets.UTF_8);
+
+		JSONObject img = ok(coder.postMultipart("/api/ecode/resource/uploadImg", params("folderId", res, "appId", app), "file",
+				"logo.png", png.toByteArray()).json());
+		assertEquals("${appRes}/logo.png", img.getString("url"));
+		JSONObject txt = ok(coder.postMultipart("/api/ecode/resource/upload", params("folderId", res, "appId", app), "file",
+				"notes.txt", text).json());
+		assertEquals(1, txt.getIntValue("success"));
+		File dir = new File(root(), "cloudstore/release/" + app + "/resources");
+		assertTrue(new File(dir, "logo.png").isFile() && new File(dir, "logo-small.png").isFile());
+		assertEquals("hello resource", read(new File(dir, "notes.txt")));
+
+		JSONObject resTree = tree("folderId", res);
+		JSONObject notes = node(resTree.getJSONArray("resources"), "notes.txt");
+		assertEquals(text.length, notes.getIntValue("fileSize"));
+		String url = ok(get(coder, "/api/ecode/resource/download", "id", notes.getString("id"))).getString("url");
+		assertEquals("/weaver/weaver.file.FileDownload?fileid=" + txt.getIntValue("attachId"), url);
+		assertEquals("hello resource", coder.get(url, null).body);
+
+		JSONObject lib = ok(coder.postMultipart("/api/ecode/resource/uploadJar", params("folderId", jar, "appId", app, "pack", "com.x"),
+				"file", "lib.jar", new byte[] {'P', 'K', 5, 6}).json());
+		JSONObject jarNode = node(tree("folderId", jar).getJSONArray("jars"), "lib.jar");
+		assertEquals(lib.getIntValue("attachId"), jarNode.getIntValue("attachId"));
+		assertEquals("com.x", jarNode.getString("pack"));
+		assertEquals(32, jarNode.getString("md5").length());
+
+		ok(post(coder, "/api/ecode/resource/remove", "resourceId", node(resTree.getJSONArray("resources"), "logo.png").getString("id")));
+		assertFalse(new File(dir, "logo.png").exists() || new File(dir, "logo-small.png").exists());
+		assertNull(node(tree("folderId", res).getJSONArray("resources"), "logo.png"));
+	}
+
+	@Test
+	public void configJsonIsReadUpdatedAndTheAppRepublished() throws IOException {
+		String app = newApp(newType(), "conf");
+		String cfg = configJsonId(app);
+		assertEquals("", ok(get(coder, "/api/ecode/app/config/get", "appId", cfg)).getJSONObject("config").getString("configJson"));
+		ok(post(coder, "/api/ecode/app/config/update", "id", cfg, "appId", app, "content", "{\"k\":1}"));
+		assertEquals("{\"k\":1}", ok(get(coder, "/api/ecode/app/config/get", "appId", cfg)).getJSONObject("config").getString("configJson"));
+		assertTrue(new File(root(), "cloudstore/release/" + app + "/index.js").isFile());
+		assertTrue(new File(root(), "cloudstore/dev/init/" + app + ".js").isFile());
+	}
+
+	@Test
+	public void apiDocsAreSharedOnlyWhileTheAppSharesThem() {
+		String app = newApp(newType(), "md");
+		String md = addFile(app, "api", "md", "# doc");
+		Client anyone = anonymous();
+		assertEquals("157", get(anyone, "/api/ecode/resource/mdList", "folderId", app).getString("code"));
+		ok(post(coder, "/api/ecode/resource/shareMd", "id", app, "shareMd", "y"));
+		JSONObject doc = node(ok(get(anyone, "/api/ecode/resource/mdList", "folderId", app)).getJSONArray("mdList"), "api.md");
+		assertEquals(md, doc.getString("id"));
+		assertEquals("# doc", ok(get(anyone, "/api/ecode/resource/markdown", "id", md)).getString("content"));
+		ok(post(coder, "/api/ecode/resource/shareMd", "id", app, "shareMd", "n"));
+		assertEquals("157", get(anyone, "/api/ecode/resource/markdown", "id", md).getString("code"));
+	}
+
+	@Test
+	public void debugModeKeepsConsoleOutputInTheReleasedApp() throws IOException {
+		String type = newType();
+		String app = newApp(type, "dbg");
+		addFile(app, "main", "js", "console.log(1);var k=1;");
+		ok(post(coder, "/api/ecode/app/config/update", "id", configJsonId(app), "appId", app, "content", "{}"));
+		File index = new File(root(), "cloudstore/release/" + app + "/index.js");
+		ok(post(coder, "/api/ecode/debug", "debug", "y"));
+		try {
+			ok(post(coder, "/api/ecode/type/openDebug", "folderIds", app, "debugMode", "n"));
+			assertTrue(read(index).contains("var k=1;") && !read(index).contains("console.log"));
+			ok(post(coder, "/api/ecode/type/openDebug", "folderIds", app, "debugMode", "y"));
+			assertTrue(read(index).contains("console.log(1);var k=1;"));
+			assertEquals("y", node(tree("typeId", type).getJSONArray("childFolder"), "dbg").getString("debugMode"));
+		} finally {
+			ok(post(coder, "/api/ecode/debug", "debug", "n"));
+		}
+	}
+
+	static String unique(String prefix) {
+		return prefix + Long.toString(System.nanoTime(), 36);
+	}
+
+	static JSONObject get(Client client, String path, String... keyValues) {
+		return client.get(path, params(keyValues)).json();
+	}
+
+	static JSONObject post(Client client, String path, String... keyValues) {
+		return client.post(path, params(keyValues)).json();
+	}
+
+	static JSONObject ok(JSONObject json) {
+		assertTrue(json.toString(), json.getBooleanValue("api_status") && !json.containsKey("hasRight"));
+		return json;
+	}
+
+	static JSONObject tree(String key, String id) {
+		return ok(get(coder, "/api/ecode/type/tree", key, id));
+	}
+
+	static JSONObject node(JSONArray nodes, String name) {
+		for (int i = 0; i < nodes.size(); i++) {
+			if (name.equals(nodes.getJSONObject(i).getString("name"))) {
+				return nodes.getJSONObject(i);
+			}
+		}
+		return null;
+	}
+
+	static String idOf(JSONObject tree, String list, String name) {
+		JSONObject node = node(tree.getJSONArray(list), name);
+		return node == null ? null : node.getString("id");
+	}
+
+	/** A new group under the default group. */
+	static String newType() {
+		return ok(post(coder, "/api/ecode/type/add", "name", unique("g"), "parentId", DEFAULT_TYPE)).getString("id");
+	}
+
+	static String newApp(String type, String name) {
+		ok(post(coder, "/api/cloudstore/ecode/addFolder", "typeId", type, "name", name));
+		return idOf(tree("typeId", type), "childFolder", name);
+	}
+
+	static String addFile(String folderId, String name, String type, String content) {
+		return ok(post(coder, "/api/cloudstore/ecode/addFile", "folderId", folderId, "name", name, "type", type, "content", content,
+				"compiledContent", content)).getString("id");
+	}
+
+	static String configJsonId(String app) {
+		return idOf(tree("folderId", idOf(tree("folderId", app), "childFolder", "config")), "childFile", "config.json");
+	}
+
+	static String read(File file) throws IOException {
+		return new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
+	}
+}
