@@ -4,9 +4,9 @@ INSERT INTO hrmresourcemanager (id, loginid, password, lastname, status) VALUES 
 INSERT INTO hrmsubcompany (id, subcompanyname) VALUES (1, 'HQ');
 INSERT INTO hrmdepartment (id, departmentname, departmentmark, subcompanyid1) VALUES (1, 'Development', 'Development', 1);
 INSERT INTO hrmjobtitles (id, jobtitlemark, jobtitlename) VALUES (1, 'Developer', 'Developer');
--- coder (id 2): holds every right the module checks, through role 1.
+-- coder (id 2): holds every right the module checks, through role 1, and has a mobile number (the market's statistics forward needs one).
 INSERT INTO hrmresource (id, loginid, password, lastname, sex, mobile, email, departmentid, subcompanyid1, jobtitle, seclevel, status)
-  VALUES (2, 'coder', '1', 'coder', '0', '', 'coder@localhost', 1, 1, 1, 10, 1);
+  VALUES (2, 'coder', '1', 'coder', '0', '13800000002', 'coder@localhost', 1, 1, 1, 10, 1);
 -- guest (id 3): no role, no right.
 INSERT INTO hrmresource (id, loginid, password, lastname, sex, mobile, email, departmentid, subcompanyid1, jobtitle, seclevel, status)
   VALUES (3, 'guest', '1', 'guest', '0', '', 'guest@localhost', 1, 1, 1, 10, 1);
@@ -28,3 +28,6 @@ INSERT INTO systemrights (id, rightdetail, rightname) VALUES (3011, 'edc:formEnC
 INSERT INTO systemrights (id, rightdetail, rightname) VALUES (3012, 'edc:excelSetting', 'Data center sheets');
 INSERT INTO systemrights (id, rightdetail, rightname) VALUES (3013, 'MobileModeSet:All', 'Mobile mode: manage');
 INSERT INTO systemrightroles (rightid, roleid, rolelevel) SELECT id, 1, 2 FROM systemrights;
+-- The data center's rule that lets coder create apps (rightType 1: create an app; shareType 1: one user; at most 100).
+INSERT INTO edc_apprightsetting (righttype, sharetype, relatedid, includesub, isrelatedcreator, maxcreatenum, createtype)
+  VALUES (1, 1, '2', 0, 0, 100, 'EXCEL,FORM');

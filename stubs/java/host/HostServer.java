@@ -6,11 +6,13 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.URLEncoder;
+import java.nio.file.Files;
 import java.sql.Connection;
 import java.sql.SQLException;
 import java.sql.Statement;
 import java.util.EnumSet;
 import java.util.Scanner;
+import java.util.UUID;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -64,9 +66,16 @@ public class HostServer {
 		String root = GCONST.getRootPath();
 		new File(root).mkdirs();
 		createTables();
+		// The host's installation holds the pass code of WEB-INF/code.key (LicenseManager.updateCode); a new one is random.
+		File codeKey = new File(root, "WEB-INF" + File.separator + "code.key");
+		if (!codeKey.exists()) {
+			codeKey.getParentFile().mkdirs();
+			Files.write(codeKey.toPath(), UUID.randomUUID().toString().replace("-", "").substring(0, 16).getBytes("UTF-8"));
+		}
 
 		ServletContextHandler context = new ServletContextHandler(ServletContextHandler.SESSIONS);
 		context.setContextPath("/");
+		context.setProtectedTargets(new String[] { "/WEB-INF", "/META-INF" });
 		context.setMaxFormContentSize(50 * 1024 * 1024);
 
 		ServletHolder api = new ServletHolder(new ServletContainer());

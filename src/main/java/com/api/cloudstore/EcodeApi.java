@@ -673,7 +673,7 @@ public class EcodeApi {
             List list = new ArrayList();
             while (rs.next()) {
                 Map<String, Object> map  = new HashMap<>(3);
-                int id1 = rs.getInt("id1");
+                int id1 = rs.getInt("id");
 
                 String content = rs.getString("content");
                 result.put("originContent",content);

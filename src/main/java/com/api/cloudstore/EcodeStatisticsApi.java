@@ -26,6 +26,7 @@ import javax.ws.rs.core.MediaType;
 
 import org.apache.commons.lang.StringUtils;
 
+import weaver.general.BaseBean;
 import weaver.hrm.HrmUserVarify;
 import weaver.hrm.User;
 
@@ -739,9 +740,9 @@ public class EcodeStatisticsApi {
         return JSON.toJSONString(result);
       }
       if("1".equals(url)){
-        url = "http://192.168.47.128:8888";
+        url = new BaseBean().getPropValue("weaverecode", "forumtesturl");
       }else{
-        url = "http://forum.example:8888";
+        url = new BaseBean().getPropValue("weaverecode", "forumurl");
       }
       String api = "/bbs/topic/topicList";
       Map<String, String> headers = new HashMap<>(2);

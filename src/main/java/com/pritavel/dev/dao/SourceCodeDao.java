@@ -247,7 +247,7 @@ public class SourceCodeDao {
             rs.setAutoCommit(false);
             // The copy into cloudstore_codebak runs before the delete in the same transaction. If
             // either statement fails, the rollback leaves cloudstore_sourcecode as it was.
-            rs.executeUpdate("select * into cloudstore_codebak from cloudstore_sourcecode");
+            rs.executeUpdate("insert into cloudstore_codebak select * from cloudstore_sourcecode");
             rs.executeUpdate("delete from cloudstore_sourcecode");
             rs.commit();
         }catch (Exception e){

@@ -3137,6 +3137,7 @@ public class DemoManager {
             }
             boolean flag = EcodeUtil.checkPerMission(user, demoType);
             if (!flag) {
+                result.put("api_status", false);
                 result.put("msg", ExceptionEnum.NO_PERMISSION.getMessage());
                 result.put("code", ExceptionEnum.NO_PERMISSION.getCode());
                 return result.toJSONString();
@@ -3542,6 +3543,7 @@ public class DemoManager {
             User user = HrmUserVarify.getUser(request, response);
             boolean flag = EcodeUtil.checkPerMission(user, demoType);
             if (!flag) {
+                result.put("api_status", false);
                 result.put("msg", ExceptionEnum.NO_PERMISSION.getMessage());
                 result.put("code", ExceptionEnum.NO_PERMISSION.getCode());
                 return JSON.toJSONString(result);
@@ -4051,7 +4053,7 @@ public class DemoManager {
         // The attachment id must be numeric. handleZip returns the path of the unpacked upload,
         // which must be non-blank and exist on disk.
         String s = handleZip(Integer.valueOf(fileId), null);
-        File file = new File(s);
+        File file = new File(StringUtils.defaultString(s));
         if (!StringUtils.isNotBlank(s) || !file.exists()) {
             result.put("api_status", false);
             result.put("msg", ExceptionEnum.NOT_EXIST_CODE.getMessage());
@@ -4089,7 +4091,7 @@ public class DemoManager {
             File srcFile = new File(filePath + File.separator + appId);
             if (!srcFile.exists()) return url;
             String uuid = EcodeUtil.uuid();
-            String tmpPath = PathConst.EXPORT_TMPFILE + uuid + File.separator;
+            String tmpPath = EcodeUtil.getRootPath() + PathConst.EXPORT_TMPFILE + uuid + File.separator;
             File tmpFile = new File(tmpPath);
             if (!tmpFile.exists()) {
                 tmpFile.mkdirs();

@@ -1144,7 +1144,7 @@ public class EcodeUtil {
         } else if ("dataCenterApp".equals(demoType)) {
             UploadAppUtil u = new UploadAppUtil("", "", user);
             // Grants access only when the right check returns the value "1" under "right".
-            flag =  "1".equals(u.checkEdcAppRight(1,1,null,false,0).get("right"));
+            flag =  "1".equals(u.checkEdcAppRight(1,user.getUID(),null,false,0).get("right"));
         } else if ("dataCenterForm".equals(demoType)) {
             flag = HrmUserVarify.checkUserRight("edc:excelSetting",user);
         } else if ("mobileModeApi".equals(demoType) || "mobileModeApp".equals(demoType)) {

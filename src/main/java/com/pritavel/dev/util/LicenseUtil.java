@@ -5,8 +5,9 @@ import org.apache.commons.lang.StringUtils;
 import ln.LN;
 
 /**
- * This installation's licence facts, read from the host's licence (ln.LN). A blank value is
- * answered as null, so that no comparison and no contains test can pass on it.
+ * This installation's licence facts, read from the host's licence (ln.LN). A blank customer id or
+ * licence code is answered as null, so that no comparison and no contains test can pass on it; a
+ * blank company name as "" (it is only URL-encoded into payloads).
  */
 public class LicenseUtil {
 
@@ -19,7 +20,7 @@ public class LicenseUtil {
 	}
 
 	public static String getCompanyName() {
-		return nullIfBlank(licence().getCompanyname());
+		return StringUtils.defaultString(licence().getCompanyname());
 	}
 
 	/** The licence codes of this installation as one string (this server's code). */

@@ -1,0 +1,355 @@
+package jobs;
+
+import static host.HostTestSupport.params;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.security.KeyPairGenerator;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipInputStream;
+import java.util.zip.ZipOutputStream;
+
+import org.apache.commons.codec.binary.Base64;
+import org.junit.Test;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
+import com.pritavel.dev.service.impl.ExceptionEnum;
+import com.sun.net.httpserver.HttpServer;
+
+import host.HostTestSupport;
+import host.HostTestSupport.Client;
+import weaver.conn.RecordSet;
+
+/** Issue 15: the jobs that talk to the app market (its stand-in at /market). */
+public class MarketJobsTest {
+
+	static final Client CODER = HostTestSupport.as("coder");
+
+	static final String DEMO = "/api/ecode/demo/";
+
+	// ---- what the tests share ----
+
+	/** A new root group (only an administrator may add one). */
+	static String newType() {
+		return HostTestSupport.as("sysadmin").post("/api/ecode/type/add", params("name", "m" + System.nanoTime())).json().getString("id");
+	}
+
+	/** A new app in the group with index.js (content) and an index.md showing an image. */
+	static String newApp(String typeId, String name, String content) {
+		CODER.post("/api/cloudstore/ecode/addFolder", params("name", name, "typeId", typeId));
+		String appId = find(tree("typeId", typeId).getJSONArray("childFolder"), name);
+		CODER.post("/api/cloudstore/ecode/addFile", params("folderId", appId, "name", "index", "type", "js", "content", content,
+				"compiledContent", content));
+		CODER.post("/api/cloudstore/ecode/addFile", params("folderId", appId, "name", "index", "type", "md",
+				"content", "# " + name + "\n![shot](http://localhost/shot.png)"));
+		return appId;
+	}
+
+	static JSONObject tree(String key, String id) {
+		return CODER.get("/api/ecode/type/tree", params(key, id)).json();
+	}
+
+	static String find(JSONArray nodes, String name) {
+		for (int i = 0; i < nodes.size(); i++) {
+			if (name.equals(nodes.getJSONObject(i).getString("name"))) {
+				return nodes.getJSONObject(i).getString("id");
+			}
+		}
+		return null;
+	}
+
+	static String content(String appId, String name) {
+		String id = find(tree("folderId", appId).getJSONArray("childFile"), name);
+		return CODER.get("/api/cloudstore/ecode/one", params("id", id)).json().getJSONObject("data").getString("content");
+	}
+
+	/** A market token of a fresh account. */
+	static String token() {
+		return CODER.post(DEMO + "bindToken", params("account", "a" + System.nanoTime(), "password", "pw")).json().getString("cs_token");
+	}
+
+	/** Submits the app to the market; answers the market's id of it. */
+	static String apply(String appId, String cs_token) {
+		JSONObject r = CODER.post(DEMO + "apply", params("folderId", appId, "cs_token", cs_token, "title", "T" + appId,
+				"description", "d" + appId, "releaseNotes", "first")).json();
+		assertTrue(r.toString(), r.getBooleanValue("api_status"));
+		return r.getString("id");
+	}
+
+	/** What the market stand-in keeps (<root>/market/market.json). */
+	static JSONObject market() throws Exception {
+		return JSON.parseObject(new String(Files.readAllBytes(new File(HostTestSupport.root(), "market/market.json").toPath()), "UTF-8"));
+	}
+
+	static void assertNoRight(String what, JSONObject r) {
+		assertEquals(what + " " + r, Boolean.FALSE, r.getBoolean("hasRight"));
+	}
+
+	static void assertRefused(ExceptionEnum e, JSONObject r) {
+		assertEquals(r.toString(), e.getCode(), r.getString("code"));
+		assertFalse(r.toString(), r.getBooleanValue("api_status"));
+	}
+
+	// ---- one test per job ----
+
+	@Test
+	public void submitsAnAppListsItAndInstallsItIntoAnotherGroup() throws Exception {
+		String from = newType();
+		String to = newType();
+		String app = newApp(from, "shop", "console.log('v1');");
+		String cs_token = token();
+		String id = apply(app, cs_token);
+
+		JSONObject list = CODER.get(DEMO + "list", params("keyword", "d" + app)).json();
+		assertEquals(list.toString(), 1, list.getIntValue("count"));
+		assertEquals(app, list.getJSONArray("demoList").getJSONObject(0).getString("folderId"));
+		assertEquals(1, CODER.get(DEMO + "shareList", params("keyword", "d" + app)).json().getIntValue("count"));
+		assertEquals(1, CODER.get(DEMO + "list", params("listType", "mine", "cs_token", cs_token, "keyword", "d" + app)).json().getIntValue("count"));
+
+		JSONObject r = CODER.post(DEMO + "cloneApp", params("id", id, "folderId", app, "typeId", to, "cs_token", cs_token, "autoRelease", "y")).json();
+		assertEquals(r.toString(), app, r.getString("folderId"));
+		assertEquals(app, find(tree("typeId", to).getJSONArray("childFolder"), "shop"));
+		assertEquals("console.log('v1');", content(app, "index.js"));
+		String released = new String(Files.readAllBytes(new File(HostTestSupport.root(), "cloudstore/release/" + app + "/index.js").toPath()), "UTF-8");
+		assertTrue(released, released.contains("v1"));
+	}
+
+	@Test
+	public void updatesAnInstalledAppToTheMarketVersion() throws Exception {
+		String app = newApp(newType(), "upd", "console.log('market');");
+		apply(app, token());
+		String file = find(tree("folderId", app).getJSONArray("childFile"), "index.js");
+		CODER.post("/api/cloudstore/ecode/updateFile", params("id", file, "content", "console.log('local');"));
+		assertEquals("console.log('local');", content(app, "index.js"));
+
+		assertTrue(CODER.post(DEMO + "updateDemo", params("appid", app)).json().getBooleanValue("api_status"));
+		assertEquals("console.log('market');", content(app, "index.js"));
+	}
+
+	@Test
+	public void submitsAWholeGroup() throws Exception {
+		String type = newType();
+		newApp(type, "p1", "1;");
+		String cs_token = token();
+		JSONObject first = CODER.post(DEMO + "applyProject", params("typeId", type, "cs_token", cs_token, "title", "Proj",
+				"description", "d", "releaseNotes", "r")).json();
+		assertFalse(first.getBooleanValue("api_status"));
+		String doc = find(tree("typeId", type).getJSONArray("childFolder"), "Proj文档");
+		assertTrue(first.getString("msg"), doc != null && first.getString("msg").contains("Proj文档>index.md"));
+		CODER.post("/api/cloudstore/ecode/updateFile", params("id", tree("folderId", doc).getJSONArray("childFile").getJSONObject(0).getString("id"),
+				"content", "# Proj\n![p](http://localhost/p.png)"));
+
+		JSONObject r = CODER.post(DEMO + "applyProject", params("typeId", type, "cs_token", cs_token, "title", "Proj",
+				"description", "d", "releaseNotes", "r")).json();
+		assertTrue(r.toString(), r.getBooleanValue("api_status"));
+		assertEquals("1.0", r.getString("newVersion"));
+		JSONObject kept = market().getJSONArray("demos").getJSONObject(r.getIntValue("id") - 1);
+		assertEquals(type, kept.getString("folderId"));
+		assertEquals("project", kept.getString("businessType"));
+	}
+
+	@Test
+	public void publishesAndFetchesAPortalTheme() throws Exception {
+		String app = newApp(newType(), "theme", "1;");
+		JSONObject up = CODER.post(DEMO + "moduleUpload", params("demotype", "portalTheme", "appId", app, "title", "Theme",
+				"cs_token", token())).json();
+		assertTrue(up.toString(), up.getBooleanValue("api_status"));
+
+		String to = newType();
+		JSONObject r = CODER.post(DEMO + "moduleImport", params("ids", up.getString("id"), "demotype", "portalTheme", "typeId", to)).json();
+		assertTrue(r.toString(), r.getBooleanValue("api_status"));
+		String installed = find(tree("typeId", to).getJSONArray("childFolder"), "theme");
+		assertNotNull(installed);
+		assertTrue(new File(HostTestSupport.root(), "cloudstore/release/" + installed + "/index.js").isFile());
+	}
+
+	@Test
+	public void signsInToTheMarket() {
+		String cs_token = token();
+		JSONObject ok = CODER.get(DEMO + "checkToken", params("cs_token", cs_token)).json();
+		assertTrue(ok.getBooleanValue("api_status"));
+		JSONObject bad = CODER.get(DEMO + "checkToken", params("cs_token", "nope")).json();
+		assertFalse(bad.getBooleanValue("api_status"));
+		assertFalse(bad.getBooleanValue("isWeaver"));
+		assertRefused(ExceptionEnum.TOKEN_INVALID, CODER.get(DEMO + "checkToken", null).json());
+		assertRefused(ExceptionEnum.INVALID_ACCOUNT_OR_PASSWORD, CODER.post(DEMO + "bindToken", params("account", "x")).json());
+	}
+
+	@Test
+	public void selfUpgradeAndSysInfoFollowTheMarketsPackage() throws Exception {
+		File local = new File(HostTestSupport.root(), "ecode/version.json");
+		File upgrade = new File(HostTestSupport.root(), "market/files/ecology_dev.zip");
+		assertRefused(ExceptionEnum.NOT_NEED_UPGRADE, CODER.get("/api/ecode/upgradeEcode", null).json());
+		try {
+			local.getParentFile().mkdirs();
+			Files.write(local.toPath(), "{\"no\":\"1.0.1\"}".getBytes(StandardCharsets.UTF_8));
+			upgrade.getParentFile().mkdirs();
+			ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(upgrade));
+			zip.putNextEntry(new ZipEntry("ecode/version.json"));
+			zip.write("{\"no\":\"1.0.2\"}".getBytes(StandardCharsets.UTF_8));
+			zip.close();
+
+			JSONObject r = CODER.get("/api/ecode/upgradeEcode", null).json();
+			assertEquals(r.toString(), ExceptionEnum.DOWNLOAD_RELOAD.getCode(), r.getString("code"));
+			assertTrue(new File(HostTestSupport.root(), "cloudstore/ecode/setup/ecology_dev.zip").isFile());
+			JSONObject info = CODER.get("/api/cloudstore/ecode/sysInfo", null).json();
+			assertTrue(info.getBooleanValue("cloudstoreAccessible"));
+			assertEquals("1.0.2", info.getJSONArray("sysInfo").getJSONObject(0).getString("no"));
+		} finally {
+			local.delete();
+			upgrade.delete();
+		}
+	}
+
+	@Test
+	public void sendsTheUsageReport() throws Exception {
+		String app = newApp(newType(), "rep", "1;");
+		int before = market().getJSONArray("reports").size();
+		assertTrue(CODER.get("/api/ecode/save", null).json().getBooleanValue("api_status"));
+		JSONArray reports = market().getJSONArray("reports");
+		assertEquals(before + 1, reports.size());
+		assertTrue(reports.getJSONObject(before).getString("datas").contains(app));
+
+		String url = CODER.get("/api/ecode/saveZip", null).json().getString("url");
+		ZipInputStream zip = new ZipInputStream(new URL("http://localhost:" + HostTestSupport.port() + url).openStream());
+		boolean found = false;
+		for (ZipEntry e = zip.getNextEntry(); e != null; e = zip.getNextEntry()) {
+			found |= e.getName().endsWith("ecode.json");
+		}
+		assertTrue(found);
+	}
+
+	@Test
+	public void statisticsStandBehindTheLicenceAndForwardReachesTheMarket() throws Exception {
+		for (String get : new String[]{"user", "demo", "demoListByModule", "logListByModule", "countData", "demoCountByMonth",
+				"logCountByMonth", "downloads", "userAndDemoList", "userAndDemoDetail", "demoList", "downloadsDetail",
+				"approvalList", "getPreviewImg", "ecodeUserCount"}) {
+			assertNoRight(get, CODER.get("/api/ecode/statistics/" + get, null).json());
+		}
+		for (String post : new String[]{"setCaseType", "setRewards", "setPreviewImg", "releasedInfo"}) {
+			assertNoRight(post, CODER.post("/api/ecode/statistics/" + post, params("id", "1")).json());
+		}
+		JSONObject r = CODER.post("/api/ecode/statistics/forward", params("api", "/v5/ecode/statistics/countData", "method", "GET")).json();
+		assertTrue(r.toString(), r.getBooleanValue("api_status"));
+		assertEquals(market().getJSONArray("demos").size(), r.getIntValue("demoCount"));
+		assertTrue(CODER.post("/api/ecode/statistics/forward", params("api", "/v5/ecode/statistics/demoList", "method", "POST"))
+				.json().containsKey("list"));
+		assertRefused(ExceptionEnum.INVALID_PARAMS, CODER.post("/api/ecode/statistics/forward", params("api", "v5/x", "method", "GET")).json());
+		// guest has no mobile number
+		assertRefused(ExceptionEnum.INVALID_PARAMS, HostTestSupport.as("guest").post("/api/ecode/statistics/forward",
+				params("api", "/v5/ecode/statistics/countData", "method", "GET")).json());
+	}
+
+	@Test
+	public void topicListAsksTheForumOfTheSetting() throws Exception {
+		HttpServer forum = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
+		final StringBuilder asked = new StringBuilder();
+		forum.createContext("/", exchange -> {
+			asked.append(exchange.getRequestURI().getPath()).append(';');
+			byte[] reply = "{\"topicList\":[{\"title\":\"hello\"}]}".getBytes(StandardCharsets.UTF_8);
+			exchange.sendResponseHeaders(200, reply.length);
+			OutputStream out = exchange.getResponseBody();
+			out.write(reply);
+			out.close();
+		});
+		forum.start();
+		try {
+			System.setProperty("weaverecode.forumtesturl", "http://localhost:" + forum.getAddress().getPort());
+			System.setProperty("weaverecode.forumurl", "http://localhost:" + forum.getAddress().getPort());
+			for (String url : new String[]{"1", "2"}) {
+				JSONObject r = CODER.get("/api/ecode/statistics/topicList", params("url", url)).json();
+				assertEquals(r.toString(), "hello", r.getJSONArray("topicList").getJSONObject(0).getString("title"));
+			}
+			assertEquals("/bbs/topic/topicList;/bbs/topic/topicList;", asked.toString());
+		} finally {
+			System.clearProperty("weaverecode.forumtesturl");
+			System.clearProperty("weaverecode.forumurl");
+			forum.stop(0);
+		}
+	}
+
+	// ---- the rules the jobs rest on ----
+
+	@Test
+	public void refusesAPackageWhoseSignatureDoesNotMatchTheMarketsKey() throws Exception {
+		String app = newApp(newType(), "signed", "1;");
+		String cs_token = token();
+		String id = apply(app, cs_token);
+		String to = newType();
+		RecordSet rs = new RecordSet();
+		rs.executeQuery("select publickey from cloudstore_rsakey");
+		rs.next();
+		String marketKey = rs.getString("publickey");
+		KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
+		generator.initialize(1024);
+		try {
+			rs.executeUpdate("update cloudstore_rsakey set publickey = ?", Base64.encodeBase64String(generator.generateKeyPair().getPublic().getEncoded()));
+			assertRefused(ExceptionEnum.SIGNATURE_CHECK_FAILED, CODER.post(DEMO + "cloneApp", params("id", id, "folderId", app, "typeId", to,
+					"cs_token", cs_token)).json());
+		} finally {
+			rs.executeUpdate("update cloudstore_rsakey set publickey = ?", marketKey);
+		}
+		assertTrue(tree("typeId", to).getJSONArray("childFolder").isEmpty());
+	}
+
+	@Test
+	public void theLicenceRefusesAuthorizationAndDownload() throws Exception {
+		String app = newApp(newType(), "lic", "1;");
+		String cs_token = token();
+		apply(app, cs_token);
+		int applies = market().getJSONArray("applies").size();
+		assertRefused(ExceptionEnum.INVALID_CUSTOMER_ID, CODER.post(DEMO + "applyForApp", params("appId", app, "applyType", "temporary",
+				"cs_token", cs_token)).json());
+		assertRefused(ExceptionEnum.INVALID_CUSTOMER_ID, CODER.get(DEMO + "applyList", params("cs_token", cs_token)).json());
+		JSONObject download = CODER.post(DEMO + "download", params("folderId", app, "cs_token", cs_token)).json();
+		assertEquals(ExceptionEnum.INVALID_CUSTOMER_ID.getCode(), download.getString("code"));
+		assertEquals(applies, market().getJSONArray("applies").size());
+		assertRefused(ExceptionEnum.INVALID_PARAMS, CODER.post(DEMO + "applyForApp", params("appId", app, "applyType", "forever",
+				"cs_token", cs_token)).json());
+	}
+
+	@Test
+	public void checksTheInputBeforeTalkingToTheMarket() {
+		String type = newType();
+		String app = newApp(type, "in", "1;");
+		String cs_token = token();
+		assertRefused(ExceptionEnum.INVALID_PARAMS, CODER.post(DEMO + "apply", params("folderId", app, "cs_token", cs_token)).json());
+		assertRefused(ExceptionEnum.TOKEN_INVALID, CODER.post(DEMO + "apply", params("folderId", app, "title", "t", "description", "d",
+				"releaseNotes", "r")).json());
+		CODER.post("/api/cloudstore/ecode/addFolder", params("name", "noimage", "typeId", type));
+		assertRefused(ExceptionEnum.IMAGE_NOT_EXISTS, CODER.post(DEMO + "apply", params("folderId",
+				find(tree("typeId", type).getJSONArray("childFolder"), "noimage"), "cs_token", cs_token, "title", "t", "description", "d",
+				"releaseNotes", "r")).json());
+		assertRefused(ExceptionEnum.TOKEN_INVALID, CODER.post(DEMO + "applyProject", params("typeId", type, "title", "t", "description", "d",
+				"releaseNotes", "r")).json());
+		assertRefused(ExceptionEnum.TOKEN_INVALID, CODER.get(DEMO + "list", params("listType", "mine")).json());
+		assertEquals(ExceptionEnum.INVALID_PARAMS.getCode(), CODER.post(DEMO + "cloneApp", params("folderId", app)).json().getString("code"));
+		assertFalse(CODER.post(DEMO + "updateDemo", params("appid", "")).json().getBooleanValue("api_status"));
+		assertRefused(ExceptionEnum.ILLEGAL_PARAMS, CODER.post(DEMO + "moduleUpload", params("demotype", "portalTheme", "appId", app)).json());
+		assertRefused(ExceptionEnum.INVALID_PARAMS, CODER.post(DEMO + "moduleImport", params("demotype", "portalTheme")).json());
+	}
+
+	@Test
+	public void aUserWithoutTheRightIsRefused() {
+		Client guest = HostTestSupport.as("guest");
+		for (String post : new String[]{"apply", "applyProject", "applyForApp", "cloneApp", "download", "updateDemo"}) {
+			assertNoRight(post, guest.post(DEMO + post, params("folderId", "x")).json());
+		}
+		for (String get : new String[]{DEMO + "list", DEMO + "applyList", "/api/ecode/upgradeEcode", "/api/cloudstore/ecode/sysInfo"}) {
+			assertNoRight(get, guest.get(get, null).json());
+		}
+		assertRefused(ExceptionEnum.NO_PERMISSION, guest.post(DEMO + "moduleUpload", params("demotype", "portalTheme", "appId", "x", "title", "t")).json());
+		assertRefused(ExceptionEnum.NO_PERMISSION, guest.post(DEMO + "moduleImport", params("demotype", "portalTheme", "ids", "1")).json());
+	}
+}
