@@ -102,9 +102,10 @@ public class HostServer {
 		return server;
 	}
 
-	/** The module's own start-up code, which the host calls: first-run setup, the release queue, the develop-authorization check, the import folder. */
+	/** The module's own start-up code, which the host calls: first-run setup (with the official plugin groups), the release queue, the develop-authorization check, the import folder. */
 	static void startModule() {
 		new CodingService().init();
+		new CodingService().initOfficialPlugin();
 		EcodeReleaseTask.start();
 		EcodeDevelopTaskSchedule.start();
 		new PluginManager().scanEcode();

@@ -4,7 +4,8 @@
    bytes in <root>/market/<id>.zip), lists them and serves them signed with its own RSA key pair (made at
    first start, kept in <root>/market/rsa.key), issues a token to any account, records applications for app
    authorization and never grants one (unpaid), keeps usage reports and download records. The module's own
-   upgrade package is <root>/market/files/ecology_dev.zip when someone put one there (none by default). */
+   upgrade package is <root>/market/files/ecology_dev.zip when someone put one there (none by default; without it
+   /v5/support/ecCoding answers a plain error text, not JSON). */
 package host;
 
 import com.alibaba.fastjson.JSON;
@@ -130,12 +131,12 @@ public class MarketServlet extends HttpServlet {
                 return;
             }
             Files.write(new File(dir, "market.json").toPath(), state.toJSONString().getBytes("UTF-8"));
-            String text = JSON.toJSONString(reply);
+            String text = reply instanceof String ? (String) reply : JSON.toJSONString(reply);
             if (path.startsWith("/v5/ecode/statistics/")) {
                 // the statistics callers URL-decode the reply before parsing it
                 text = URLEncoder.encode(text, "UTF-8");
             }
-            resp.setContentType("application/json;charset=UTF-8");
+            resp.setContentType(reply instanceof String ? "text/plain;charset=UTF-8" : "application/json;charset=UTF-8");
             resp.getOutputStream().write(text.getBytes("UTF-8"));
         } catch (Exception e) {
             throw new IOException(e);
@@ -265,9 +266,11 @@ public class MarketServlet extends HttpServlet {
                 JSONArray sysInfo = new JSONArray();
                 File zip = new File(dir, "files" + File.separator + "ecology_dev.zip");
                 String no = zip.isFile() ? packageVersion(zip) : null;
-                if (no != null) {
-                    sysInfo.add(new JSONObject().fluentPut("no", no).fluentPut("fileName", zip.getName()));
+                if (no == null) {
+                    // no system package, so no version to give: an error text, not JSON
+                    return "no system package";
                 }
+                sysInfo.add(new JSONObject().fluentPut("no", no).fluentPut("fileName", zip.getName()));
                 return reply(true, "sysInfo", sysInfo);
             }
             default:

@@ -180,7 +180,8 @@ public class AdminJobsTest {
 		try {
 			JSONObject info = CODER.get("/api/cloudstore/ecode/sysInfo", null).json();
 			assertTrue(info.getBooleanValue("cloudstoreAccessible"));
-			assertTrue(info.toString(), info.get("sysInfo") instanceof JSONArray);
+			// no system package: the market answers an error text, so no sysInfo
+			assertNull(info.toString(), info.get("sysInfo"));
 			assertFalse(info.getBooleanValue("isAdmin"));
 			assertEquals("/cloudstore/release", info.getString("releaseRoute"));
 			assertEquals(kv().get("system/fixedVersion"), info.getString("fixedVersionSwitch"));

@@ -213,6 +213,27 @@ public class MarketJobsTest {
 	}
 
 	@Test
+	public void sysInfoUpdatesThePluginsOfTheCloudStoreGroup() throws Exception {
+		String store = "eca181b66f894514a8cd1f53d267cae2";
+		String app = newApp(newType(), "plug", "console.log('v1');");
+		String cs_token = token();
+		String id = apply(app, cs_token);
+		CODER.post(DEMO + "cloneApp", params("id", id, "folderId", app, "typeId", store, "cs_token", cs_token));
+		String file = find(tree("folderId", app).getJSONArray("childFile"), "index.js");
+		CODER.post("/api/cloudstore/ecode/updateFile", params("id", file, "content", "console.log('v2');"));
+		apply(app, cs_token);
+		// this system still holds 1.0 with its own content, as an install on another system would
+		new RecordSet().executeUpdate("update cloudstore_codefolder set caseversion = ? where id = ?", "1.0", app);
+		CODER.post("/api/cloudstore/ecode/updateFile", params("id", file, "content", "console.log('local');"));
+
+		assertTrue(CODER.get("/api/cloudstore/ecode/sysInfo", null).json().getBooleanValue("cloudstoreAccessible"));
+		JSONArray installed = tree("typeId", store).getJSONArray("childFolder");
+		assertEquals(app, find(installed, "plug"));
+		assertEquals("1.1", installed.getJSONObject(0).getString("caseVersion"));
+		assertEquals("console.log('v2');", content(app, "index.js"));
+	}
+
+	@Test
 	public void sendsTheUsageReport() throws Exception {
 		String app = newApp(newType(), "rep", "1;");
 		int before = market().getJSONArray("reports").size();
