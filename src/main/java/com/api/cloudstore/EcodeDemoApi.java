@@ -171,12 +171,7 @@ public class EcodeDemoApi {
         try {
             return new DemoManager().saveAssociatedId(request, response);
         } catch (EcodeException e) {
-            JSONObject result = new JSONObject();
-            result.put("status", true);
-            result.put("api_status", false);
-            result.put("code", e.getExceptionEnum().getCode());
-            result.put("msg", e.getExceptionEnum().getMessage());
-            return result.toJSONString();
+            return refused(e);
         }
     }
 
