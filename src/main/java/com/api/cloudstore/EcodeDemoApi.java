@@ -1,8 +1,6 @@
 package com.api.cloudstore;
 
-import com.alibaba.fastjson.JSONObject;
 import com.pritavel.dev.entry.DemoManager;
-import com.pritavel.dev.exception.EcodeException;
 
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
@@ -23,110 +21,70 @@ public class EcodeDemoApi {
     @Path("/list")
     @Produces(MediaType.TEXT_PLAIN)
     public String list(@Context HttpServletRequest request, @Context HttpServletResponse response) throws Exception {
-        try {
-            return new DemoManager().list(request, response);
-        } catch (EcodeException e) {
-            return refused(e);
-        }
+        return new DemoManager().list(request, response);
     }
 
     @GET
     @Path("/shareList")
     @Produces(MediaType.TEXT_PLAIN)
     public String shareList(@Context HttpServletRequest request, @Context HttpServletResponse response) throws Exception {
-        try {
-            return new DemoManager().shareList(request, response);
-        } catch (EcodeException e) {
-            return refused(e);
-        }
+        return new DemoManager().shareList(request, response);
     }
 
     @POST
     @Path("/apply")
     @Produces(MediaType.TEXT_PLAIN)
     public String apply(@Context HttpServletRequest request, @Context HttpServletResponse response) throws Exception {
-        try {
-            return new DemoManager().apply(request, response);
-        } catch (EcodeException e) {
-            return refused(e);
-        }
+        return new DemoManager().apply(request, response);
     }
 
     @POST
     @Path("/applyProject")
     @Produces(MediaType.TEXT_PLAIN)
     public String applyProject(@Context HttpServletRequest request, @Context HttpServletResponse response) throws Exception {
-        try {
-            return new DemoManager().applyProject(request, response);
-        } catch (EcodeException e) {
-            return refused(e);
-        }
+        return new DemoManager().applyProject(request, response);
     }
 
     @POST
     @Path("/applyForApp")
     @Produces(MediaType.TEXT_PLAIN)
     public String applyForApp(@Context HttpServletRequest request, @Context HttpServletResponse response) throws Exception {
-        try {
-            return new DemoManager().applyForApp(request, response);
-        } catch (EcodeException e) {
-            return refused(e);
-        }
+        return new DemoManager().applyForApp(request, response);
     }
 
     @GET
     @Path("/applyList")
     @Produces(MediaType.TEXT_PLAIN)
     public String applyList(@Context HttpServletRequest request, @Context HttpServletResponse response) throws Exception {
-        try {
-            return new DemoManager().applyList(request, response);
-        } catch (EcodeException e) {
-            return refused(e);
-        }
+        return new DemoManager().applyList(request, response);
     }
 
     @POST
     @Path("/cloneApp")
     @Produces(MediaType.TEXT_PLAIN)
     public String cloneApp(@Context HttpServletRequest request, @Context HttpServletResponse response) throws Exception {
-        try {
-            return new DemoManager().cloneApp(request, response);
-        } catch (EcodeException e) {
-            return refused(e);
-        }
+        return new DemoManager().cloneApp(request, response);
     }
 
     @POST
     @Path("/download")
     @Produces(MediaType.TEXT_PLAIN)
     public String download(@Context HttpServletRequest request, @Context HttpServletResponse response) throws Exception {
-        try {
-            return new DemoManager().download(request, response);
-        } catch (EcodeException e) {
-            return refused(e);
-        }
+        return new DemoManager().download(request, response);
     }
 
     @POST
     @Path("/bindToken")
     @Produces(MediaType.TEXT_PLAIN)
     public String bindToken(@Context HttpServletRequest request, @Context HttpServletResponse response) throws Exception {
-        try {
-            return new DemoManager().bindToken(request, response);
-        } catch (EcodeException e) {
-            return refused(e);
-        }
+        return new DemoManager().bindToken(request, response);
     }
 
     @GET
     @Path("/checkToken")
     @Produces(MediaType.TEXT_PLAIN)
     public String checkToken(@Context HttpServletRequest request, @Context HttpServletResponse response) throws Exception {
-        try {
-            return new DemoManager().checkToken(request, response);
-        } catch (EcodeException e) {
-            return refused(e);
-        }
+        return new DemoManager().checkToken(request, response);
     }
 
     @POST
@@ -168,11 +126,7 @@ public class EcodeDemoApi {
     @Path("/saveAssociatedId")
     @Produces(MediaType.TEXT_PLAIN)
     public String saveAssociatedId(@Context HttpServletRequest request, @Context HttpServletResponse response) throws Exception {
-        try {
-            return new DemoManager().saveAssociatedId(request, response);
-        } catch (EcodeException e) {
-            return refused(e);
-        }
+        return new DemoManager().saveAssociatedId(request, response);
     }
 
     @POST
@@ -187,15 +141,5 @@ public class EcodeDemoApi {
     @Produces(MediaType.TEXT_PLAIN)
     public String doImport(@Context HttpServletRequest request, @Context HttpServletResponse response) throws Exception {
         return new DemoManager().doImport(request, response);
-    }
-
-    /** A handler's EcodeException answered as the module's other resources answer it: its code and msg. */
-    private static String refused(EcodeException e) {
-        JSONObject result = new JSONObject();
-        result.put("status", true);
-        result.put("api_status", false);
-        result.put("code", e.getExceptionEnum().getCode());
-        result.put("msg", e.getExceptionEnum().getMessage());
-        return result.toJSONString();
     }
 }

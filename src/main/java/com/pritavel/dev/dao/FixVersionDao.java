@@ -36,12 +36,8 @@ public class FixVersionDao {
 			if(version<=0){
 				version = EcodeUtil.unId();
 				rs.executeUpdate("insert into ecode_init_version (id,user_id,version) values (?,?,?) ", new Object[]{EcodeUtil.unId(),userId,version});
-				CacheUtil.setCache(getKey(userId), version);
-				return version;
 			}
-			if(version>0){
-				CacheUtil.setCache(getKey(userId), version);
-			}
+			CacheUtil.setCache(getKey(userId), version);
 			return version;
 		}else{
 			return EcodeUtil.unId();

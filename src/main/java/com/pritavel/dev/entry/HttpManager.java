@@ -3,11 +3,11 @@ package com.pritavel.dev.entry;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.net.HttpURLConnection;
 import java.nio.charset.StandardCharsets;
 import java.util.Map;
 import java.util.UUID;
 
+import com.google.common.io.ByteStreams;
 import com.pritavel.dev.api.bean.DownLoadInfo;
 
 import static com.pritavel.dev.api.util.HttpManager.form;
@@ -52,11 +52,7 @@ public class HttpManager {
 		}
 		write(body, "--" + boundary + "\r\nContent-Disposition: form-data; name=\"" + fileKey + "\"; filename=\""
 				+ fileName + "\"\r\nContent-Type: application/octet-stream\r\n\r\n");
-		byte[] buffer = new byte[8192];
-		int n;
-		while ((n = in.read(buffer)) != -1) {
-			body.write(buffer, 0, n);
-		}
+		ByteStreams.copy(in, body);
 		write(body, "\r\n--" + boundary + "--\r\n");
 		String type = contentType.split(";")[0] + "; charset=UTF-8; boundary=" + boundary;
 		return send(open("POST", url, headers), type, body.toByteArray());

@@ -30,7 +30,8 @@ public class FileUtils {
 		copyTo(src, dest);
 	}
 
-	private static void copyTo(File src, File dest) throws IOException {
+	/** Copies a file, or a directory with everything below it, to dest itself; parents are created. */
+	public static void copyTo(File src, File dest) throws IOException {
 		if (src.isDirectory()) {
 			dest.mkdirs();
 			File[] children = src.listFiles();

@@ -28,7 +28,7 @@ public class ZipUtil {
 		ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zipFile));
 		try {
 			for (File file : files) {
-				zip(out, file, baseDir == null ? "" : baseDir);
+				zip(out, file, baseDir);
 			}
 		} finally {
 			out.close();

@@ -4,10 +4,6 @@ import com.pritavel.dev.bean.FolderType;
 import com.pritavel.dev.dao.CodeFolderDao;
 import com.pritavel.dev.dao.FolderTypeDao;
 
-import java.util.ArrayList;
-import java.util.List;
-
-import weaver.conn.DBUtil;
 import weaver.conn.RecordSet;
 
 /**
@@ -40,17 +36,15 @@ public class EcodeInit {
      */
     public void initAppId() {
         CodeFolderDao folderDao = new CodeFolderDao();
-        List<String> appIds = new ArrayList<>();
         RecordSet rs = new RecordSet();
-        rs.executeQuery("select id from cloudstore_codefolder where deleted = ? and parentid = ?", 0, "root");
+        rs.executeQuery("select id from cloudstore_codefolder where deleted = ? and (app_id is null or app_id = ?)", 0, "");
         while (rs.next()) {
-            appIds.add(rs.getString("id"));
-        }
-        for (String appId : appIds) {
-            List<String> params = new ArrayList<>();
-            Object[] objects = DBUtil.transListIn(String.join(",", folderDao.getSubIdList(appId)), params);
-            rs.executeUpdate("update cloudstore_codefolder set app_id = ? where (app_id is null or app_id = ?) and id in (" + objects[0] + ")",
-                    appId, "", params);
+            String id = rs.getString("id");
+            String appId = folderDao.getRootFolder(id);
+            if (appId != null) {
+                new RecordSet().executeUpdate("update cloudstore_codefolder set app_id = ? where (app_id is null or app_id = ?) and id = ?",
+                        appId, "", id);
+            }
         }
     }
 }

@@ -26,16 +26,15 @@ public class ReleaseManager {
      * 重新生成 init.js 和 init.css
      */
     public static void release(User user) throws Exception {
-        releaseInitJs();
-        releaseInitCss();
+        releaseInit("js", "css");
     }
 
     public static void releaseInitJs() throws Exception {
-        releaseInit(PathConst.INIT_JS, "js");
+        releaseInit("js");
     }
 
     public static void releaseInitCss() throws Exception {
-        releaseInit(PathConst.INIT_CSS, "css");
+        releaseInit("css");
     }
 
     /**
@@ -51,7 +50,7 @@ public class ReleaseManager {
     public static Object initListForUser(User user) {
         List<String> list = new ArrayList<>();
         String path = EcodeUtil.getRootPath() + PathConst.NEW_INIT_CATEGORY;
-        for (String appId : defaultAppIdListForUser(user)) {
+        for (String appId : validAppIdListForUser(user)) {
             for (String extension : Arrays.asList(".js", ".css")) {
                 if (new File(path + appId + extension).exists()) {
                     list.add(PathConst.NEW_INIT_URL + appId + extension);
@@ -90,25 +89,27 @@ public class ReleaseManager {
     }
 
     /**
-     * 写入 init 文件（CodeSegmentDao.getInitContent），并重写 cloudstore/dev/init/ 下每个应用的文件（CodeFolderDao.getInitByAppId）
+     * 写入各扩展名的 init 文件（CodeSegmentDao.getInitContent），并重写 cloudstore/dev/init/ 下每个应用的文件（CodeFolderDao.getInitByAppId，只取一次）
      */
-    private static void releaseInit(String initPath, String extension) throws Exception {
+    private static void releaseInit(String... extensions) throws Exception {
         String rootPath = EcodeUtil.getRootPath();
-        String content = new CodeSegmentDao().getInitContent(extension);
-        FileUtils.writeStringToFile(new File(rootPath + initPath), content, false);
         File category = new File(rootPath + PathConst.NEW_INIT_CATEGORY);
         File[] olds = category.listFiles();
-        if (olds != null) {
-            for (File old : olds) {
-                if (old.getName().endsWith("." + extension)) {
-                    FileUtils.forceDelete(old);
+        Map<String, Object> map = new CodeFolderDao().getInitByAppId(validAppIdListForUser(null));
+        for (String extension : extensions) {
+            String content = new CodeSegmentDao().getInitContent(extension);
+            FileUtils.writeStringToFile(new File(rootPath + ("js".equals(extension) ? PathConst.INIT_JS : PathConst.INIT_CSS)), content, false);
+            if (olds != null) {
+                for (File old : olds) {
+                    if (old.getName().endsWith("." + extension)) {
+                        FileUtils.forceDelete(old);
+                    }
                 }
             }
-        }
-        Map<String, Object> map = new CodeFolderDao().getInitByAppId(validAppIdListForUser(null));
-        Map<String, String> codes = (Map<String, String>) map.get(extension + "List");
-        for (Map.Entry<String, String> code : codes.entrySet()) {
-            FileUtils.writeStringToFile(new File(category, code.getKey() + "." + extension), code.getValue(), false);
+            Map<String, String> codes = (Map<String, String>) map.get(extension + "List");
+            for (Map.Entry<String, String> code : codes.entrySet()) {
+                FileUtils.writeStringToFile(new File(category, code.getKey() + "." + extension), code.getValue(), false);
+            }
         }
     }
 }

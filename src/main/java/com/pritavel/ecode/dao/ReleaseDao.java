@@ -1,6 +1,5 @@
 package com.pritavel.ecode.dao;
 
-import com.pritavel.dev.dao.AuthDao;
 import com.pritavel.dev.dao.CodeEditDao;
 import com.pritavel.dev.dao.CodeFolderDao;
 import com.pritavel.dev.dao.CodeSegmentDao;
@@ -8,6 +7,7 @@ import com.pritavel.dev.dao.FolderTypeDao;
 import com.pritavel.dev.dao.FolderVersionDao;
 import com.pritavel.dev.entry.AuthorityManager;
 import com.pritavel.dev.exception.EcodeException;
+import com.pritavel.dev.processor.impl.ReleaseAllProcess;
 import com.pritavel.dev.service.impl.ExceptionEnum;
 import com.pritavel.dev.util.CodeEditUtil;
 import com.pritavel.dev.util.DateUtil;
@@ -41,17 +41,13 @@ public class ReleaseDao {
         if (ids.isEmpty()) {
             throw new EcodeException(ExceptionEnum.INVALID_PARAMS);
         }
-        CodeFolderDao folderDao = new CodeFolderDao();
         RecordSet rs = new RecordSet();
         for (String id : ids) {
             id = id.trim();
-            if (!folderDao.allowRelease(id)) {
-                throw new EcodeException(ExceptionEnum.RELEASE_FORBIDDEN);
+            ExceptionEnum refused = ReleaseAllProcess.release(id, user.getUID());
+            if (refused != null) {
+                throw new EcodeException(refused);
             }
-            if (folderDao.isGrand(id) && !new AuthDao().allowRelease(id)) {
-                throw new EcodeException(ExceptionEnum.AUTH_NOT_EXIST);
-            }
-            folderDao.release(id, null, user.getUID());
             rs.executeUpdate("update cloudstore_codefolder set status = ? where id = ?", "released", id);
         }
         ReleaseManager.release(user);

@@ -1,7 +1,7 @@
 package com.pritavel.ecode.task;
 
 import com.pritavel.dev.dao.CodeFolderDao;
-import com.pritavel.ecode.dao.ReleaseDao;
+import com.pritavel.dev.processor.impl.ReleaseAllProcess;
 
 import java.util.LinkedHashSet;
 import java.util.Set;
@@ -9,10 +9,8 @@ import java.util.Timer;
 import java.util.TimerTask;
 import java.util.concurrent.ConcurrentLinkedQueue;
 
-import weaver.hrm.User;
-
 /**
- * 后台发布：重新发布队列中仍为已发布状态的应用（ReleaseDao.releaseApi，系统管理员）
+ * 后台发布：重新发布队列中仍为已发布状态的应用（ReleaseAllProcess.release，系统管理员）；init 文件已由入队方生成
  */
 public class EcodeReleaseTask extends TimerTask {
 
@@ -38,7 +36,7 @@ public class EcodeReleaseTask extends TimerTask {
         for (String appId : appIds) {
             try {
                 if (folderDao.releaseStatus(appId)) {
-                    new ReleaseDao().releaseApi(appId, new User(1));
+                    ReleaseAllProcess.release(appId, 1);
                 }
             } catch (Exception e) {
                 e.printStackTrace();

@@ -12,6 +12,8 @@ import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
 import java.util.zip.ZipInputStream;
 
+import com.pritavel.dev.util.FileUtils;
+
 /**
  * File and zip helpers of the portal packages. I/O faults are thrown unchecked.
  */
@@ -75,18 +77,7 @@ public class ZipUtils {
 	/** Copies a file, or a folder with everything below it, to dest; parents are created. */
 	public static void copyFile(File src, File dest) {
 		try {
-			if (src.isDirectory()) {
-				dest.mkdirs();
-				File[] children = src.listFiles();
-				if (children != null) {
-					for (File child : children) {
-						copyFile(child, new File(dest, child.getName()));
-					}
-				}
-			} else {
-				dest.getAbsoluteFile().getParentFile().mkdirs();
-				Files.copy(src.toPath(), dest.toPath(), StandardCopyOption.REPLACE_EXISTING);
-			}
+			FileUtils.copyTo(src, dest);
 		} catch (IOException e) {
 			throw new UncheckedIOException(e);
 		}

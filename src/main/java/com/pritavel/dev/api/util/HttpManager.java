@@ -1,6 +1,5 @@
 package com.pritavel.dev.api.util;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -13,6 +12,8 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.nio.file.StandardCopyOption;
 import java.util.Map;
+
+import com.google.common.io.ByteStreams;
 
 /**
  * HTTP(S) calls to the app market on HttpURLConnection. The static helpers are shared with
@@ -83,13 +84,7 @@ public class HttpManager {
 			}
 			InputStream in = conn.getInputStream();
 			try {
-				ByteArrayOutputStream reply = new ByteArrayOutputStream();
-				byte[] buffer = new byte[8192];
-				int n;
-				while ((n = in.read(buffer)) != -1) {
-					reply.write(buffer, 0, n);
-				}
-				return new String(reply.toByteArray(), StandardCharsets.UTF_8);
+				return new String(ByteStreams.toByteArray(in), StandardCharsets.UTF_8);
 			} finally {
 				in.close();
 			}

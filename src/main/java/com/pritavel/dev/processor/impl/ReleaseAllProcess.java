@@ -3,6 +3,7 @@ package com.pritavel.dev.processor.impl;
 import com.pritavel.dev.dao.AuthDao;
 import com.pritavel.dev.dao.CodeFolderDao;
 import com.pritavel.dev.processor.ReleaseProcessor;
+import com.pritavel.dev.service.impl.ExceptionEnum;
 
 /**
  * 
@@ -15,16 +16,29 @@ public class ReleaseAllProcess implements ReleaseProcessor {
 		// Each app is released on its own, so one failure does not stop the rest. The system
 		// administrator (1) stands as the releasing user. Apps not allowed to be released (their
 		// group's allowRelease off, or a licensed app without authorization) are skipped.
-		CodeFolderDao folderDao = new CodeFolderDao();
-		for (String id : folderDao.releasedIds()) {
+		for (String id : new CodeFolderDao().releasedIds()) {
 			try {
-				if (!folderDao.allowRelease(id) || (folderDao.isGrand(id) && !new AuthDao().allowRelease(id))) {
-					continue;
-				}
-				folderDao.release(id, null, 1);
+				release(id, 1);
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
 		}
+	}
+
+	/**
+	 * Releases the app id (CodeFolderDao.release) when it may be released, and answers null; else
+	 * answers why not (RELEASE_FORBIDDEN: its allowRelease is off; AUTH_NOT_EXIST: a licensed app
+	 * without authorization) and releases nothing.
+	 */
+	public static ExceptionEnum release(String id, int userId) throws Exception {
+		CodeFolderDao folderDao = new CodeFolderDao();
+		if (!folderDao.allowRelease(id)) {
+			return ExceptionEnum.RELEASE_FORBIDDEN;
+		}
+		if (folderDao.isGrand(id) && !new AuthDao().allowRelease(id)) {
+			return ExceptionEnum.AUTH_NOT_EXIST;
+		}
+		folderDao.release(id, null, userId);
+		return null;
 	}
 }
