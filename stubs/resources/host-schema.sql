@@ -76,7 +76,8 @@ CREATE TABLE edc_app (id INT AUTO_INCREMENT PRIMARY KEY, uuid VARCHAR(64), name 
 CREATE TABLE edc_app_group (id INT AUTO_INCREMENT PRIMARY KEY, uuid VARCHAR(64), groupname VARCHAR(500), creator INT,
   createdate VARCHAR(10), createtime VARCHAR(8), showsort INT, isdefault INT);
 CREATE TABLE edc_apprightsetting (id INT AUTO_INCREMENT PRIMARY KEY, righttype INT, sharetype INT, relatedid VARCHAR(100),
-  includesub INT, isrelatedcreator INT, showlevel INT, showlevel2 INT, maxcreatenum INT, createtype VARCHAR(100));
+  includesub INT, isrelatedcreator INT, showlevel INT, showlevel2 INT, maxcreatenum INT, createtype VARCHAR(100),
+  rolelevel INT, joblevel INT, jobsubcompany VARCHAR(100), jobdepartment VARCHAR(100));
 CREATE TABLE edc_path (id INT AUTO_INCREMENT PRIMARY KEY, uuid VARCHAR(64), name VARCHAR(500), appid INT);
 CREATE TABLE edc_pathversions (id INT AUTO_INCREMENT PRIMARY KEY, uuid VARCHAR(64), pathid INT);
 CREATE TABLE edc_node_v (id INT AUTO_INCREMENT PRIMARY KEY, uuid VARCHAR(64), pathid INT, parentid INT, sheetids TEXT);
@@ -115,10 +116,6 @@ CREATE TABLE edc_form_custable (id INT AUTO_INCREMENT PRIMARY KEY, uuid VARCHAR(
 CREATE TABLE edc_form_wxshare (id INT AUTO_INCREMENT PRIMARY KEY, uuid VARCHAR(64));
 CREATE TABLE edc_form_page_setting (id INT AUTO_INCREMENT PRIMARY KEY, uuid VARCHAR(64));
 CREATE TABLE edc_form_page_rules (id INT AUTO_INCREMENT PRIMARY KEY, uuid VARCHAR(64));
--- ===== host stand-ins of the mobile-mode skins and functions, and the job columns of the data-center app rights =====
+-- ===== host stand-ins of the mobile-mode skins and functions =====
 CREATE TABLE mobilemode_skin (id VARCHAR(100) PRIMARY KEY, name VARCHAR(500));
 CREATE TABLE mobilemode_function (id INT AUTO_INCREMENT PRIMARY KEY, name VARCHAR(500));
-ALTER TABLE edc_apprightsetting ADD COLUMN rolelevel INT;
-ALTER TABLE edc_apprightsetting ADD COLUMN joblevel INT;
-ALTER TABLE edc_apprightsetting ADD COLUMN jobsubcompany VARCHAR(100);
-ALTER TABLE edc_apprightsetting ADD COLUMN jobdepartment VARCHAR(100);

@@ -4,7 +4,6 @@ package host;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.OutputStream;
 import java.net.URLEncoder;
 import java.nio.file.Files;
 import java.sql.Connection;
@@ -12,7 +11,6 @@ import java.sql.SQLException;
 import java.sql.Statement;
 import java.util.EnumSet;
 import java.util.Scanner;
-import java.util.UUID;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -37,6 +35,8 @@ import org.eclipse.jetty.servlet.ServletHolder;
 import org.glassfish.jersey.servlet.ServletContainer;
 
 import com.alibaba.fastjson.JSONObject;
+import com.engine.edc.util.UUID;
+import com.google.common.io.ByteStreams;
 import com.pritavel.dev.entry.PluginManager;
 import com.pritavel.dev.service.impl.CodingService;
 import com.pritavel.dev.task.EcodeDevelopTaskSchedule;
@@ -46,6 +46,7 @@ import weaver.conn.ConnectionPool;
 import weaver.conn.RecordSet;
 import weaver.file.ImageFileManager;
 import weaver.general.GCONST;
+import weaver.general.Util;
 import weaver.hrm.User;
 
 public class HostServer {
@@ -70,7 +71,7 @@ public class HostServer {
 		File codeKey = new File(root, "WEB-INF" + File.separator + "code.key");
 		if (!codeKey.exists()) {
 			codeKey.getParentFile().mkdirs();
-			Files.write(codeKey.toPath(), UUID.randomUUID().toString().replace("-", "").substring(0, 16).getBytes("UTF-8"));
+			Files.write(codeKey.toPath(), UUID.randomKey().substring(0, 16).getBytes("UTF-8"));
 		}
 
 		ServletContextHandler context = new ServletContextHandler(ServletContextHandler.SESSIONS);
@@ -80,13 +81,16 @@ public class HostServer {
 
 		ServletHolder api = new ServletHolder(new ServletContainer());
 		api.setInitParameter("jersey.config.server.provider.packages", "com.api.cloudstore");
-		api.getRegistration().setMultipartConfig(new MultipartConfigElement(System.getProperty("java.io.tmpdir")));
+		MultipartConfigElement multipart = new MultipartConfigElement(System.getProperty("java.io.tmpdir"));
+		api.getRegistration().setMultipartConfig(multipart);
 		context.addServlet(api, "/api/*");
 		context.addFilter(new FilterHolder(new FormFilter()), "/api/*", EnumSet.of(DispatcherType.REQUEST));
 		context.addServlet(new ServletHolder(new LoginServlet()), "/login");
 		context.addServlet(new ServletHolder(new DownloadServlet()), "/weaver/weaver.file.FileDownload");
 		// The app-market stand-in.
-		context.addServlet(new ServletHolder(new MarketServlet()), "/market/*");
+		ServletHolder market = new ServletHolder(new MarketServlet());
+		market.getRegistration().setMultipartConfig(multipart);
+		context.addServlet(market, "/market/*");
 		ServletHolder files = new ServletHolder(new DefaultServlet());
 		files.setInitParameter("resourceBase", root);
 		files.setInitParameter("dirAllowed", "false");
@@ -216,12 +220,7 @@ public class HostServer {
 
 		@Override
 		protected void doGet(HttpServletRequest req, HttpServletResponse resp) throws IOException {
-			int id;
-			try {
-				id = Integer.parseInt(req.getParameter("fileid").trim());
-			} catch (Exception e) {
-				id = -1;
-			}
+			int id = Util.getIntValue(req.getParameter("fileid"));
 			InputStream in = ImageFileManager.getInputStreamById(id);
 			if (in == null) {
 				resp.sendError(HttpServletResponse.SC_NOT_FOUND);
@@ -235,11 +234,7 @@ public class HostServer {
 				resp.setContentType(type == null || type.isEmpty() ? "application/octet-stream" : type);
 				String name = URLEncoder.encode(String.valueOf(rs.getString("imagefilename")), "UTF-8").replace("+", "%20");
 				resp.setHeader("Content-Disposition", "inline; filename*=UTF-8''" + name);
-				OutputStream out = resp.getOutputStream();
-				byte[] buffer = new byte[8192];
-				for (int n; (n = in.read(buffer)) > 0; ) {
-					out.write(buffer, 0, n);
-				}
+				ByteStreams.copy(in, resp.getOutputStream());
 			} finally {
 				in.close();
 			}

@@ -11,6 +11,7 @@ package host;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
+import com.engine.edc.util.UUID;
 import com.google.common.io.ByteStreams;
 
 import java.io.ByteArrayInputStream;
@@ -38,14 +39,12 @@ import java.util.Map;
 import java.util.Set;
 import java.util.TreeMap;
 import java.util.TreeSet;
-import java.util.UUID;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
 import java.util.zip.ZipInputStream;
 import java.util.zip.ZipOutputStream;
 
 import javax.crypto.Cipher;
-import javax.servlet.MultipartConfigElement;
 import javax.servlet.ServletException;
 import javax.servlet.http.HttpServlet;
 import javax.servlet.http.HttpServletRequest;
@@ -155,7 +154,7 @@ public class MarketServlet extends HttpServlet {
                 if (account == null) {
                     return reply(false, "msg", "account and password required");
                 }
-                String token = UUID.randomUUID().toString().replace("-", "");
+                String token = UUID.randomKey();
                 state.getJSONObject("tokens").put(token, account);
                 return reply(true, "cs_token", token, "account", account);
             }
@@ -228,7 +227,7 @@ public class MarketServlet extends HttpServlet {
                 }
                 JSONArray applies = state.getJSONArray("applies");
                 JSONObject a = kept(p).fluentPut("createTime", now());
-                a.put("requestId", UUID.randomUUID().toString().replace("-", ""));
+                a.put("requestId", UUID.randomKey());
                 a.put("authOrderNumber", String.format("%06d", applies.size() + 1));
                 a.put("demoId", d.getIntValue("id"));
                 a.put("demoType", d.getString("demotype"));
@@ -413,7 +412,6 @@ public class MarketServlet extends HttpServlet {
         JSONObject p = new JSONObject();
         String type = StringUtils.defaultString(req.getContentType());
         if (type.startsWith("multipart/")) {
-            req.setAttribute("org.eclipse.jetty.multipartConfig", new MultipartConfigElement(System.getProperty("java.io.tmpdir")));
             for (Part part : req.getParts()) {
                 byte[] bytes = ByteStreams.toByteArray(part.getInputStream());
                 if (part.getSubmittedFileName() != null) {

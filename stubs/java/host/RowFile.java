@@ -33,6 +33,7 @@ import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.engine.edc.util.DBUtil;
 import com.engine.edc.util.UUID;
+import com.google.common.io.ByteStreams;
 
 import weaver.conn.ConnectionPool;
 import weaver.general.GCONST;
@@ -106,16 +107,10 @@ public class RowFile {
 
 	/** As read(path, name) for the bytes of in, which are the file itself or a zip holding it. */
 	public static JSONObject read(InputStream in, String name) {
-		try {
-			return read(bytes(in), name, name);
+		try (InputStream stream = in) {
+			return read(ByteStreams.toByteArray(stream), name, name);
 		} catch (IOException e) {
 			throw new UncheckedIOException(e);
-		} finally {
-			try {
-				in.close();
-			} catch (IOException e) {
-				throw new UncheckedIOException(e);
-			}
 		}
 	}
 
@@ -131,7 +126,7 @@ public class RowFile {
 			return null;
 		}
 		try (InputStream in = new FileInputStream(file)) {
-			return read(bytes(in), file.getName(), name);
+			return read(ByteStreams.toByteArray(in), file.getName(), name);
 		} catch (IOException e) {
 			throw new UncheckedIOException(e);
 		}
@@ -141,7 +136,7 @@ public class RowFile {
 		if (data.length > 3 && data[0] == 'P' && data[1] == 'K' && data[2] == 3 && data[3] == 4) {
 			ZipInputStream zip = new ZipInputStream(new ByteArrayInputStream(data));
 			for (ZipEntry e = zip.getNextEntry(); e != null; e = zip.getNextEntry()) {
-				JSONObject content = e.isDirectory() ? null : read(bytes(zip), e.getName(), name);
+				JSONObject content = e.isDirectory() ? null : read(ByteStreams.toByteArray(zip), e.getName(), name);
 				if (content != null) {
 					return content;
 				}
@@ -152,23 +147,12 @@ public class RowFile {
 		return last.equals(name) ? JSON.parseObject(new String(data, StandardCharsets.UTF_8)) : null;
 	}
 
-	private static byte[] bytes(InputStream in) throws IOException {
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		byte[] buffer = new byte[8192];
-		for (int n = in.read(buffer); n != -1; n = in.read(buffer)) {
-			out.write(buffer, 0, n);
-		}
-		return out.toByteArray();
-	}
-
 	/**
 	 * Inserts the columns of row that table has, under id; a null id is left to the database when the id column is
 	 * auto-increment, else it is max(id)+1 (numbers) or a new key (text). Answers the row's id.
 	 */
 	public static String insert(String table, Map<String, ?> row, Object id) {
-		Connection conn = null;
-		try {
-			conn = ConnectionPool.getDataSource().getConnection();
+		try (Connection conn = ConnectionPool.getDataSource().getConnection()) {
 			Statement st = conn.createStatement();
 			ResultSetMetaData md = st.executeQuery("select * from " + table + " where 1 = 0").getMetaData();
 			List<String> columns = new ArrayList<String>();
@@ -213,14 +197,6 @@ public class RowFile {
 			return id.toString();
 		} catch (SQLException e) {
 			throw new IllegalStateException(e.getMessage(), e);
-		} finally {
-			try {
-				if (conn != null) {
-					conn.close();
-				}
-			} catch (SQLException e) {
-				throw new IllegalStateException(e.getMessage(), e);
-			}
 		}
 	}
 
@@ -267,12 +243,18 @@ public class RowFile {
 
 	/** An export in the mobile-mode shape: "msg" (blank when done), "path" (the export folder) and "uuid" (the sub-folder). */
 	public static Map<String, Object> exportMobile(String table, String ids, String name) {
-		Map<String, Object> result = new HashMap<String, Object>();
 		JSONObject content = content(table, ids);
 		if (content == null) {
+			Map<String, Object> result = new HashMap<String, Object>();
 			result.put("msg", "no " + table + " row with id " + ids);
 			return result;
 		}
+		return exportMobile(name, content);
+	}
+
+	/** Writes content as name in a new export sub-folder and answers the export in the mobile-mode shape. */
+	public static Map<String, Object> exportMobile(String name, JSONObject content) {
+		Map<String, Object> result = new HashMap<String, Object>();
 		String folder = UUID.randomKey();
 		write(folder, name, content);
 		result.put("msg", "");

@@ -36,14 +36,13 @@ public class RecordSet {
 	public boolean executeBatchSql(String sql, List rows) {
 		Connection conn = null;
 		try {
-			conn = ConnectionPool.getDataSource().getConnection();
+			conn = connection();
 			runBatch(conn, sql, rows);
 			return true;
 		} catch (SQLException e) {
-			new BaseBean().writeLog(e);
-			return false;
+			return failed(e);
 		} finally {
-			close(conn);
+			release(conn);
 		}
 	}
 
@@ -118,22 +117,35 @@ public class RecordSet {
 	boolean execute(String sql, Object[] params) {
 		Connection conn = null;
 		try {
-			conn = ConnectionPool.getDataSource().getConnection();
+			conn = connection();
 			run(conn, sql, params);
 			return true;
 		} catch (SQLException e) {
-			new BaseBean().writeLog(e.getMessage());
-			return false;
+			return failed(e);
 		} finally {
-			close(conn);
+			release(conn);
 		}
+	}
+
+	/** The connection for one statement (RecordSetTrans keeps its own). */
+	Connection connection() throws SQLException {
+		return ConnectionPool.getDataSource().getConnection();
+	}
+
+	/** Called after every statement with what connection() gave (null when it failed). */
+	void release(Connection conn) {
+		close(conn);
+	}
+
+	/** SQL errors are logged and give false. */
+	boolean failed(SQLException e) {
+		new BaseBean().writeLog(e.getMessage());
+		return false;
 	}
 
 	/** Runs sql on conn and keeps its rows (none for a statement without a result). */
 	void run(Connection conn, String sql, Object[] params) throws SQLException {
-		columns = new ArrayList<String>();
-		rows = new ArrayList<String[]>();
-		cursor = -1;
+		reset();
 		PreparedStatement ps = conn.prepareStatement(sql);
 		try {
 			bind(ps, params);
@@ -158,9 +170,7 @@ public class RecordSet {
 	}
 
 	void runBatch(Connection conn, String sql, List batch) throws SQLException {
-		columns = new ArrayList<String>();
-		rows = new ArrayList<String[]>();
-		cursor = -1;
+		reset();
 		if (batch == null || batch.isEmpty()) {
 			return;
 		}
@@ -174,6 +184,12 @@ public class RecordSet {
 		} finally {
 			ps.close();
 		}
+	}
+
+	private void reset() {
+		columns = new ArrayList<String>();
+		rows = new ArrayList<String[]>();
+		cursor = -1;
 	}
 
 	/** Lists and arrays are flattened into the ? list; parameters beyond the ? count are ignored. */

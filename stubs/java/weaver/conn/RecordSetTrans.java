@@ -3,7 +3,6 @@ package weaver.conn;
 
 import java.sql.Connection;
 import java.sql.SQLException;
-import java.util.List;
 
 public class RecordSetTrans extends RecordSet {
 
@@ -14,31 +13,6 @@ public class RecordSetTrans extends RecordSet {
 	/** false: the statements up to commit/rollback share one connection. Until then each statement commits on its own. */
 	public void setAutoCommit(boolean autoCommit) {
 		this.autoCommit = autoCommit;
-	}
-
-	/** Throws an unchecked exception on SQL failure so that the caller rolls back. */
-	@Override
-	boolean execute(String sql, Object[] params) {
-		try {
-			run(connection(), sql, params);
-			return true;
-		} catch (SQLException e) {
-			throw new IllegalStateException(e.getMessage(), e);
-		} finally {
-			releaseIfAutoCommit();
-		}
-	}
-
-	@Override
-	public boolean executeBatchSql(String sql, List rows) {
-		try {
-			runBatch(connection(), sql, rows);
-			return true;
-		} catch (SQLException e) {
-			throw new IllegalStateException(e.getMessage(), e);
-		} finally {
-			releaseIfAutoCommit();
-		}
 	}
 
 	/** Ends the transaction; later statements commit on their own again. */
@@ -68,19 +42,28 @@ public class RecordSetTrans extends RecordSet {
 		}
 	}
 
-	private Connection connection() throws SQLException {
+	@Override
+	Connection connection() throws SQLException {
 		if (conn == null) {
-			conn = ConnectionPool.getDataSource().getConnection();
+			conn = super.connection();
 			conn.setAutoCommit(autoCommit);
 		}
 		return conn;
 	}
 
-	private void releaseIfAutoCommit() {
+	/** Keeps the connection until commit/rollback unless auto-commit is on. */
+	@Override
+	void release(Connection used) {
 		if (autoCommit) {
 			close(conn);
 			conn = null;
 		}
+	}
+
+	/** Throws an unchecked exception on SQL failure so that the caller rolls back. */
+	@Override
+	boolean failed(SQLException e) {
+		throw new IllegalStateException(e.getMessage(), e);
 	}
 
 	private void end() {

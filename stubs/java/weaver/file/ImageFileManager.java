@@ -11,7 +11,6 @@ import java.net.URLConnection;
 import weaver.conn.RecordSet;
 import weaver.docs.docs.ImageFileIdUpdate;
 import weaver.general.BaseBean;
-import weaver.general.GCONST;
 
 public class ImageFileManager {
 
@@ -74,8 +73,18 @@ public class ImageFileManager {
 		return imageFileName;
 	}
 
+	/** The bytes at the loaded path (always absolute: see saveImageFile and RecordSet.executeProc), or null. */
 	public InputStream getInputStream() {
-		return open(realPath);
+		if (realPath == null || realPath.trim().isEmpty()) {
+			return null;
+		}
+		File file = new File(realPath);
+		try {
+			return file.isFile() ? new FileInputStream(file) : null;
+		} catch (Exception e) {
+			new BaseBean().writeLog(e);
+			return null;
+		}
 	}
 
 	/** The bytes of attachment id, or null when there is no such attachment. */
@@ -83,22 +92,5 @@ public class ImageFileManager {
 		ImageFileManager manager = new ImageFileManager();
 		manager.getImageFileInfoById(id);
 		return manager.getInputStream();
-	}
-
-	/** Opens a stored path; a relative path counts from the root folder. */
-	private static InputStream open(String path) {
-		if (path == null || path.trim().isEmpty()) {
-			return null;
-		}
-		File file = new File(path);
-		if (!file.isAbsolute()) {
-			file = new File(GCONST.getRootPath(), path);
-		}
-		try {
-			return file.isFile() ? new FileInputStream(file) : null;
-		} catch (Exception e) {
-			new BaseBean().writeLog(e);
-			return null;
-		}
 	}
 }

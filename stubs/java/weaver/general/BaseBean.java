@@ -3,6 +3,8 @@ package weaver.general;
 
 import java.io.InputStream;
 import java.util.Properties;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.ConcurrentMap;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -10,26 +12,33 @@ public class BaseBean {
 
 	private static final Logger LOG = Logger.getLogger("weaver");
 
+	private static final ConcurrentMap<String, Properties> PROPS = new ConcurrentHashMap<String, Properties>();
+
 	/** System property file.key when set, else key of classpath resource file.properties, else "". */
 	public String getPropValue(String file, String key) {
 		String value = System.getProperty(file + "." + key);
 		if (value != null) {
 			return value;
 		}
+		return PROPS.computeIfAbsent(file, this::load).getProperty(key, "");
+	}
+
+	/** The classpath resource file.properties, empty when it is missing. */
+	private Properties load(String file) {
+		Properties props = new Properties();
 		InputStream in = BaseBean.class.getClassLoader().getResourceAsStream(file + ".properties");
 		if (in == null) {
-			return "";
+			return props;
 		}
 		try {
-			Properties props = new Properties();
 			props.load(in);
-			return props.getProperty(key, "");
 		} catch (Exception e) {
 			writeLog(e);
-			return "";
+			props = new Properties();
 		} finally {
 			try { in.close(); } catch (Exception e) { }
 		}
+		return props;
 	}
 
 	public void writeLog(Object msg) {

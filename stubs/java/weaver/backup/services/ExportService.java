@@ -13,7 +13,7 @@ import com.alibaba.fastjson.JSONObject;
 import com.engine.edc.util.UUID;
 
 import host.RowFile;
-import weaver.general.GCONST;
+import weaver.file.FileUpload;
 import weaver.hrm.User;
 
 public class ExportService {
@@ -45,7 +45,7 @@ public class ExportService {
 		if ("1".equals(base.get(0).get("isbill")) && !ignoredTables.contains("workflow_bill")) {
 			content.put("workflow_bill", RowFile.rows("workflow_bill", "id", base.get(0).get("formid")));
 		}
-		File file = new File(GCONST.getRootPath() + "filesystem" + File.separator + "backup", "workflow_" + id + "_" + UUID.randomKey() + ".json");
+		File file = new File(FileUpload.getCreateDir("") + "backup", "workflow_" + id + "_" + UUID.randomKey() + ".json");
 		file.getParentFile().mkdirs();
 		RowFile.save(file, content);
 		return file.getAbsolutePath();

@@ -86,7 +86,6 @@ public class ImportService {
 				base.put("formid", billIds.get(base.getString("formid")));
 			}
 			String workflowId = RowFile.insert("workflow_base", base, null);
-			record("workflow_base", "id", workflowId);
 			record("workflow_base", "formid", base.getString("formid"));
 			record("workflow_base", "isbill", base.getString("isbill"));
 			for (Object o : rows(content, "workflow_nodelink")) {

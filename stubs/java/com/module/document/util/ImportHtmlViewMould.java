@@ -5,8 +5,6 @@ package com.module.document.util;
 import java.util.HashMap;
 import java.util.Map;
 
-import com.alibaba.fastjson.JSONObject;
-
 import host.RowFile;
 import weaver.hrm.User;
 
@@ -14,21 +12,10 @@ public class ImportHtmlViewMould {
 
 	/** "status" "1" when done, else "0" and "msg". */
 	public Map<String, String> toImport(String path, int secCategory, String name, User user) {
+		Map<String, Object> done = RowFile.importMobile(path, "docmould", ExportHtmlViewMould.FILE, RowFile.NEW);
 		Map<String, String> result = new HashMap<String, String>();
-		try {
-			JSONObject content = RowFile.read(path, ExportHtmlViewMould.FILE);
-			if (content == null) {
-				result.put("status", "0");
-				result.put("msg", ExportHtmlViewMould.FILE + " not found in " + path);
-				return result;
-			}
-			RowFile.insertAll(content, "docmould", RowFile.NEW);
-			result.put("status", "1");
-			result.put("msg", "");
-		} catch (RuntimeException e) {
-			result.put("status", "0");
-			result.put("msg", e.getMessage());
-		}
+		result.put("status", String.valueOf(done.get("status")));
+		result.put("msg", (String) done.get("msg"));
 		return result;
 	}
 }

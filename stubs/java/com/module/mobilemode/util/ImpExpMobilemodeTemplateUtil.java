@@ -13,7 +13,6 @@ import java.util.Map;
 
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
-import com.engine.edc.util.UUID;
 
 import host.RowFile;
 import weaver.general.GCONST;
@@ -24,7 +23,6 @@ public class ImpExpMobilemodeTemplateUtil {
 
 	/** "msg" blank when done, "path" and "uuid": the export is <path>/<uuid>/datas/mobilemode_templet.json. */
 	public static Map<String, Object> getTemplateExportPath(String ids, String title) {
-		Map<String, Object> result = new HashMap<String, Object>();
 		JSONArray templates = new JSONArray();
 		for (String id : (ids == null ? "" : ids).split(",")) {
 			File folder = folder(id.trim());
@@ -38,17 +36,13 @@ public class ImpExpMobilemodeTemplateUtil {
 			}
 		}
 		if (templates.isEmpty()) {
+			Map<String, Object> result = new HashMap<String, Object>();
 			result.put("msg", "no mobile-mode template " + ids);
 			return result;
 		}
 		JSONObject content = new JSONObject();
 		content.put("templates", templates);
-		String uuid = UUID.randomKey();
-		RowFile.write(uuid, FILE, content);
-		result.put("msg", "");
-		result.put("path", RowFile.exportDir());
-		result.put("uuid", uuid);
-		return result;
+		return RowFile.exportMobile(FILE, content);
 	}
 
 	/** "status" 1 when done, else 0 and "msg". */

@@ -9,7 +9,7 @@ import java.util.regex.Pattern;
 public class Util {
 
 	public static String null2String(Object o) {
-		return o == null ? "" : o.toString();
+		return weaver.general.Util.null2String(o);
 	}
 
 	/** The parts of s between separators, as a list that can be changed; empty for null or "". */

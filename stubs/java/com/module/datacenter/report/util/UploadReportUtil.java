@@ -5,8 +5,6 @@ package com.module.datacenter.report.util;
 import java.util.HashMap;
 import java.util.Map;
 
-import com.alibaba.fastjson.JSONObject;
-
 import host.RowFile;
 import weaver.hrm.User;
 
@@ -21,19 +19,12 @@ public class UploadReportUtil {
 
 	/** "status" "true" when done, else "false" and "errormsg". */
 	public Map<String, Object> startUpload() {
+		Map<String, Object> done = RowFile.importMobile(path, "edc_reportsheet", ExportSheetUtil.FILE, RowFile.NEW);
 		Map<String, Object> result = new HashMap<String, Object>();
-		try {
-			JSONObject content = RowFile.read(path, ExportSheetUtil.FILE);
-			if (content == null) {
-				result.put("status", "false");
-				result.put("errormsg", ExportSheetUtil.FILE + " not found in " + path);
-				return result;
-			}
-			RowFile.insertAll(content, "edc_reportsheet", RowFile.NEW);
-			result.put("status", "true");
-		} catch (RuntimeException e) {
-			result.put("status", "false");
-			result.put("errormsg", e.getMessage());
+		boolean ok = Integer.valueOf(1).equals(done.get("status"));
+		result.put("status", String.valueOf(ok));
+		if (!ok) {
+			result.put("errormsg", done.get("msg"));
 		}
 		return result;
 	}
