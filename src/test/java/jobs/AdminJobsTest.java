@@ -1,6 +1,13 @@
 package jobs;
 
+import static host.HostTestSupport.assertNoRight;
+import static host.HostTestSupport.find;
+import static host.HostTestSupport.newType;
+import static host.HostTestSupport.ok;
 import static host.HostTestSupport.params;
+import static host.HostTestSupport.read;
+import static host.HostTestSupport.sql;
+import static host.HostTestSupport.tree;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
@@ -35,33 +42,9 @@ public class AdminJobsTest {
 
 	// ---- what the tests share (also used by PermissionJobsTest) ----
 
-	/** A new root group (only an administrator may add one); its creator is sysadmin. */
-	static String newType() {
-		return ADMIN.post("/api/ecode/type/add", params("name", "t" + System.nanoTime())).json().getString("id");
-	}
-
 	/** A new app in the group, made by the client. */
 	static String newApp(Client client, String typeId) {
-		String name = "a" + System.nanoTime();
-		client.post("/api/cloudstore/ecode/addFolder", params("name", name, "typeId", typeId));
-		return find(tree("typeId", typeId).getJSONArray("childFolder"), "name", name).getString("id");
-	}
-
-	static JSONObject tree(String key, String id) {
-		return ADMIN.get("/api/ecode/type/tree", params(key, id)).json();
-	}
-
-	static JSONObject find(JSONArray nodes, String key, Object value) {
-		for (int i = 0; nodes != null && i < nodes.size(); i++) {
-			if (String.valueOf(value).equals(nodes.getJSONObject(i).getString(key))) {
-				return nodes.getJSONObject(i);
-			}
-		}
-		return null;
-	}
-
-	static void sql(String sql, Object... params) {
-		new RecordSet().executeUpdate(sql, params);
+		return HostTestSupport.newApp(client, typeId, "a" + System.nanoTime());
 	}
 
 	/** The key/value rows (cloudstore_ecode) as "type/key" -> value. */
@@ -214,11 +197,12 @@ public class AdminJobsTest {
 			assertFalse(CODER.get("/api/cloudstore/ecode/sysInfo", null).json().getBooleanValue("debug"));
 
 			// a fixed init version per user, renewed when the cache is cleared
-			CODER.post("/api/ecode/initCache", params("value", "y"));
-			JSONObject sync = CODER.get("/api/ecode/sync", null).json();
+			ok(CODER.post("/api/ecode/initCache", params("value", "y")).json());
+			JSONObject sync = ok(CODER.get("/api/ecode/sync", null).json());
 			assertTrue(sync.getBooleanValue("fixedVersionSwitch"));
+			assertTrue(sync.getIntValue("fixedVersion") > 0);
 			assertEquals(sync.getString("fixedVersion"), CODER.get("/api/ecode/sync", null).json().getString("fixedVersion"));
-			CODER.post("/api/ecode/initCache", params("value", "n"));
+			ok(CODER.post("/api/ecode/initCache", params("value", "n")).json());
 			assertFalse(CODER.get("/api/ecode/sync", null).json().getBooleanValue("fixedVersionSwitch"));
 			CODER.post("/api/ecode/initCache", params("value", "y"));
 			assertNotEquals(sync.getString("fixedVersion"), CODER.get("/api/ecode/sync", null).json().getString("fixedVersion"));
@@ -239,12 +223,12 @@ public class AdminJobsTest {
 			ecode.getParentFile().mkdirs();
 			Files.write(ecode.toPath(), marker.getBytes(StandardCharsets.UTF_8));
 			assertTrue(CODER.get("/api/ecode/autoMergeConfig", null).json().getBooleanValue("api_status"));
-			assertEquals(marker + "\n", new String(Files.readAllBytes(config.toPath()), StandardCharsets.UTF_8));
+			assertEquals(marker + "\n", read(config));
 
 			CODER.get("/api/cloudstore/ecode/initConfig", params("config", "n"));
-			assertFalse(new String(Files.readAllBytes(config.toPath()), StandardCharsets.UTF_8).contains(marker));
+			assertFalse(read(config).contains(marker));
 			CODER.get("/api/cloudstore/ecode/initConfig", params("config", "y"));
-			assertEquals(marker + "\n", new String(Files.readAllBytes(config.toPath()), StandardCharsets.UTF_8));
+			assertEquals(marker + "\n", read(config));
 		} finally {
 			if (ecodeBefore == null) {
 				ecode.delete();
@@ -260,24 +244,24 @@ public class AdminJobsTest {
 	@Test
 	public void systemDataIsRebuilt() {
 		String app = newApp(CODER, newType());
-		String config = find(tree("folderId", app).getJSONArray("childFolder"), "name", "config").getString("id");
-		String load = find(tree("folderId", config).getJSONArray("childFile"), "name", "configLoad.js").getString("id");
+		String config = find(tree(ADMIN, "folderId", app).getJSONArray("childFolder"), "name", "config").getString("id");
+		String load = find(tree(ADMIN, "folderId", config).getJSONArray("childFile"), "name", "configLoad.js").getString("id");
 
 		CODER.get("/api/ecode/reinitializeConfigLoad", null);
-		assertNotEquals(load, find(tree("folderId", config).getJSONArray("childFile"), "name", "configLoad.js").getString("id"));
+		assertNotEquals(load, find(tree(ADMIN, "folderId", config).getJSONArray("childFile"), "name", "configLoad.js").getString("id"));
 
 		// an app that lost its config folder gets a new one with the config files
 		sql("update cloudstore_codefolder set deleted = 1 where id = ?", config);
 		assertTrue(CODER.get("/api/ecode/initAllConfFolder", null).json().getBooleanValue("api_status"));
-		JSONObject added = find(tree("folderId", app).getJSONArray("childFolder"), "name", "config");
+		JSONObject added = find(tree(ADMIN, "folderId", app).getJSONArray("childFolder"), "name", "config");
 		assertNotEquals(config, added.getString("id"));
-		assertEquals(6, tree("folderId", added.getString("id")).getJSONArray("childFile").size());
+		assertEquals(6, tree(ADMIN, "folderId", added.getString("id")).getJSONArray("childFile").size());
 
 		String file = CODER.post("/api/cloudstore/ecode/addFile", params("folderId", app, "name", "r.js", "type", "js", "content", "1",
 				"compiledContent", "1")).json().getString("id");
 		sql("update cloudstore_codesegment set rootfolder = '' where id = ?", file);
 		assertNotNull(CODER.get("/api/ecode/initRootFolder", null).json().getString("initTime"));
-		assertEquals(app, find(tree("folderId", app).getJSONArray("childFile"), "id", file).getString("rootFolder"));
+		assertEquals(app, find(tree(ADMIN, "folderId", app).getJSONArray("childFile"), "id", file).getString("rootFolder"));
 	}
 
 	@Test
@@ -330,12 +314,10 @@ public class AdminJobsTest {
 				"/api/ecode/initRootFolder", "/api/ecode/allAttachment?attachId=1", "/api/ecode/list0attach", "/api/ecode/repaire0attach",
 				"/api/ecode/backAllAttachment", "/api/ecode/backAllAttachmentv2", "/api/ecode/snc/keys", "/api/ecode/snc/delete" };
 		for (String path : gets) {
-			JSONObject r = guest.get(path, null).json();
-			assertTrue(path + " " + r, r.containsKey("hasRight") && !r.getBooleanValue("hasRight"));
+			assertNoRight(path, guest.get(path, null).json());
 		}
 		for (String path : new String[] { "/api/ecode/initCache", "/api/ecode/debug" }) {
-			JSONObject r = guest.post(path, params("value", "n", "debug", "y")).json();
-			assertTrue(path + " " + r, r.containsKey("hasRight") && !r.getBooleanValue("hasRight"));
+			assertNoRight(path, guest.post(path, params("value", "n", "debug", "y")).json());
 		}
 		// these two spell the key "harRight"
 		assertFalse(guest.get("/api/ecode/dataAuthority", params("value", "y")).json().getBooleanValue("harRight"));

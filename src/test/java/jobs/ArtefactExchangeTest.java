@@ -1,6 +1,7 @@
 package jobs;
 
 import static host.HostTestSupport.params;
+import static host.HostTestSupport.sql;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -18,6 +19,7 @@ import java.util.zip.ZipOutputStream;
 import org.junit.Test;
 
 import com.alibaba.fastjson.JSONObject;
+import com.google.common.io.ByteStreams;
 import com.pritavel.dev.util.EcodeUtil;
 
 import host.HostTestSupport;
@@ -141,10 +143,6 @@ public class ArtefactExchangeTest {
 		assertFalse(noApp.getBooleanValue("api_status"));
 	}
 
-	static void sql(String sql, Object... values) {
-		assertTrue(sql, new RecordSet().executeUpdate(sql, values));
-	}
-
 	/** The first column of the first row. */
 	static String value(String sql, Object... values) {
 		RecordSet rs = new RecordSet();
@@ -192,12 +190,7 @@ public class ArtefactExchangeTest {
 		try (ZipInputStream zip = new ZipInputStream(in)) {
 			for (ZipEntry e = zip.getNextEntry(); e != null; e = zip.getNextEntry()) {
 				if (e.getName().endsWith(name)) {
-					ByteArrayOutputStream out = new ByteArrayOutputStream();
-					byte[] b = new byte[4096];
-					for (int k; (k = zip.read(b)) > 0; ) {
-						out.write(b, 0, k);
-					}
-					return new String(out.toByteArray(), StandardCharsets.UTF_8);
+					return new String(ByteStreams.toByteArray(zip), StandardCharsets.UTF_8);
 				}
 			}
 		}

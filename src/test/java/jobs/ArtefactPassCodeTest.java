@@ -1,6 +1,7 @@
 package jobs;
 
 import static host.HostTestSupport.params;
+import static host.HostTestSupport.read;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 
@@ -24,14 +25,14 @@ public class ArtefactPassCodeTest {
 	/** Only the matching old code with a confirmed new one changes the file; the file itself is not served. */
 	@Test
 	public void updateCodeChangesThePassCodeOnlyWhenOldMatchesAndNewIsConfirmed() throws IOException {
-		String old = read();
+		String old = read(CODE_KEY);
 		assertEquals(16, old.length());
 		try {
 			assertEquals("1", update("wrong" + old, "n1", "n1"));
 			assertEquals("1", update(old, "n1", "n2"));
-			assertEquals(old, read());
+			assertEquals(old, read(CODE_KEY));
 			assertNotEquals("1", update(old, "n1", "n1"));
-			assertEquals("n1", read());
+			assertEquals("n1", read(CODE_KEY));
 			assertEquals("1", update(old, "n3", "n3"));
 		} finally {
 			Files.write(CODE_KEY.toPath(), old.getBytes(StandardCharsets.UTF_8));
@@ -41,9 +42,5 @@ public class ArtefactPassCodeTest {
 
 	static String update(String old, String code, String confirm) {
 		return CODER.post("/api/ecode/updateCode", params("passwordold", old, "passwordnew", code, "confirmpassword", confirm)).json().getString("message");
-	}
-
-	static String read() throws IOException {
-		return new String(Files.readAllBytes(CODE_KEY.toPath()), StandardCharsets.UTF_8);
 	}
 }

@@ -1,5 +1,7 @@
 package jobs;
 
+import static host.HostTestSupport.assertNoRight;
+import static host.HostTestSupport.read;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -7,7 +9,6 @@ import static org.junit.Assert.assertTrue;
 import java.io.File;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
@@ -37,11 +38,11 @@ public class EdesignAppsTest {
 	}
 
 	private JSONObject get(String path, String... params) {
-		return coder.get(API + path, HostTestSupport.params(params)).json();
+		return coder.getJson(API + path, params);
 	}
 
 	private JSONObject post(String path, String... params) {
-		return coder.post(API + path, HostTestSupport.params(params)).json();
+		return coder.postJson(API + path, params);
 	}
 
 	private int addApp(String componentId, String name, String js, String scopeJson) {
@@ -62,7 +63,7 @@ public class EdesignAppsTest {
 
 	private static String initJs(String appId) throws IOException {
 		File f = new File(HostTestSupport.root(), "cloudstore/dev/init/" + appId + ".js");
-		return f.exists() ? new String(Files.readAllBytes(f.toPath()), StandardCharsets.UTF_8) : null;
+		return f.exists() ? read(f) : null;
 	}
 
 	private List<Integer> appIds(String componentId) {
@@ -220,16 +221,14 @@ public class EdesignAppsTest {
 		Client guest = HostTestSupport.as("guest");
 		String[] gets = { "status", "getApp", "appList", "scopeList", "versionList", "logList" };
 		for (String path : gets) {
-			JSONObject r = guest.get(API + path, HostTestSupport.params("componentId", "c", "appId", "a", "id", "1")).json();
+			JSONObject r = guest.getJson(API + path, "componentId", "c", "appId", "a", "id", "1");
 			assertFalse(path, r.getBooleanValue("hasRight"));
 			assertFalse(path, r.getBooleanValue("api_status"));
 		}
 		String[] posts = { "addApp", "copyApp", "updateApp", "updateParams", "deleteApps", "addScopes", "deleteScopes",
 				"updateVersionDesc", "revertVersion" };
 		for (String path : posts) {
-			JSONObject r = guest.post(API + path, HostTestSupport.params("id", "1")).json();
-			assertFalse(path, r.getBooleanValue("hasRight"));
-			assertTrue(path, r.containsKey("hasRight"));
+			assertNoRight(path, guest.postJson(API + path, "id", "1"));
 		}
 
 		String comp = component();

@@ -1,6 +1,13 @@
 package jobs;
 
+import static host.HostTestSupport.assertNoRight;
+import static host.HostTestSupport.content;
+import static host.HostTestSupport.idOf;
+import static host.HostTestSupport.newApp;
+import static host.HostTestSupport.newType;
 import static host.HostTestSupport.params;
+import static host.HostTestSupport.read;
+import static host.HostTestSupport.tree;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -25,6 +32,7 @@ import org.junit.Test;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
+import com.google.common.io.ByteStreams;
 
 import host.HostTestSupport;
 import host.HostTestSupport.Client;
@@ -37,45 +45,14 @@ public class ExchangeTest {
 
 	// ---- what the tests share (also used by VersionTest) ----
 
-	/** A new root group (only an administrator may add one). */
-	static String newType() {
-		JSONObject r = HostTestSupport.as("sysadmin").post("/api/ecode/type/add", params("name", "x" + System.nanoTime())).json();
-		return r.getString("id");
-	}
-
-	/** A new app in the group, found by its name in the group's tree. */
-	static String newApp(String typeId, String name) {
-		CODER.post("/api/cloudstore/ecode/addFolder", params("name", name, "typeId", typeId));
-		return find(tree("typeId", typeId).getJSONArray("childFolder"), name);
-	}
-
-	static JSONObject tree(String key, String id) {
-		return CODER.get("/api/ecode/type/tree", params(key, id)).json();
-	}
-
-	static String find(JSONArray nodes, String name) {
-		for (int i = 0; i < nodes.size(); i++) {
-			if (name.equals(nodes.getJSONObject(i).getString("name"))) {
-				return nodes.getJSONObject(i).getString("id");
-			}
-		}
-		return null;
-	}
-
 	static void addFile(String folderId, String name, String content) {
 		CODER.post("/api/cloudstore/ecode/addFile", params("folderId", folderId, "name", name, "type", "js", "content", content,
 				"compiledContent", content));
 	}
 
 	static void updateFile(String appId, String name, String content) {
-		CODER.post("/api/cloudstore/ecode/updateFile", params("id", find(tree("folderId", appId).getJSONArray("childFile"), name),
+		CODER.post("/api/cloudstore/ecode/updateFile", params("id", idOf(tree(CODER, "folderId", appId), "childFile", name),
 				"content", content, "compiledContent", content));
-	}
-
-	/** The content of the app's file, or null when the app has no such file. */
-	static String content(String appId, String name) {
-		String id = find(tree("folderId", appId).getJSONArray("childFile"), name);
-		return id == null ? null : CODER.get("/api/cloudstore/ecode/one", params("id", id)).json().getJSONObject("data").getString("content");
 	}
 
 	static String fileId(String downloadUrl) {
@@ -84,13 +61,9 @@ public class ExchangeTest {
 
 	static byte[] download(String url) throws Exception {
 		InputStream in = new URL("http://localhost:" + HostTestSupport.port() + url).openStream();
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		byte[] buffer = new byte[8192];
-		for (int n; (n = in.read(buffer)) > 0; ) {
-			out.write(buffer, 0, n);
-		}
+		byte[] bytes = ByteStreams.toByteArray(in);
 		in.close();
-		return out.toByteArray();
+		return bytes;
 	}
 
 	/** Entry name (without the package's top folder) to bytes. */
@@ -98,12 +71,7 @@ public class ExchangeTest {
 		Map<String, byte[]> entries = new LinkedHashMap<String, byte[]>();
 		ZipInputStream in = new ZipInputStream(new ByteArrayInputStream(zip));
 		for (ZipEntry e; (e = in.getNextEntry()) != null; ) {
-			ByteArrayOutputStream out = new ByteArrayOutputStream();
-			byte[] buffer = new byte[8192];
-			for (int n; (n = in.read(buffer)) > 0; ) {
-				out.write(buffer, 0, n);
-			}
-			entries.put(e.getName().substring(e.getName().indexOf('/') + 1), out.toByteArray());
+			entries.put(e.getName().substring(e.getName().indexOf('/') + 1), ByteStreams.toByteArray(in));
 		}
 		in.close();
 		return entries;
@@ -127,11 +95,11 @@ public class ExchangeTest {
 	@Test
 	public void exportedAppsComeBackAfterDeleteAndImport() throws Exception {
 		String type = newType();
-		String a = newApp(type, "XA");
-		String b = newApp(type, "XB");
+		String a = newApp(CODER, type, "XA");
+		String b = newApp(CODER, type, "XB");
 		addFile(a, "a.js", "var a = 1;");
 		addFile(b, "b.js", "var b = 2;");
-		String resources = find(tree("folderId", a).getJSONArray("childFolder"), "resources");
+		String resources = idOf(tree(CODER, "folderId", a), "childFolder", "resources");
 		CODER.postMultipart("/api/ecode/resource/upload", params("folderId", resources, "appId", a), "file", "x.css",
 				"a{}".getBytes(StandardCharsets.UTF_8));
 
@@ -148,23 +116,23 @@ public class ExchangeTest {
 		}
 		File css = new File(HostTestSupport.root(), "cloudstore/release/" + a + "/resources/x.css");
 		assertTrue(css.delete());
-		assertTrue(tree("typeId", type).getJSONArray("childFolder").isEmpty());
+		assertTrue(tree(CODER, "typeId", type).getJSONArray("childFolder").isEmpty());
 
 		JSONObject r = CODER.post("/api/ecode/type/importDemo", params("fileId", fileId(url), "impOp", cover(a, b))).json();
 		assertTrue(r.toString(), r.getBooleanValue("api_status"));
-		assertEquals(a, find(tree("typeId", type).getJSONArray("childFolder"), "XA"));
-		assertEquals(b, find(tree("typeId", type).getJSONArray("childFolder"), "XB"));
-		assertEquals("var a = 1;", content(a, "a.js"));
-		assertEquals("var b = 2;", content(b, "b.js"));
-		resources = find(tree("folderId", a).getJSONArray("childFolder"), "resources");
-		assertEquals("x.css", tree("folderId", resources).getJSONArray("resources").getJSONObject(0).getString("name"));
-		assertEquals("a{}", new String(Files.readAllBytes(css.toPath()), StandardCharsets.UTF_8));
+		assertEquals(a, idOf(tree(CODER, "typeId", type), "childFolder", "XA"));
+		assertEquals(b, idOf(tree(CODER, "typeId", type), "childFolder", "XB"));
+		assertEquals("var a = 1;", content(CODER, a, "a.js"));
+		assertEquals("var b = 2;", content(CODER, b, "b.js"));
+		resources = idOf(tree(CODER, "folderId", a), "childFolder", "resources");
+		assertEquals("x.css", tree(CODER, "folderId", resources).getJSONArray("resources").getJSONObject(0).getString("name"));
+		assertEquals("a{}", read(css));
 	}
 
 	@Test
 	public void wholeSystemAndLegacyExportImport() throws Exception {
 		String type = newType();
-		String c = newApp(type, "XC");
+		String c = newApp(CODER, type, "XC");
 		addFile(c, "c.js", "one");
 
 		String all = CODER.get("/api/ecode/type/allExport", null).json().getString("url");
@@ -180,14 +148,14 @@ public class ExchangeTest {
 		updateFile(c, "c.js", "two");
 		JSONObject r = CODER.post("/api/ecode/type/allImport", params("fileId", fileId(url), "impOp", cover(c))).json();
 		assertTrue(r.toString(), r.getBooleanValue("api_status"));
-		assertEquals("one", content(c, "c.js"));
+		assertEquals("one", content(CODER, c, "c.js"));
 	}
 
 	@Test
 	public void upgradePackagesHoldOnePackagePerApp() throws Exception {
 		String type = newType();
-		String d = newApp(type, "XD");
-		String e = newApp(type, "XE");
+		String d = newApp(CODER, type, "XD");
+		String e = newApp(CODER, type, "XE");
 		addFile(d, "d.js", "var d;");
 		String dir = "ecology/cloudstore/autorelease/";
 
@@ -206,7 +174,7 @@ public class ExchangeTest {
 
 	@Test
 	public void scanInstallsADroppedPackageOnceUntilForgotten() throws Exception {
-		String f = newApp(newType(), "XF");
+		String f = newApp(CODER, newType(), "XF");
 		addFile(f, "f.js", "orig");
 		byte[] pkg = unzip(download(upgradePackage(f))).get("ecology/cloudstore/autorelease/" + f + ".zip");
 		updateFile(f, "f.js", "changed");
@@ -215,15 +183,15 @@ public class ExchangeTest {
 		Files.write(drop.toPath(), pkg);
 		try {
 			assertTrue(CODER.get("/api/ecode/scanUpgradePackage", null).json().containsKey("initTime"));
-			assertEquals("orig", content(f, "f.js"));
+			assertEquals("orig", content(CODER, f, "f.js"));
 
 			updateFile(f, "f.js", "changed");
 			CODER.get("/api/ecode/scanUpgradePackage", null);
-			assertEquals("changed", content(f, "f.js"));
+			assertEquals("changed", content(CODER, f, "f.js"));
 
 			assertTrue(CODER.get("/api/ecode/delPlugin", params("folderId", f)).json().getBooleanValue("api_status"));
 			CODER.get("/api/ecode/scanUpgradePackage", null);
-			assertEquals("orig", content(f, "f.js"));
+			assertEquals("orig", content(CODER, f, "f.js"));
 		} finally {
 			drop.delete();
 			CODER.get("/api/ecode/delPlugin", params("folderId", f));
@@ -236,7 +204,7 @@ public class ExchangeTest {
 	@Test
 	public void licensedAppIsNeverExported() throws Exception {
 		String type = newType();
-		String g = newApp(type, "XG");
+		String g = newApp(CODER, type, "XG");
 		addFile(g, "g.js", "var g;");
 		byte[] zip = download(CODER.post("/api/ecode/type/export", params("folderIds", g)).json().getString("url"));
 		ByteArrayOutputStream market = new ByteArrayOutputStream();
@@ -244,12 +212,7 @@ public class ExchangeTest {
 		ZipInputStream in = new ZipInputStream(new ByteArrayInputStream(zip));
 		for (ZipEntry e; (e = in.getNextEntry()) != null; ) {
 			out.putNextEntry(new ZipEntry(e.getName()));
-			ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-			byte[] buffer = new byte[8192];
-			for (int n; (n = in.read(buffer)) > 0; ) {
-				bytes.write(buffer, 0, n);
-			}
-			byte[] data = bytes.toByteArray();
+			byte[] data = ByteStreams.toByteArray(in);
 			if (e.getName().endsWith("/ecode.json")) {
 				JSONObject ecode = JSON.parseObject(new String(data, StandardCharsets.UTF_8));
 				ecode.getJSONArray("datas").getJSONObject(0).getJSONArray("children").getJSONObject(0).put("caseType", "app");
@@ -262,7 +225,7 @@ public class ExchangeTest {
 		upload.setImagFileName("XG.zip");
 		upload.setData(market.toByteArray());
 		CODER.post("/api/ecode/type/importDemo", params("fileId", String.valueOf(upload.saveImageFile()), "impOp", cover(g)));
-		JSONArray apps = tree("typeId", type).getJSONArray("childFolder");
+		JSONArray apps = tree(CODER, "typeId", type).getJSONArray("childFolder");
 		assertEquals("y", apps.getJSONObject(0).getString("grand"));
 
 		JSONObject r = CODER.post("/api/ecode/type/export", params("folderIds", g)).json();
@@ -278,10 +241,10 @@ public class ExchangeTest {
 		Client guest = HostTestSupport.as("guest");
 		Map<String, String> none = new HashMap<String, String>();
 		for (String path : new String[] { "export", "importCheck", "importDemo", "allImport", "upgradePackage", "caseUpgradePackage" }) {
-			assertEquals(path, Boolean.FALSE, guest.post("/api/ecode/type/" + path, none).json().get("hasRight"));
+			assertNoRight(path, guest.post("/api/ecode/type/" + path, none).json());
 		}
 		for (String path : new String[] { "type/allExport", "test", "scanUpgradePackage", "delPlugin" }) {
-			assertEquals(path, Boolean.FALSE, guest.get("/api/ecode/" + path, none).json().get("hasRight"));
+			assertNoRight(path, guest.get("/api/ecode/" + path, none).json());
 		}
 
 		assertEquals("101", CODER.post("/api/ecode/type/export", params("folderIds", "../x")).json().getString("code"));

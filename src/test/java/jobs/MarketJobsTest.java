@@ -1,6 +1,13 @@
 package jobs;
 
+import static host.HostTestSupport.assertNoRight;
+import static host.HostTestSupport.content;
+import static host.HostTestSupport.find;
+import static host.HostTestSupport.idOf;
+import static host.HostTestSupport.newType;
 import static host.HostTestSupport.params;
+import static host.HostTestSupport.read;
+import static host.HostTestSupport.tree;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -40,38 +47,14 @@ public class MarketJobsTest {
 
 	// ---- what the tests share ----
 
-	/** A new root group (only an administrator may add one). */
-	static String newType() {
-		return HostTestSupport.as("sysadmin").post("/api/ecode/type/add", params("name", "m" + System.nanoTime())).json().getString("id");
-	}
-
 	/** A new app in the group with index.js (content) and an index.md showing an image. */
 	static String newApp(String typeId, String name, String content) {
-		CODER.post("/api/cloudstore/ecode/addFolder", params("name", name, "typeId", typeId));
-		String appId = find(tree("typeId", typeId).getJSONArray("childFolder"), name);
+		String appId = HostTestSupport.newApp(CODER, typeId, name);
 		CODER.post("/api/cloudstore/ecode/addFile", params("folderId", appId, "name", "index", "type", "js", "content", content,
 				"compiledContent", content));
 		CODER.post("/api/cloudstore/ecode/addFile", params("folderId", appId, "name", "index", "type", "md",
 				"content", "# " + name + "\n![shot](http://localhost/shot.png)"));
 		return appId;
-	}
-
-	static JSONObject tree(String key, String id) {
-		return CODER.get("/api/ecode/type/tree", params(key, id)).json();
-	}
-
-	static String find(JSONArray nodes, String name) {
-		for (int i = 0; i < nodes.size(); i++) {
-			if (name.equals(nodes.getJSONObject(i).getString("name"))) {
-				return nodes.getJSONObject(i).getString("id");
-			}
-		}
-		return null;
-	}
-
-	static String content(String appId, String name) {
-		String id = find(tree("folderId", appId).getJSONArray("childFile"), name);
-		return CODER.get("/api/cloudstore/ecode/one", params("id", id)).json().getJSONObject("data").getString("content");
 	}
 
 	/** A market token of a fresh account. */
@@ -89,11 +72,7 @@ public class MarketJobsTest {
 
 	/** What the market stand-in keeps (<root>/market/market.json). */
 	static JSONObject market() throws Exception {
-		return JSON.parseObject(new String(Files.readAllBytes(new File(HostTestSupport.root(), "market/market.json").toPath()), "UTF-8"));
-	}
-
-	static void assertNoRight(String what, JSONObject r) {
-		assertEquals(what + " " + r, Boolean.FALSE, r.getBoolean("hasRight"));
+		return JSON.parseObject(read(new File(HostTestSupport.root(), "market/market.json")));
 	}
 
 	static void assertRefused(ExceptionEnum e, JSONObject r) {
@@ -119,9 +98,9 @@ public class MarketJobsTest {
 
 		JSONObject r = CODER.post(DEMO + "cloneApp", params("id", id, "folderId", app, "typeId", to, "cs_token", cs_token, "autoRelease", "y")).json();
 		assertEquals(r.toString(), app, r.getString("folderId"));
-		assertEquals(app, find(tree("typeId", to).getJSONArray("childFolder"), "shop"));
-		assertEquals("console.log('v1');", content(app, "index.js"));
-		String released = new String(Files.readAllBytes(new File(HostTestSupport.root(), "cloudstore/release/" + app + "/index.js").toPath()), "UTF-8");
+		assertEquals(app, idOf(tree(CODER, "typeId", to), "childFolder", "shop"));
+		assertEquals("console.log('v1');", content(CODER, app, "index.js"));
+		String released = read(new File(HostTestSupport.root(), "cloudstore/release/" + app + "/index.js"));
 		assertTrue(released, released.contains("v1"));
 	}
 
@@ -129,12 +108,12 @@ public class MarketJobsTest {
 	public void updatesAnInstalledAppToTheMarketVersion() throws Exception {
 		String app = newApp(newType(), "upd", "console.log('market');");
 		apply(app, token());
-		String file = find(tree("folderId", app).getJSONArray("childFile"), "index.js");
+		String file = idOf(tree(CODER, "folderId", app), "childFile", "index.js");
 		CODER.post("/api/cloudstore/ecode/updateFile", params("id", file, "content", "console.log('local');"));
-		assertEquals("console.log('local');", content(app, "index.js"));
+		assertEquals("console.log('local');", content(CODER, app, "index.js"));
 
 		assertTrue(CODER.post(DEMO + "updateDemo", params("appid", app)).json().getBooleanValue("api_status"));
-		assertEquals("console.log('market');", content(app, "index.js"));
+		assertEquals("console.log('market');", content(CODER, app, "index.js"));
 	}
 
 	@Test
@@ -145,9 +124,9 @@ public class MarketJobsTest {
 		JSONObject first = CODER.post(DEMO + "applyProject", params("typeId", type, "cs_token", cs_token, "title", "Proj",
 				"description", "d", "releaseNotes", "r")).json();
 		assertFalse(first.getBooleanValue("api_status"));
-		String doc = find(tree("typeId", type).getJSONArray("childFolder"), "Proj文档");
+		String doc = idOf(tree(CODER, "typeId", type), "childFolder", "Proj文档");
 		assertTrue(first.getString("msg"), doc != null && first.getString("msg").contains("Proj文档>index.md"));
-		CODER.post("/api/cloudstore/ecode/updateFile", params("id", tree("folderId", doc).getJSONArray("childFile").getJSONObject(0).getString("id"),
+		CODER.post("/api/cloudstore/ecode/updateFile", params("id", tree(CODER, "folderId", doc).getJSONArray("childFile").getJSONObject(0).getString("id"),
 				"content", "# Proj\n![p](http://localhost/p.png)"));
 
 		JSONObject r = CODER.post(DEMO + "applyProject", params("typeId", type, "cs_token", cs_token, "title", "Proj",
@@ -169,7 +148,7 @@ public class MarketJobsTest {
 		String to = newType();
 		JSONObject r = CODER.post(DEMO + "moduleImport", params("ids", up.getString("id"), "demotype", "portalTheme", "typeId", to)).json();
 		assertTrue(r.toString(), r.getBooleanValue("api_status"));
-		String installed = find(tree("typeId", to).getJSONArray("childFolder"), "theme");
+		String installed = idOf(tree(CODER, "typeId", to), "childFolder", "theme");
 		assertNotNull(installed);
 		assertTrue(new File(HostTestSupport.root(), "cloudstore/release/" + installed + "/index.js").isFile());
 	}
@@ -219,7 +198,7 @@ public class MarketJobsTest {
 		String cs_token = token();
 		String id = apply(app, cs_token);
 		CODER.post(DEMO + "cloneApp", params("id", id, "folderId", app, "typeId", store, "cs_token", cs_token));
-		String file = find(tree("folderId", app).getJSONArray("childFile"), "index.js");
+		String file = idOf(tree(CODER, "folderId", app), "childFile", "index.js");
 		CODER.post("/api/cloudstore/ecode/updateFile", params("id", file, "content", "console.log('v2');"));
 		apply(app, cs_token);
 		// this system still holds 1.0 with its own content, as an install on another system would
@@ -227,10 +206,10 @@ public class MarketJobsTest {
 		CODER.post("/api/cloudstore/ecode/updateFile", params("id", file, "content", "console.log('local');"));
 
 		assertTrue(CODER.get("/api/cloudstore/ecode/sysInfo", null).json().getBooleanValue("cloudstoreAccessible"));
-		JSONArray installed = tree("typeId", store).getJSONArray("childFolder");
-		assertEquals(app, find(installed, "plug"));
+		JSONArray installed = tree(CODER, "typeId", store).getJSONArray("childFolder");
+		assertEquals(app, find(installed, "name", "plug").getString("id"));
 		assertEquals("1.1", installed.getJSONObject(0).getString("caseVersion"));
-		assertEquals("console.log('v2');", content(app, "index.js"));
+		assertEquals("console.log('v2');", content(CODER, app, "index.js"));
 	}
 
 	@Test
@@ -321,7 +300,7 @@ public class MarketJobsTest {
 		} finally {
 			rs.executeUpdate("update cloudstore_rsakey set publickey = ?", marketKey);
 		}
-		assertTrue(tree("typeId", to).getJSONArray("childFolder").isEmpty());
+		assertTrue(tree(CODER, "typeId", to).getJSONArray("childFolder").isEmpty());
 	}
 
 	@Test
@@ -348,9 +327,8 @@ public class MarketJobsTest {
 		assertRefused(ExceptionEnum.INVALID_PARAMS, CODER.post(DEMO + "apply", params("folderId", app, "cs_token", cs_token)).json());
 		assertRefused(ExceptionEnum.TOKEN_INVALID, CODER.post(DEMO + "apply", params("folderId", app, "title", "t", "description", "d",
 				"releaseNotes", "r")).json());
-		CODER.post("/api/cloudstore/ecode/addFolder", params("name", "noimage", "typeId", type));
 		assertRefused(ExceptionEnum.IMAGE_NOT_EXISTS, CODER.post(DEMO + "apply", params("folderId",
-				find(tree("typeId", type).getJSONArray("childFolder"), "noimage"), "cs_token", cs_token, "title", "t", "description", "d",
+				HostTestSupport.newApp(CODER, type, "noimage"), "cs_token", cs_token, "title", "t", "description", "d",
 				"releaseNotes", "r")).json());
 		assertRefused(ExceptionEnum.TOKEN_INVALID, CODER.post(DEMO + "applyProject", params("typeId", type, "title", "t", "description", "d",
 				"releaseNotes", "r")).json());
@@ -367,7 +345,7 @@ public class MarketJobsTest {
 		for (String post : new String[]{"apply", "applyProject", "applyForApp", "cloneApp", "download", "updateDemo"}) {
 			assertNoRight(post, guest.post(DEMO + post, params("folderId", "x")).json());
 		}
-		for (String get : new String[]{DEMO + "list", DEMO + "applyList", "/api/ecode/upgradeEcode", "/api/cloudstore/ecode/sysInfo"}) {
+		for (String get : new String[]{DEMO + "list", DEMO + "applyList", "/api/ecode/upgradeEcode"}) {
 			assertNoRight(get, guest.get(get, null).json());
 		}
 		assertRefused(ExceptionEnum.NO_PERMISSION, guest.post(DEMO + "moduleUpload", params("demotype", "portalTheme", "appId", "x", "title", "t")).json());

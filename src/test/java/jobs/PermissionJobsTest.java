@@ -1,11 +1,12 @@
 package jobs;
 
+import static host.HostTestSupport.assertNoRight;
+import static host.HostTestSupport.find;
+import static host.HostTestSupport.newType;
 import static host.HostTestSupport.params;
 import static jobs.AdminJobsTest.ADMIN;
 import static jobs.AdminJobsTest.CODER;
-import static jobs.AdminJobsTest.find;
 import static jobs.AdminJobsTest.newApp;
-import static jobs.AdminJobsTest.newType;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -135,13 +136,11 @@ public class PermissionJobsTest {
 		Client guest = HostTestSupport.as("guest");
 		for (String path : new String[] { "/api/ecode/permission/list", "/api/ecode/permission/roleList", "/api/ecode/permission/folderlist",
 				"/api/ecode/ecodeSysList" }) {
-			JSONObject r = guest.get(path, null).json();
-			assertTrue(path + " " + r, r.containsKey("hasRight") && !r.getBooleanValue("hasRight"));
+			assertNoRight(path, guest.get(path, null).json());
 		}
 		String type = newType();
 		for (String path : new String[] { "/api/ecode/permission/add", "/api/ecode/permission/update", "/api/ecode/permission/delete" }) {
-			JSONObject r = guest.post(path, params("typeId", type, "objectId", "3", "objectType", "user", "permission", "readonly")).json();
-			assertTrue(path + " " + r, r.containsKey("hasRight") && !r.getBooleanValue("hasRight"));
+			assertNoRight(path, guest.post(path, params("typeId", type, "objectId", "3", "objectType", "user", "permission", "readonly")).json());
 		}
 		assertEquals(1, permissions("typeId", type).size());
 	}

@@ -1,11 +1,12 @@
 package jobs;
 
+import static host.HostTestSupport.assertNoRight;
+import static host.HostTestSupport.content;
+import static host.HostTestSupport.newApp;
+import static host.HostTestSupport.newType;
 import static host.HostTestSupport.params;
 import static jobs.ExchangeTest.CODER;
 import static jobs.ExchangeTest.addFile;
-import static jobs.ExchangeTest.content;
-import static jobs.ExchangeTest.newApp;
-import static jobs.ExchangeTest.newType;
 import static jobs.ExchangeTest.updateFile;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -35,7 +36,7 @@ public class VersionTest {
 
 	@Test
 	public void snapshotsCompareAndRevert() {
-		String app = newApp(newType(), "VA");
+		String app = newApp(CODER, newType(), "VA");
 		addFile(app, "v.js", "first");
 		assertTrue(add(app).getBooleanValue("api_status"));
 		updateFile(app, "v.js", "second");
@@ -68,14 +69,14 @@ public class VersionTest {
 		}
 
 		assertTrue(CODER.post("/api/ecode/version/revert", params("id", older, "appId", app)).json().getBooleanValue("api_status"));
-		assertEquals("first", content(app, "v.js"));
+		assertEquals("first", content(CODER, app, "v.js"));
 	}
 
 	@Test
 	public void versionRulesAndRights() {
 		String type = newType();
-		String app = newApp(type, "VB");
-		String other = newApp(type, "VC");
+		String app = newApp(CODER, type, "VB");
+		String other = newApp(CODER, type, "VC");
 		addFile(app, "b.js", "b");
 		addFile(other, "c.js", "c");
 		add(app);
@@ -95,9 +96,9 @@ public class VersionTest {
 		Map<String, String> p = new HashMap<String, String>();
 		p.put("appId", app);
 		p.put("id", version);
-		assertEquals(Boolean.FALSE, guest.get("/api/ecode/version/list", p).json().get("hasRight"));
-		assertEquals(Boolean.FALSE, guest.post("/api/ecode/version/add", p).json().get("hasRight"));
-		assertEquals(Boolean.FALSE, guest.post("/api/ecode/version/revert", p).json().get("hasRight"));
-		assertEquals(Boolean.FALSE, guest.get("/api/ecode/version/compare", p).json().get("hasRight"));
+		assertNoRight("list", guest.get("/api/ecode/version/list", p).json());
+		assertNoRight("add", guest.post("/api/ecode/version/add", p).json());
+		assertNoRight("revert", guest.post("/api/ecode/version/revert", p).json());
+		assertNoRight("compare", guest.get("/api/ecode/version/compare", p).json());
 	}
 }

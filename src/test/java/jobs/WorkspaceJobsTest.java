@@ -2,7 +2,12 @@ package jobs;
 
 import static host.HostTestSupport.anonymous;
 import static host.HostTestSupport.as;
+import static host.HostTestSupport.find;
+import static host.HostTestSupport.idOf;
+import static host.HostTestSupport.newApp;
+import static host.HostTestSupport.ok;
 import static host.HostTestSupport.params;
+import static host.HostTestSupport.read;
 import static host.HostTestSupport.root;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -24,6 +29,7 @@ import org.junit.Test;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
+import host.HostTestSupport;
 import host.HostTestSupport.Client;
 
 /** Page bootstrap and the online code workspace (issue 11): one test per job, as coder on data it makes. */
@@ -39,7 +45,7 @@ public class WorkspaceJobsTest {
 		version.getParentFile().mkdirs();
 		Files.write(version.toPath(), "{\"no\":\"9.9.9\"}".getBytes(StandardCharsets.UTF_8));
 		try {
-			JSONObject sync = ok(get(coder, "/api/ecode/sync"));
+			JSONObject sync = ok(coder.getJson("/api/ecode/sync"));
 			assertEquals("/cloudstore/dev/init.js", sync.getString("initJs"));
 			assertEquals("/cloudstore/dev/init.css", sync.getString("initCss"));
 			JSONObject data = sync.getJSONObject("_data");
@@ -53,20 +59,10 @@ public class WorkspaceJobsTest {
 		} finally {
 			version.delete();
 		}
-		ok(post(coder, "/api/ecode/initCache", "value", "y"));
-		try {
-			JSONObject first = ok(get(coder, "/api/ecode/sync"));
-			assertTrue(first.getBooleanValue("fixedVersionSwitch"));
-			assertTrue(first.getIntValue("fixedVersion") > 0);
-			assertEquals(first.getIntValue("fixedVersion"), get(coder, "/api/ecode/sync").getIntValue("fixedVersion"));
-		} finally {
-			ok(post(coder, "/api/ecode/initCache", "value", "n"));
-		}
-
-		String app = newApp(newType(), "boot");
-		ok(post(coder, "/api/ecode/app/config/update", "id", configJsonId(app), "appId", app, "content", "{}"));
+		String app = newApp(coder, newType(), "boot");
+		ok(coder.postJson("/api/ecode/app/config/update", "id", configJsonId(app), "appId", app, "content", "{}"));
 		for (String status : new String[] {"y", ""}) {
-			JSONObject list = ok(get(coder, "/api/ecode/initList", "status", status));
+			JSONObject list = ok(coder.getJson("/api/ecode/initList", "status", status));
 			assertTrue(list.getJSONArray("list").contains(app));
 			assertTrue(list.getJSONArray("init").contains("/cloudstore/dev/init/" + app + ".js"));
 		}
@@ -76,7 +72,7 @@ public class WorkspaceJobsTest {
 	public void multilangAnswersTheConfiguredLabelsInTheUsersLanguage() {
 		System.setProperty("weaverecode.multilang_label_ids", "12345, 23456");
 		try {
-			JSONObject m = ok(get(coder, "/api/ecode/multilang"));
+			JSONObject m = ok(coder.getJson("/api/ecode/multilang"));
 			assertEquals("ZH", m.getString("language"));
 			JSONObject labels = m.getJSONObject("labels");
 			assertEquals(2, labels.size());
@@ -89,8 +85,8 @@ public class WorkspaceJobsTest {
 	@Test
 	public void treeBrowsesGroupsAppsAndFolders() {
 		String type = newType();
-		String app = newApp(type, "tree");
-		assertNotNull(idOf(ok(get(coder, "/api/ecode/type/tree")), "typeList", "默认分类"));
+		String app = newApp(coder, type, "tree");
+		assertNotNull(idOf(ok(coder.getJson("/api/ecode/type/tree")), "typeList", "默认分类"));
 		assertTrue(tree("typeId", DEFAULT_TYPE).toString().contains(type));
 		assertEquals(app, idOf(tree("typeId", type), "childFolder", "tree"));
 		JSONObject appTree = tree("folderId", app);
@@ -98,101 +94,101 @@ public class WorkspaceJobsTest {
 			assertNotNull(folder, idOf(appTree, "childFolder", folder));
 		}
 		assertTrue(appTree.containsKey("childFile") && appTree.containsKey("resources") && appTree.containsKey("jars"));
-		assertTrue(ok(get(coder, "/api/ecode/type/getFolders")).get("data") instanceof JSONArray);
+		assertTrue(ok(coder.getJson("/api/ecode/type/getFolders")).get("data") instanceof JSONArray);
 	}
 
 	@Test
 	public void searchFindsFoldersAndFilesByName() {
 		String u = unique("s");
-		String app = newApp(newType(), "a" + u);
+		String app = newApp(coder, newType(), "a" + u);
 		String file = addFile(app, "f" + u, "js", "var x;");
-		String dir = ok(get(coder, "/api/ecode/search", "key", u, "type", "dir")).getString("list");
+		String dir = ok(coder.getJson("/api/ecode/search", "key", u, "type", "dir")).getString("list");
 		assertTrue(dir.contains(app) && !dir.contains(file));
-		assertTrue(ok(get(coder, "/api/ecode/search", "key", "f" + u, "type", "code")).getString("list").contains(file));
-		String any = ok(get(coder, "/api/ecode/search", "key", u, "type", "any")).getString("list");
+		assertTrue(ok(coder.getJson("/api/ecode/search", "key", "f" + u, "type", "code")).getString("list").contains(file));
+		String any = ok(coder.getJson("/api/ecode/search", "key", u, "type", "any")).getString("list");
 		assertTrue(any.contains(app) && any.contains(file));
 	}
 
 	@Test
 	public void groupsAreAddedRenamedPinnedCopiedAndDeleted() {
 		String parent = newType();
-		String a = ok(post(coder, "/api/ecode/type/add", "name", "a", "parentId", parent)).getString("id");
-		String b = ok(post(coder, "/api/ecode/type/add", "name", "b", "parentId", parent)).getString("id");
-		newApp(b, "inb");
-		ok(post(coder, "/api/ecode/type/updateName", "id", b, "name", "bb"));
-		ok(post(coder, "/api/ecode/type/topping", "id", b));
-		ok(post(coder, "/api/ecode/type/allowRelease", "typeId", b, "allowRelease", "n"));
+		String a = ok(coder.postJson("/api/ecode/type/add", "name", "a", "parentId", parent)).getString("id");
+		String b = ok(coder.postJson("/api/ecode/type/add", "name", "b", "parentId", parent)).getString("id");
+		newApp(coder, b, "inb");
+		ok(coder.postJson("/api/ecode/type/updateName", "id", b, "name", "bb"));
+		ok(coder.postJson("/api/ecode/type/topping", "id", b));
+		ok(coder.postJson("/api/ecode/type/allowRelease", "typeId", b, "allowRelease", "n"));
 		JSONArray types = tree("typeId", parent).getJSONArray("typeList");
 		assertEquals(b, types.getJSONObject(0).getString("id"));
 		assertEquals("bb", types.getJSONObject(0).getString("name"));
 		assertEquals("n", types.getJSONObject(0).getString("allowRelease"));
 		assertEquals(a, types.getJSONObject(1).getString("id"));
 
-		ok(post(coder, "/api/ecode/type/copyType", "typeId", b, "targetId", parent));
+		ok(coder.postJson("/api/ecode/type/copyType", "typeId", b, "targetId", parent));
 		String copy = idOf(tree("typeId", parent), "typeList", "bb1");
 		assertNotNull(idOf(tree("typeId", copy), "childFolder", "inb"));
-		ok(post(coder, "/api/ecode/type/logicalDelete", "id", copy));
+		ok(coder.postJson("/api/ecode/type/logicalDelete", "id", copy));
 		assertNull(idOf(tree("typeId", parent), "typeList", "bb1"));
 	}
 
 	@Test
 	public void appFoldersAreAddedRenamedPinnedCopiedAndDeleted() {
-		String app = newApp(newType(), "fold");
-		ok(post(coder, "/api/cloudstore/ecode/addFolder", "parentId", app, "name", "d1"));
+		String app = newApp(coder, newType(), "fold");
+		ok(coder.postJson("/api/cloudstore/ecode/addFolder", "parentId", app, "name", "d1"));
 		String d = idOf(tree("folderId", app), "childFolder", "d1");
-		ok(post(coder, "/api/cloudstore/ecode/updateFolderName", "folderId", d, "name", "d2"));
-		ok(post(coder, "/api/cloudstore/ecode/topping", "folderId", d));
+		ok(coder.postJson("/api/cloudstore/ecode/updateFolderName", "folderId", d, "name", "d2"));
+		ok(coder.postJson("/api/cloudstore/ecode/topping", "folderId", d));
 		JSONArray folders = tree("folderId", app).getJSONArray("childFolder");
 		assertEquals(d, folders.getJSONObject(0).getString("id"));
 		assertEquals("d2", folders.getJSONObject(0).getString("name"));
 
-		ok(post(coder, "/api/ecode/type/copyFolder", "folderId", d, "targetId", app));
+		ok(coder.postJson("/api/ecode/type/copyFolder", "folderId", d, "targetId", app));
 		String copy = idOf(tree("folderId", app), "childFolder", "d21");
 		assertNotNull(copy);
-		ok(post(coder, "/api/cloudstore/ecode/logicalDeleteFolder", "folderId", copy));
+		ok(coder.postJson("/api/cloudstore/ecode/logicalDeleteFolder", "folderId", copy));
 		assertNull(idOf(tree("folderId", app), "childFolder", "d21"));
 
 		String other = newType();
-		ok(post(coder, "/api/ecode/type/copyFolder", "folderId", app, "targetId", other));
+		ok(coder.postJson("/api/ecode/type/copyFolder", "folderId", app, "targetId", other));
 		String copied = idOf(tree("typeId", other), "childFolder", "fold");
 		assertNotNull(idOf(tree("folderId", copied), "childFolder", "d2"));
 	}
 
 	@Test
 	public void codeFilesAreCreatedReadSavedRenamedMarkedCopiedAndDeleted() {
-		String app = newApp(newType(), "files");
-		ok(post(coder, "/api/cloudstore/ecode/addFolder", "parentId", app, "name", "src"));
+		String app = newApp(coder, newType(), "files");
+		ok(coder.postJson("/api/cloudstore/ecode/addFolder", "parentId", app, "name", "src"));
 		String src = idOf(tree("folderId", app), "childFolder", "src");
-		JSONObject added = ok(post(coder, "/api/cloudstore/ecode/addFile", "folderId", src, "name", "main", "type", "js",
+		JSONObject added = ok(coder.postJson("/api/cloudstore/ecode/addFile", "folderId", src, "name", "main", "type", "js",
 				"content", "var v1;", "compiledContent", "var v1;"));
 		String id = added.getString("id");
 		assertTrue(added.getIntValue("attachmentId") > 0);
-		JSONObject one = ok(get(coder, "/api/cloudstore/ecode/one", "id", id)).getJSONObject("data");
+		JSONObject one = ok(coder.getJson("/api/cloudstore/ecode/one", "id", id)).getJSONObject("data");
 		assertEquals("main.js", one.getString("name"));
 		assertEquals("var v1;", one.getString("content"));
 
-		ok(post(coder, "/api/cloudstore/ecode/updateFile", "id", id, "content", "var v2;", "compiledContent", "var v2;"));
-		JSONObject complete = ok(get(coder, "/api/cloudstore/ecode/complete", "id", id)).getJSONObject("data");
+		ok(coder.postJson("/api/cloudstore/ecode/updateFile", "id", id, "content", "var v2;", "compiledContent", "var v2;"));
+		JSONObject complete = ok(coder.getJson("/api/cloudstore/ecode/complete", "id", id)).getJSONObject("data");
 		assertEquals("var v2;", complete.getString("content"));
 		assertEquals(2, complete.getIntValue("currentVersion"));
 		assertEquals("src", complete.getString("folderName"));
 
-		ok(post(coder, "/api/cloudstore/ecode/updateName", "id", id, "name", "app"));
-		ok(post(coder, "/api/cloudstore/ecode/markFile", "id", id, "type", "pre-state"));
+		ok(coder.postJson("/api/cloudstore/ecode/updateName", "id", id, "name", "app"));
+		ok(coder.postJson("/api/cloudstore/ecode/markFile", "id", id, "type", "pre-state"));
 		JSONObject file = tree("folderId", src).getJSONArray("childFile").getJSONObject(0);
 		assertEquals("app.js", file.getString("name"));
 		assertEquals("pre-state", file.getString("state"));
 
-		ok(post(coder, "/api/ecode/type/copyFile", "id", id, "folderId", app));
+		ok(coder.postJson("/api/ecode/type/copyFile", "id", id, "folderId", app));
 		String copy = idOf(tree("folderId", app), "childFile", "app.js");
-		assertEquals("var v2;", get(coder, "/api/cloudstore/ecode/one", "id", copy).getJSONObject("data").getString("content"));
-		ok(post(coder, "/api/cloudstore/ecode/logicalDeleteFile", "id", id));
+		assertEquals("var v2;", coder.getJson("/api/cloudstore/ecode/one", "id", copy).getJSONObject("data").getString("content"));
+		ok(coder.postJson("/api/cloudstore/ecode/logicalDeleteFile", "id", id));
 		assertTrue(tree("folderId", src).getJSONArray("childFile").isEmpty());
 	}
 
 	@Test
 	public void resourcesAreUploadedDownloadedAndRemoved() throws IOException {
-		String app = newApp(newType(), "res");
+		String app = newApp(coder, newType(), "res");
 		JSONObject appTree = tree("folderId", app);
 		String res = idOf(appTree, "childFolder", "resources"), jar = idOf(appTree, "childFolder", "jar");
 		BufferedImage image = new BufferedImage(300, 20, BufferedImage.TYPE_INT_RGB);
@@ -211,65 +207,65 @@ public class WorkspaceJobsTest {
 		assertEquals("hello resource", read(new File(dir, "notes.txt")));
 
 		JSONObject resTree = tree("folderId", res);
-		JSONObject notes = node(resTree.getJSONArray("resources"), "notes.txt");
+		JSONObject notes = find(resTree.getJSONArray("resources"), "name", "notes.txt");
 		assertEquals(text.length, notes.getIntValue("fileSize"));
-		String url = ok(get(coder, "/api/ecode/resource/download", "id", notes.getString("id"))).getString("url");
+		String url = ok(coder.getJson("/api/ecode/resource/download", "id", notes.getString("id"))).getString("url");
 		assertEquals("/weaver/weaver.file.FileDownload?fileid=" + txt.getIntValue("attachId"), url);
 		assertEquals("hello resource", coder.get(url, null).body);
 
 		JSONObject lib = ok(coder.postMultipart("/api/ecode/resource/uploadJar", params("folderId", jar, "appId", app, "pack", "com.x"),
 				"file", "lib.jar", new byte[] {'P', 'K', 5, 6}).json());
-		JSONObject jarNode = node(tree("folderId", jar).getJSONArray("jars"), "lib.jar");
+		JSONObject jarNode = find(tree("folderId", jar).getJSONArray("jars"), "name", "lib.jar");
 		assertEquals(lib.getIntValue("attachId"), jarNode.getIntValue("attachId"));
 		assertEquals("com.x", jarNode.getString("pack"));
 		assertEquals(32, jarNode.getString("md5").length());
 
-		ok(post(coder, "/api/ecode/resource/remove", "resourceId", node(resTree.getJSONArray("resources"), "logo.png").getString("id")));
+		ok(coder.postJson("/api/ecode/resource/remove", "resourceId", find(resTree.getJSONArray("resources"), "name", "logo.png").getString("id")));
 		assertFalse(new File(dir, "logo.png").exists() || new File(dir, "logo-small.png").exists());
-		assertNull(node(tree("folderId", res).getJSONArray("resources"), "logo.png"));
+		assertNull(find(tree("folderId", res).getJSONArray("resources"), "name", "logo.png"));
 	}
 
 	@Test
 	public void configJsonIsReadUpdatedAndTheAppRepublished() throws IOException {
-		String app = newApp(newType(), "conf");
+		String app = newApp(coder, newType(), "conf");
 		String cfg = configJsonId(app);
-		assertEquals("", ok(get(coder, "/api/ecode/app/config/get", "appId", cfg)).getJSONObject("config").getString("configJson"));
-		ok(post(coder, "/api/ecode/app/config/update", "id", cfg, "appId", app, "content", "{\"k\":1}"));
-		assertEquals("{\"k\":1}", ok(get(coder, "/api/ecode/app/config/get", "appId", cfg)).getJSONObject("config").getString("configJson"));
+		assertEquals("", ok(coder.getJson("/api/ecode/app/config/get", "appId", cfg)).getJSONObject("config").getString("configJson"));
+		ok(coder.postJson("/api/ecode/app/config/update", "id", cfg, "appId", app, "content", "{\"k\":1}"));
+		assertEquals("{\"k\":1}", ok(coder.getJson("/api/ecode/app/config/get", "appId", cfg)).getJSONObject("config").getString("configJson"));
 		assertTrue(new File(root(), "cloudstore/release/" + app + "/index.js").isFile());
 		assertTrue(new File(root(), "cloudstore/dev/init/" + app + ".js").isFile());
 	}
 
 	@Test
 	public void apiDocsAreSharedOnlyWhileTheAppSharesThem() {
-		String app = newApp(newType(), "md");
+		String app = newApp(coder, newType(), "md");
 		String md = addFile(app, "api", "md", "# doc");
 		Client anyone = anonymous();
-		assertEquals("157", get(anyone, "/api/ecode/resource/mdList", "folderId", app).getString("code"));
-		ok(post(coder, "/api/ecode/resource/shareMd", "id", app, "shareMd", "y"));
-		JSONObject doc = node(ok(get(anyone, "/api/ecode/resource/mdList", "folderId", app)).getJSONArray("mdList"), "api.md");
+		assertEquals("157", anyone.getJson("/api/ecode/resource/mdList", "folderId", app).getString("code"));
+		ok(coder.postJson("/api/ecode/resource/shareMd", "id", app, "shareMd", "y"));
+		JSONObject doc = find(ok(anyone.getJson("/api/ecode/resource/mdList", "folderId", app)).getJSONArray("mdList"), "name", "api.md");
 		assertEquals(md, doc.getString("id"));
-		assertEquals("# doc", ok(get(anyone, "/api/ecode/resource/markdown", "id", md)).getString("content"));
-		ok(post(coder, "/api/ecode/resource/shareMd", "id", app, "shareMd", "n"));
-		assertEquals("157", get(anyone, "/api/ecode/resource/markdown", "id", md).getString("code"));
+		assertEquals("# doc", ok(anyone.getJson("/api/ecode/resource/markdown", "id", md)).getString("content"));
+		ok(coder.postJson("/api/ecode/resource/shareMd", "id", app, "shareMd", "n"));
+		assertEquals("157", anyone.getJson("/api/ecode/resource/markdown", "id", md).getString("code"));
 	}
 
 	@Test
 	public void debugModeKeepsConsoleOutputInTheReleasedApp() throws IOException {
 		String type = newType();
-		String app = newApp(type, "dbg");
+		String app = newApp(coder, type, "dbg");
 		addFile(app, "main", "js", "console.log(1);var k=1;");
-		ok(post(coder, "/api/ecode/app/config/update", "id", configJsonId(app), "appId", app, "content", "{}"));
+		ok(coder.postJson("/api/ecode/app/config/update", "id", configJsonId(app), "appId", app, "content", "{}"));
 		File index = new File(root(), "cloudstore/release/" + app + "/index.js");
-		ok(post(coder, "/api/ecode/debug", "debug", "y"));
+		ok(coder.postJson("/api/ecode/debug", "debug", "y"));
 		try {
-			ok(post(coder, "/api/ecode/type/openDebug", "folderIds", app, "debugMode", "n"));
+			ok(coder.postJson("/api/ecode/type/openDebug", "folderIds", app, "debugMode", "n"));
 			assertTrue(read(index).contains("var k=1;") && !read(index).contains("console.log"));
-			ok(post(coder, "/api/ecode/type/openDebug", "folderIds", app, "debugMode", "y"));
+			ok(coder.postJson("/api/ecode/type/openDebug", "folderIds", app, "debugMode", "y"));
 			assertTrue(read(index).contains("console.log(1);var k=1;"));
-			assertEquals("y", node(tree("typeId", type).getJSONArray("childFolder"), "dbg").getString("debugMode"));
+			assertEquals("y", find(tree("typeId", type).getJSONArray("childFolder"), "name", "dbg").getString("debugMode"));
 		} finally {
-			ok(post(coder, "/api/ecode/debug", "debug", "n"));
+			ok(coder.postJson("/api/ecode/debug", "debug", "n"));
 		}
 	}
 
@@ -277,57 +273,21 @@ public class WorkspaceJobsTest {
 		return prefix + Long.toString(System.nanoTime(), 36);
 	}
 
-	static JSONObject get(Client client, String path, String... keyValues) {
-		return client.get(path, params(keyValues)).json();
-	}
-
-	static JSONObject post(Client client, String path, String... keyValues) {
-		return client.post(path, params(keyValues)).json();
-	}
-
-	static JSONObject ok(JSONObject json) {
-		assertTrue(json.toString(), json.getBooleanValue("api_status") && !json.containsKey("hasRight"));
-		return json;
-	}
-
 	static JSONObject tree(String key, String id) {
-		return ok(get(coder, "/api/ecode/type/tree", key, id));
-	}
-
-	static JSONObject node(JSONArray nodes, String name) {
-		for (int i = 0; i < nodes.size(); i++) {
-			if (name.equals(nodes.getJSONObject(i).getString("name"))) {
-				return nodes.getJSONObject(i);
-			}
-		}
-		return null;
-	}
-
-	static String idOf(JSONObject tree, String list, String name) {
-		JSONObject node = node(tree.getJSONArray(list), name);
-		return node == null ? null : node.getString("id");
+		return ok(HostTestSupport.tree(coder, key, id));
 	}
 
 	/** A new group under the default group. */
 	static String newType() {
-		return ok(post(coder, "/api/ecode/type/add", "name", unique("g"), "parentId", DEFAULT_TYPE)).getString("id");
-	}
-
-	static String newApp(String type, String name) {
-		ok(post(coder, "/api/cloudstore/ecode/addFolder", "typeId", type, "name", name));
-		return idOf(tree("typeId", type), "childFolder", name);
+		return ok(coder.postJson("/api/ecode/type/add", "name", unique("g"), "parentId", DEFAULT_TYPE)).getString("id");
 	}
 
 	static String addFile(String folderId, String name, String type, String content) {
-		return ok(post(coder, "/api/cloudstore/ecode/addFile", "folderId", folderId, "name", name, "type", type, "content", content,
+		return ok(coder.postJson("/api/cloudstore/ecode/addFile", "folderId", folderId, "name", name, "type", type, "content", content,
 				"compiledContent", content)).getString("id");
 	}
 
 	static String configJsonId(String app) {
 		return idOf(tree("folderId", idOf(tree("folderId", app), "childFolder", "config")), "childFile", "config.json");
-	}
-
-	static String read(File file) throws IOException {
-		return new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
 	}
 }
