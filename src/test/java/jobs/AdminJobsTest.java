@@ -242,7 +242,7 @@ public class AdminJobsTest {
 	}
 
 	@Test
-	public void systemDataIsRebuilt() {
+	public void systemDataIsRebuilt() throws Exception {
 		String app = newApp(CODER, newType());
 		String config = find(tree(ADMIN, "folderId", app).getJSONArray("childFolder"), "name", "config").getString("id");
 		String load = find(tree(ADMIN, "folderId", config).getJSONArray("childFile"), "name", "configLoad.js").getString("id");
@@ -256,6 +256,10 @@ public class AdminJobsTest {
 		JSONObject added = find(tree(ADMIN, "folderId", app).getJSONArray("childFolder"), "name", "config");
 		assertNotEquals(config, added.getString("id"));
 		assertEquals(6, tree(ADMIN, "folderId", added.getString("id")).getJSONArray("childFile").size());
+		// the new config.json is JSON, not script that goes into the released index.js
+		String json = find(tree(ADMIN, "folderId", added.getString("id")).getJSONArray("childFile"), "name", "config.json").getString("id");
+		ok(CODER.post("/api/ecode/app/config/update", params("id", json, "appId", app, "content", "{\"j20\":1}")).json());
+		assertFalse(read(new File(HostTestSupport.root(), "cloudstore/release/" + app + "/index.js")).contains("j20"));
 
 		String file = CODER.post("/api/cloudstore/ecode/addFile", params("folderId", app, "name", "r.js", "type", "js", "content", "1",
 				"compiledContent", "1")).json().getString("id");

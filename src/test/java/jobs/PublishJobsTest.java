@@ -15,6 +15,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.util.UUID;
 
 import org.junit.Test;
@@ -61,14 +62,20 @@ public class PublishJobsTest {
 		ok(coder.postJson("/api/ecode/type/allowRelease", "typeId", closed, "allowRelease", "n"));
 		assertEquals("100", coder.getJson("/api/ecode/generate", "appId", g3).getString("code"));
 		assertEquals("150", coder.postJson("/api/cloudstore/ecode/release", "folderId", g3).getString("code"));
+		// an edit of the released app whose group may not release is saved, not refused
+		ok(coder.postJson("/api/cloudstore/ecode/updateFile", "id", file(g3, "main.js"), "content", "y", "compiledContent", "window.g3=2;"));
+		assertEquals("y", HostTestSupport.content(coder, g3, "main.js"));
 
 		for (String app : new String[] {g1, g2, g3}) {
 			assertTrue(index(app, "js").delete());
 		}
+		File init = new File(root(), "cloudstore/dev/init.js");
+		Files.write(init.toPath(), new byte[0]);
 		ok(coder.getJson("/api/ecode/generate"));
 		assertTrue(read(index(g1, "js")).contains("window.app_" + g1));
 		assertTrue(read(index(g2, "js")).contains("window.app_" + g2));
 		assertFalse(index(g3, "js").exists());
+		assertTrue(read(init).contains(load(g1)) && read(init).contains(load(g2)));
 	}
 
 	@Test

@@ -253,12 +253,21 @@ public class WorkspaceJobsTest {
 	@Test
 	public void debugModeKeepsConsoleOutputInTheReleasedApp() throws IOException {
 		String type = newType();
-		String app = newApp(coder, type, "dbg");
+		String app = newApp(coder, type, "dbg"), other = newApp(coder, type, "dbg2");
 		addFile(app, "main", "js", "console.log(1);var k=1;");
+		addFile(other, "main", "js", "console.log(2);var m=2;");
 		ok(coder.postJson("/api/ecode/app/config/update", "id", configJsonId(app), "appId", app, "content", "{}"));
+		ok(coder.postJson("/api/ecode/app/config/update", "id", configJsonId(other), "appId", other, "content", "{}"));
 		File index = new File(root(), "cloudstore/release/" + app + "/index.js");
+		File otherIndex = new File(root(), "cloudstore/release/" + other + "/index.js");
+		assertTrue(read(index).contains("console.log(1);var k=1;"));
 		ok(coder.postJson("/api/ecode/debug", "debug", "y"));
 		try {
+			// the switch regenerates the released apps
+			assertTrue(read(index).contains("var k=1;") && !read(index).contains("console.log"));
+			ok(coder.postJson("/api/ecode/type/openDebug", "folderIds", app + "," + other, "debugMode", "y"));
+			assertTrue(read(index).contains("console.log(1);var k=1;"));
+			assertTrue(read(otherIndex).contains("console.log(2);var m=2;"));
 			ok(coder.postJson("/api/ecode/type/openDebug", "folderIds", app, "debugMode", "n"));
 			assertTrue(read(index).contains("var k=1;") && !read(index).contains("console.log"));
 			ok(coder.postJson("/api/ecode/type/openDebug", "folderIds", app, "debugMode", "y"));

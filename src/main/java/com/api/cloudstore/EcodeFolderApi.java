@@ -16,6 +16,7 @@ import com.pritavel.dev.entry.PluginManager;
 import com.pritavel.dev.exception.EcodeException;
 import com.pritavel.dev.service.impl.CompatibleService;
 import com.pritavel.dev.service.impl.ExceptionEnum;
+import com.pritavel.dev.util.CodeEditUtil;
 import com.pritavel.dev.util.EcodeUtil;
 import com.pritavel.dev.util.FileUtils;
 import com.pritavel.ecode.cmd.ReleaseManager;
@@ -596,10 +597,12 @@ public class EcodeFolderApi {
                 throw new EcodeException(ExceptionEnum.ILLEGAL_PARAMS);
             }
             CodeFolderDao folderDao = new CodeFolderDao();
-            if ("y".equals(debugMode)) {
-                folderDao.openDebug(folderIds, user);
-            } else if ("n".equals(debugMode)) {
-                folderDao.closeDebug(folderIds, user);
+            for (String appId : CodeEditUtil.string2List(folderIds)) {
+                if ("y".equals(debugMode)) {
+                    folderDao.openDebug(appId, user);
+                } else if ("n".equals(debugMode)) {
+                    folderDao.closeDebug(appId, user);
+                }
             }
         } catch (Exception e) {
             e.printStackTrace();

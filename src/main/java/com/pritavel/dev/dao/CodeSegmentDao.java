@@ -2513,12 +2513,12 @@ public class CodeSegmentDao {
                 , extension, category, userId, attachmentId, compiled, flown, deleted, status, type, viewAttr, null
                 , "non-code", shown, mergeNum, impModule, expModule, appId, date, time, date, time);
 
-        List<Object> configJson = EcodeUtil.insertList(EcodeUtil.uuid(), configId, version, "config.json", extension, category
+        List<Object> configJson = EcodeUtil.insertList(EcodeUtil.uuid(), configId, version, "config.json", "json", category
                 , userId, attachmentId, compiled, flown, deleted, status, type, viewAttr, null
                 , "non-code", shown, mergeNum, impModule, expModule, appId, date, time, date, time);
 
         List<Object> configDefJson = EcodeUtil.insertList(EcodeUtil.uuid(), configId, version, "config_default.json"
-                , extension, category, userId, attachmentId, compiled, flown, deleted, status, type, viewAttr, null
+                , "json", category, userId, attachmentId, compiled, flown, deleted, status, type, viewAttr, null
                 , "non-code", shown, mergeNum, impModule, expModule, appId, date, time, date, time);
 
         list.add(configJs);

@@ -376,7 +376,7 @@ public class ReleaseDao {
     }
 
     private void reRelease(String appId, User user) throws Exception {
-        if (StringUtils.isNotBlank(appId) && new CodeEditDao().hasReleased(appId)) {
+        if (StringUtils.isNotBlank(appId) && new CodeEditDao().hasReleased(appId) && new CodeFolderDao().allowRelease(appId)) {
             releaseApi(appId, user);
         }
     }

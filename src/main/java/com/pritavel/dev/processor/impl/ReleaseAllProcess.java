@@ -4,6 +4,9 @@ import com.pritavel.dev.dao.AuthDao;
 import com.pritavel.dev.dao.CodeFolderDao;
 import com.pritavel.dev.processor.ReleaseProcessor;
 import com.pritavel.dev.service.impl.ExceptionEnum;
+import com.pritavel.ecode.cmd.ReleaseManager;
+
+import weaver.hrm.User;
 
 /**
  * 
@@ -15,13 +18,19 @@ public class ReleaseAllProcess implements ReleaseProcessor {
 	public void releaseAll() {
 		// Each app is released on its own, so one failure does not stop the rest. The system
 		// administrator (1) stands as the releasing user. Apps not allowed to be released (their
-		// group's allowRelease off, or a licensed app without authorization) are skipped.
+		// group's allowRelease off, or a licensed app without authorization) are skipped. The init
+		// files are rebuilt once at the end.
 		for (String id : new CodeFolderDao().releasedIds()) {
 			try {
 				release(id, 1);
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
+		}
+		try {
+			ReleaseManager.release(new User(1));
+		} catch (Exception e) {
+			e.printStackTrace();
 		}
 	}
 

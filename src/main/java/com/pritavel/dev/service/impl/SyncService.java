@@ -13,7 +13,7 @@ import java.util.List;
 public class SyncService {
 	
 	public void generate(){
-		
+		releaseAll();
 	}
 	
 	/**
