@@ -102,8 +102,11 @@ public class WorkspaceJobsTest {
 		String u = unique("s");
 		String app = newApp(coder, newType(), "a" + u);
 		String file = addFile(app, "f" + u, "js", "var x;");
+		// a group and its sub-group both match
+		String outer = ok(coder.postJson("/api/ecode/type/add", "name", "o" + u, "parentId", DEFAULT_TYPE)).getString("id");
+		String inner = ok(coder.postJson("/api/ecode/type/add", "name", "i" + u, "parentId", outer)).getString("id");
 		String dir = ok(coder.getJson("/api/ecode/search", "key", u, "type", "dir")).getString("list");
-		assertTrue(dir.contains(app) && !dir.contains(file));
+		assertTrue(dir, dir.contains(app) && !dir.contains(file) && dir.contains(outer) && dir.contains(inner));
 		assertTrue(ok(coder.getJson("/api/ecode/search", "key", "f" + u, "type", "code")).getString("list").contains(file));
 		String any = ok(coder.getJson("/api/ecode/search", "key", u, "type", "any")).getString("list");
 		assertTrue(any.contains(app) && any.contains(file));
@@ -129,6 +132,13 @@ public class WorkspaceJobsTest {
 		assertNotNull(idOf(tree("typeId", copy), "childFolder", "inb"));
 		ok(coder.postJson("/api/ecode/type/logicalDelete", "id", copy));
 		assertNull(idOf(tree("typeId", parent), "typeList", "bb1"));
+
+		// copied and moved under another group
+		ok(coder.postJson("/api/ecode/type/copyType", "typeId", b, "targetId", a));
+		assertNotNull(idOf(tree("typeId", idOf(tree("typeId", a), "typeList", "bb")), "childFolder", "inb"));
+		ok(coder.postJson("/api/ecode/type/copyType", "typeId", b, "targetId", a, "cutting", "y"));
+		assertEquals(b, idOf(tree("typeId", a), "typeList", "bb1"));
+		assertNull(idOf(tree("typeId", parent), "typeList", "bb"));
 	}
 
 	@Test
@@ -152,6 +162,14 @@ public class WorkspaceJobsTest {
 		ok(coder.postJson("/api/ecode/type/copyFolder", "folderId", app, "targetId", other));
 		String copied = idOf(tree("typeId", other), "childFolder", "fold");
 		assertNotNull(idOf(tree("folderId", copied), "childFolder", "d2"));
+
+		// a folder cut into another app, then to a group, takes its new app with its files
+		String file = addFile(d, "moved", "js", "var m;");
+		ok(coder.postJson("/api/ecode/type/copyFolder", "folderId", d, "targetId", copied, "cutting", "y"));
+		assertEquals(copied, find(tree("folderId", d).getJSONArray("childFile"), "id", file).getString("rootFolder"));
+		ok(coder.postJson("/api/ecode/type/copyFolder", "folderId", d, "targetId", other, "cutting", "y"));
+		assertEquals(d, find(tree("folderId", d).getJSONArray("childFile"), "id", file).getString("rootFolder"));
+		assertNotNull(idOf(tree("folderId", d), "childFolder", "config"));
 	}
 
 	@Test
@@ -171,6 +189,8 @@ public class WorkspaceJobsTest {
 		JSONObject complete = ok(coder.getJson("/api/cloudstore/ecode/complete", "id", id)).getJSONObject("data");
 		assertEquals("var v2;", complete.getString("content"));
 		assertEquals(2, complete.getIntValue("currentVersion"));
+		assertEquals("[2]", complete.getJSONArray("historicVersion").toString());
+		assertEquals("var v2;", complete.getJSONArray("historicContent").getJSONObject(0).getString("content"));
 		assertEquals("src", complete.getString("folderName"));
 
 		ok(coder.postJson("/api/cloudstore/ecode/updateName", "id", id, "name", "app"));

@@ -378,7 +378,7 @@ public class EcodeFolderApi {
             if (subIdList.contains(targetId)) {
                 throw new EcodeException(ExceptionEnum.ILLEGAL_COPY);
             }
-            typeDao.copyType(typeId, cutting, userId);
+            typeDao.copyType(typeId, targetId, cutting, userId);
         } catch (EcodeException e) {
             e.printStackTrace();
             result.put("status", true);

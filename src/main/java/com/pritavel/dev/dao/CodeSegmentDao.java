@@ -794,6 +794,15 @@ public class CodeSegmentDao {
         }
     }
 
+    /**
+     * Gives the files of the folder and of its subfolders rootFolder as their app root.
+     */
+    public void updateRootFolderOfTree(String folderId, String rootFolder) {
+        List<String> params = new ArrayList<>();
+        Object[] objects = DBUtil.transListIn(CodeEditUtil.list2string(new CodeFolderDao().getSubIdList(folderId)), params);
+        new RecordSet().executeUpdate("update cloudstore_codesegment set rootfolder = ? where folderid in (" + objects[0] + ")", rootFolder, params);
+    }
+
     public void updateRootFolder(String id, String rootFolder) throws Exception {
         RecordSet rs = new RecordSet();
 
@@ -857,8 +866,9 @@ public class CodeSegmentDao {
 
             if ("y".equals(cutting)) {
                 // Moving rewrites the existing row's parent and flownum and clears its foldertype;
-                // nothing under it is copied.
+                // nothing under it is copied, its files take the target's app root.
                 cuttingFolder(id, parentId, flowNum, null);
+                updateRootFolderOfTree(id, folderDao.getRootFolder(targetId));
             } else {
                 insertFolder(rootId, name, parentId, description, flowNum, deleted, depth, status, type, viewAttr, version, showNum, attribute, userid, null);
                 // Copied files take the target's app root as their rootfolder.
@@ -917,7 +927,11 @@ public class CodeSegmentDao {
             String attribute = rs.getString("attribute");
 
             if ("y".equals(cutting)) {
+                // The moved folder becomes an app root: its files take it as their root, and it
+                // gets the default configuration as a copy does.
                 cuttingFolder(id, null, flowNum, targetId);
+                updateRootFolderOfTree(id, id);
+                folderDao.generalConfiguration(id);
             } else {
                 insertFolder(rootId, name, parentId, description, flowNum, deleted, depth, status, type, viewAttr, version, showNum, attribute, userId, targetId);
                 // The new folder is its own app root, so copied files get rootId as rootfolder.

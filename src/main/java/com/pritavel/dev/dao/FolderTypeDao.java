@@ -594,7 +594,7 @@ public class FolderTypeDao {
         return getParType(parentId, list, rs);
     }
 
-    public void copyType(String typeId, String cutting,int userid) throws EcodeException, Exception {
+    public void copyType(String typeId, String targetId, String cutting,int userid) throws EcodeException, Exception {
         if (StringUtils.isBlank(typeId)) {
             throw new EcodeException(ExceptionEnum.INVALID_PARAMS);
         }
@@ -602,10 +602,8 @@ public class FolderTypeDao {
         if (!typeExist) {
             throw new EcodeException(ExceptionEnum.INVALID_PARAMS);
         }
-        // "y" returns without copying. Every other value copies.
-        if ("y".equals(cutting)) {
-            return;
-        } else {
+        // "y" moves the group under targetId. Every other value copies it there.
+        if (!"y".equals(cutting)) {
             cutting = "n";
         }
         RecordSet rs = new RecordSet();
@@ -615,14 +613,26 @@ public class FolderTypeDao {
 
         if (rs.next()) {
             String name = rs.getString("name");
-            String parentId = rs.getString("parentid");
+            // A blank targetId keeps the original parent.
+            String parentId = StringUtils.isBlank(targetId) ? rs.getString("parentid") : targetId;
+            if ("y".equals(cutting)) {
+                // The group keeps its id, so its sub-groups and apps move with it; a flow suffix
+                // keeps its name apart from the new siblings'.
+                if (!parentIdExist(parentId)) {
+                    throw new EcodeException(ExceptionEnum.INVALID_PARAMS);
+                }
+                if (!StringUtils.equals(parentId, rs.getString("parentid"))) {
+                    new RecordSet().executeUpdate("update cloudstore_foldertype set parentid = ?,flownum = ?,modifydate = ?,modifytime = ? where id = ?",
+                            parentId, flowNum(parentId, name), DateUtil.getNowDate(), DateUtil.getNowTime(), typeId);
+                }
+                return;
+            }
             String status = rs.getString("status");
             int showNum = rs.getInt("shownum") + 1;
             FolderType type = new FolderType();
             type.setId(rootId);
             type.setName(name);
-            // The copy keeps the original parent, so it sits beside the original. Because the
-            // original is still there, insertType gives the copy a new flow suffix.
+            // insertType gives the copy a flow suffix when its name is taken under the parent.
             type.setParentId(parentId);
             type.setStatus(status);
             type.setShowNum(showNum);

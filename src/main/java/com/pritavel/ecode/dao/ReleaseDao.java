@@ -113,6 +113,9 @@ public class ReleaseDao {
         RecordSet rs = new RecordSet();
         rs.executeUpdate("update cloudstore_codesegment set impmodule = ?,expmodule = ?,version = version + 1 where id = ?",
                 CodeEditUtil.impModule(content), CodeEditUtil.expModule(content), id);
+        rs.executeUpdate("insert into cloudstore_codeversion (id,filecode,userid,name,attachmentid,compiledid,version,lastversion,operatingdate,operatingtime)"
+                + " select ?,id,?,name,?,?,version,version - 1,?,? from cloudstore_codesegment where id = ?",
+                EcodeUtil.uuid(), user.getUID(), attachId, compiledId, DateUtil.getNowDate(), DateUtil.getNowTime(), id);
         if ("js".equalsIgnoreCase(extension)) {
             segmentDao.checkMergeNum(appId, id);
         }

@@ -1576,6 +1576,9 @@ public class CompatibleService {
                 List<TreeType> leftChildren = left.getChildren();
                 if (StringUtils.equals(leftId, rightId)) {
                     if (rightChildren != null) {
+                        if (leftChildren == null) {
+                            leftChildren = new ArrayList<>();
+                        }
                         leftChildren.addAll(rightChildren);
                     }
                     leftChildren = this.mergeTreeList(leftChildren);
