@@ -147,6 +147,7 @@ public class AdminJobsTest {
 		try {
 			JSONArray nodes = HostTestSupport.anonymous().get("/api/ecode/listLicense", params("ip", "127.0.0.1")).json().getJSONArray("license");
 			assertEquals(1, nodes.size());
+			assertNotNull(nodes.getJSONObject(0).getString("id"));
 			assertEquals(info.getJSONObject("license"), JSON.parseObject(nodes.getJSONObject(0).getString("license")));
 		} finally {
 			if (hosts == null) {

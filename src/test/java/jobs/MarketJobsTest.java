@@ -215,11 +215,22 @@ public class MarketJobsTest {
 	@Test
 	public void sendsTheUsageReport() throws Exception {
 		String app = newApp(newType(), "rep", "1;");
+		String ref = "r" + System.nanoTime();
+		new RecordSet().executeUpdate("insert into cloudstore_module_ref (refid,appid,demotype) values (?,?,?)", ref, app, "docViewTemplate");
 		int before = market().getJSONArray("reports").size();
 		assertTrue(CODER.get("/api/ecode/save", null).json().getBooleanValue("api_status"));
 		JSONArray reports = market().getJSONArray("reports");
 		assertEquals(before + 1, reports.size());
 		assertTrue(reports.getJSONObject(before).getString("datas").contains(app));
+		// the module reference shows once, under its type
+		JSONArray refs = new JSONArray();
+		for (Object e : reports.getJSONObject(before).getJSONObject("datas").getJSONArray("appList")) {
+			if (ref.equals(((JSONObject) e).getString("refId"))) {
+				refs.add(e);
+			}
+		}
+		assertEquals(1, refs.size());
+		assertEquals("docViewTemplate", refs.getJSONObject(0).getString("type"));
 
 		String url = CODER.get("/api/ecode/saveZip", null).json().getString("url");
 		ZipInputStream zip = new ZipInputStream(new URL("http://localhost:" + HostTestSupport.port() + url).openStream());

@@ -46,6 +46,10 @@ public class PermissionJobsTest {
 		JSONObject list = CODER.get("/api/ecode/permission/list", params("folderId", app)).json();
 		assertEquals(1, list.getIntValue("count"));
 		assertEquals("Developers", list.getJSONArray("datas").getJSONObject(0).getString("name"));
+		CODER.post("/api/ecode/permission/add", params("typeId", type, "objectId", "1", "objectType", "department", "permission", "editable"));
+		assertEquals("Development", find(permissions("typeId", type), "objectType", "department").getString("name"));
+		JSONObject byType = CODER.get("/api/ecode/permission/list", params("typeId", type)).json();
+		assertEquals(byType.getJSONArray("datas").size(), byType.getIntValue("count"));
 
 		// only an ecode administrator changes a permission; for others the update does nothing
 		String id = guest.getString("id");
@@ -124,7 +128,7 @@ public class PermissionJobsTest {
 		}
 		// an unknown permission or object type is not stored
 		CODER.post("/api/ecode/permission/add", params("folderId", app, "objectId", "3", "objectType", "user", "permission", "owner"));
-		CODER.post("/api/ecode/permission/add", params("folderId", app, "objectId", "3", "objectType", "department", "permission", "readonly"));
+		CODER.post("/api/ecode/permission/add", params("folderId", app, "objectId", "3", "objectType", "group", "permission", "readonly"));
 		assertEquals(0, permissions("folderId", app).size());
 
 		assertEquals("134", ADMIN.post("/api/ecode/permission/update", params("id", "0", "permission", "readonly")).json().getString("code"));

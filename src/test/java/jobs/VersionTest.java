@@ -70,6 +70,9 @@ public class VersionTest {
 
 		assertTrue(CODER.post("/api/ecode/version/revert", params("id", older, "appId", app)).json().getBooleanValue("api_status"));
 		assertEquals("first", content(CODER, app, "v.js"));
+		JSONObject restore = versions(app).getJSONObject(0);
+		assertEquals("restore", restore.getString("actionType"));
+		assertEquals(3, restore.getIntValue("version"));
 	}
 
 	@Test

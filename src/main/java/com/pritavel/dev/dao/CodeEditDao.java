@@ -2074,6 +2074,8 @@ public class CodeEditDao {
 				}
 			}
 			rs.commit();
+			// An imported app counts as modified, so that the version recorded after the import is kept.
+			folderDao.openModifiedStatus(uid);
 		} catch (Exception e) {
 			e.printStackTrace();
 			rs.rollback();

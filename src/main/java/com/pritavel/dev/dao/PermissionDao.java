@@ -43,9 +43,8 @@ public class PermissionDao {
         if (StringUtils.isBlank(objectId) || StringUtils.isBlank(permission)) {
             return;
         }
-        // Only "role" and "user" objects can be stored here. hasRight also matches "department",
-        // but this method never writes it.
-        if(!("role".equals(objectType)||"user".equals(objectType))){
+        // Only "role", "user" and "department" objects, the ones hasRight matches, are stored here.
+        if(!("role".equals(objectType)||"user".equals(objectType)||"department".equals(objectType))){
             return;
         }
         if(!PermissionConst.PERMISSION_LIST.contains(permission)){

@@ -113,6 +113,10 @@ public class CusDatasManager {
             String sql = "select cr.refid,cr.appid,cr.demotype,cc.name,cc.flownum from cloudstore_module_ref cr left join cloudstore_codefolder cc on cc.id = cr.appid where cr.upload= 'n' ";
             rs.executeQuery(sql);
             while (rs.next()) {
+                // each pass takes only the references of its own demo type
+                if (!s.equals(rs.getString("demotype"))) {
+                    continue;
+                }
                 String refId = rs.getString("refid");
                 String name = rs.getString("name");
                 int flownum = rs.getInt("flownum");

@@ -120,11 +120,12 @@ public class LicenseManager {
             while (iter.hasNext()) {
                 Map.Entry entry = (Map.Entry) iter.next();
                 map.put(entry.getKey().toString(), entry.getValue().toString());
-                // Each row also gets an "id" derived from "addr" through XssUtil.put. A response
-                // without "addr" therefore has no "id".
-                if ("addr".equals(entry.getKey().toString())) {
-                    map.put("id", new XssUtil().put(entry.getValue().toString()));
-                }
+            }
+            // Each row also gets an "id" derived from the node's "addr", which it answers inside
+            // "license", through XssUtil.put. A response without it therefore has no "id".
+            JSONObject licenseInfo = licenseJson.optJSONObject("license");
+            if (licenseInfo != null && licenseInfo.has("addr")) {
+                map.put("id", new XssUtil().put(licenseInfo.getString("addr")));
             }
             return map;
         } catch (Exception e) {

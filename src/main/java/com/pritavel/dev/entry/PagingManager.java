@@ -265,12 +265,12 @@ public class PagingManager {
 		try {
 			PermissionMapper mapper = session.getMapper(PermissionMapper.class);
 			datas = mapper.list(permission);
-			int count = mapper.count(folderId);
+			int count = mapper.count(permission);
 			for(Permission per : datas){
 				String name = per.getName();
 				String status = per.getStatus();
-				// Only rows with status "creator" get the marker appended. The count is taken from
-				// the folder id alone, not from the whole filter.
+				// Only rows with status "creator" get the marker appended. The count is taken with
+				// the list's filter.
 				if("creator".equals(status)){
 					per.setName(name + "（创建者）");
 				}

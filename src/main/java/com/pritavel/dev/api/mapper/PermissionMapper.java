@@ -13,6 +13,9 @@ import org.apache.ibatis.annotations.Select;
  */
 public interface PermissionMapper {
 
+	String WHERE = "<where><if test=\"p.folderId != null and p.folderId != ''\"> and p.folderid = #{p.folderId}</if>"
+			+ "<if test=\"p.typeId != null and p.typeId != ''\"> and p.typeid = #{p.typeId}</if></where>";
+
 	@Select("<script>select p.id, p.folderid as folderId, p.typeid as typeId, p.objectid as objectId, p.objecttype as objectType,"
 			+ " p.permission, p.status, (case when p.objecttype = 'user' then coalesce(hrm.lastname, hrmm.lastname)"
 			+ " when p.objecttype = 'role' then ro.rolesmark when p.objecttype = 'department' then dep.departmentmark end) as name"
@@ -21,11 +24,10 @@ public interface PermissionMapper {
 			+ " left join hrmresourcemanager hrmm on p.objecttype = 'user' and p.objectid = hrmm.id"
 			+ " left join hrmroles ro on p.objecttype = 'role' and p.objectid = ro.id"
 			+ " left join hrmdepartment dep on p.objecttype = 'department' and p.objectid = dep.id"
-			+ "<where><if test=\"p.folderId != null and p.folderId != ''\"> and p.folderid = #{p.folderId}</if>"
-			+ "<if test=\"p.typeId != null and p.typeId != ''\"> and p.typeid = #{p.typeId}</if></where>"
-			+ " order by p.id</script>")
+			+ WHERE + " order by p.id</script>")
 	List<Permission> list(@Param("p") Permission permission);
 
-	@Select("select count(*) from cloudstore_permission where folderid = #{folderId}")
-	int count(@Param("folderId") String folderId);
+	/** The rows that list answers for the same filter. */
+	@Select("<script>select count(*) from cloudstore_permission p" + WHERE + "</script>")
+	int count(@Param("p") Permission permission);
 }
