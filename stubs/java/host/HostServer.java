@@ -1,4 +1,4 @@
-/* Stand-in for the host platform's start-up: tables, sign-in, attachment download, the module's REST API and static files on Jetty. */
+/* Stand-in for the host platform's start-up: tables, sign-in, attachment upload and download, the module's REST API and static files on Jetty. */
 package host;
 
 import java.io.File;
@@ -44,9 +44,11 @@ import com.pritavel.ecode.task.EcodeReleaseTask;
 
 import weaver.conn.ConnectionPool;
 import weaver.conn.RecordSet;
+import weaver.file.FileUpload;
 import weaver.file.ImageFileManager;
 import weaver.general.GCONST;
 import weaver.general.Util;
+import weaver.hrm.HrmUserVarify;
 import weaver.hrm.User;
 
 public class HostServer {
@@ -76,7 +78,8 @@ public class HostServer {
 
 		ServletContextHandler context = new ServletContextHandler(ServletContextHandler.SESSIONS);
 		context.setContextPath("/");
-		context.setProtectedTargets(new String[] { "/WEB-INF", "/META-INF" });
+		// The database (db/) and the attachment store (filesystem/) lie in the root folder too; the host does not publish them.
+		context.setProtectedTargets(new String[] { "/WEB-INF", "/META-INF", "/db", "/filesystem" });
 		context.setMaxFormContentSize(50 * 1024 * 1024);
 
 		ServletHolder api = new ServletHolder(new ServletContainer());
@@ -87,6 +90,9 @@ public class HostServer {
 		context.addFilter(new FilterHolder(new FormFilter()), "/api/*", EnumSet.of(DispatcherType.REQUEST));
 		context.addServlet(new ServletHolder(new LoginServlet()), "/login");
 		context.addServlet(new ServletHolder(new DownloadServlet()), "/weaver/weaver.file.FileDownload");
+		ServletHolder upload = new ServletHolder(new UploadServlet());
+		upload.getRegistration().setMultipartConfig(multipart);
+		context.addServlet(upload, "/upload");
 		// The app-market stand-in.
 		ServletHolder market = new ServletHolder(new MarketServlet());
 		market.getRegistration().setMultipartConfig(multipart);
@@ -209,6 +215,30 @@ public class HostServer {
 			} else {
 				resp.setStatus(HttpServletResponse.SC_UNAUTHORIZED);
 				result.put("msg", "wrong loginid or password");
+			}
+			resp.setContentType("application/json;charset=UTF-8");
+			resp.getWriter().write(result.toJSONString());
+		}
+	}
+
+	/** Attachment upload of a signed-in user: multipart field "file", stored through FileUpload; answers {"status":true,"fileid":N}. */
+	static class UploadServlet extends HttpServlet {
+
+		@Override
+		protected void doPost(HttpServletRequest req, HttpServletResponse resp) throws IOException {
+			JSONObject result = new JSONObject();
+			String fileId = "";
+			if (HrmUserVarify.getUser(req, resp) == null) {
+				resp.setStatus(HttpServletResponse.SC_UNAUTHORIZED);
+			} else {
+				fileId = new FileUpload(req, "UTF-8", false).uploadFiles("file");
+				if (fileId.isEmpty()) {
+					resp.setStatus(HttpServletResponse.SC_BAD_REQUEST);
+				}
+			}
+			result.put("status", !fileId.isEmpty());
+			if (!fileId.isEmpty()) {
+				result.put("fileid", Integer.parseInt(fileId));
 			}
 			resp.setContentType("application/json;charset=UTF-8");
 			resp.getWriter().write(result.toJSONString());

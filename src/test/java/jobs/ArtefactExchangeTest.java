@@ -88,6 +88,16 @@ public class ArtefactExchangeTest {
 		imp = CODER.post(DEMO + "importZip", params("demoType", "dataCenterApp", "path", zip.getPath(), "ids", "1")).json();
 		assertTrue(imp.toString(), imp.getBooleanValue("api_status"));
 		assertEquals(2, count("edc_app", "name", n));
+
+		// a data-center package of two apps (the export folder zipped) brings back both
+		sql("insert into edc_app (uuid, name, creator) values (?, ?, 2), (?, ?, 2)", n + "x", n + "x", n + "y", n + "y");
+		exp = CODER.post(DEMO + "exportZip", params("demoType", "dataCenterApp", "appId", id("edc_app", "name", n + "x") + ","
+				+ id("edc_app", "name", n + "y"))).json();
+		Files.write(zip.toPath(), zip(new File(exp.getString("filePath"), exp.getString("appid"))));
+		imp = CODER.post(DEMO + "importZip", params("demoType", "dataCenterApp", "path", zip.getPath(), "ids", "1,2")).json();
+		assertTrue(imp.toString(), imp.getBooleanValue("api_status"));
+		assertEquals(2, count("edc_app", "name", n + "x"));
+		assertEquals(2, count("edc_app", "name", n + "y"));
 	}
 
 	/** doExport answers a download url of a zip that carries ecode.json; doImport of that attachment adds the form again. */
@@ -162,16 +172,21 @@ public class ArtefactExchangeTest {
 
 	/** A market package: zip <name>/ holding the zip of the app folder (<appid>/...). */
 	static byte[] pack(String name, File app) throws IOException {
-		ByteArrayOutputStream inner = new ByteArrayOutputStream();
-		try (ZipOutputStream zip = new ZipOutputStream(inner)) {
-			add(zip, app, app.getName() + "/");
-		}
 		ByteArrayOutputStream outer = new ByteArrayOutputStream();
 		try (ZipOutputStream zip = new ZipOutputStream(outer)) {
 			zip.putNextEntry(new ZipEntry(name + "/" + app.getName() + ".zip"));
-			zip.write(inner.toByteArray());
+			zip.write(zip(app));
 		}
 		return outer.toByteArray();
+	}
+
+	/** The zip of the app folder (<appid>/...). */
+	static byte[] zip(File app) throws IOException {
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		try (ZipOutputStream zip = new ZipOutputStream(bytes)) {
+			add(zip, app, app.getName() + "/");
+		}
+		return bytes.toByteArray();
 	}
 
 	private static void add(ZipOutputStream zip, File dir, String prefix) throws IOException {

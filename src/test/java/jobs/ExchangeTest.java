@@ -104,11 +104,14 @@ public class ExchangeTest {
 				"a{}".getBytes(StandardCharsets.UTF_8));
 
 		String url = CODER.post("/api/ecode/type/export", params("folderIds", a + "," + b)).json().getString("url");
-		Map<String, byte[]> zip = unzip(download(url));
+		byte[] pkg = download(url);
+		Map<String, byte[]> zip = unzip(pkg);
 		assertTrue(zip.keySet().toString(), zip.containsKey("ecode.json") && zip.containsKey(a + "/a.js") && zip.containsKey(b + "/b.js")
 				&& zip.containsKey(a + "/${resources/${x.css"));
+		// the package comes back through the host's upload
+		String fileId = CODER.postMultipart("/upload", null, "file", "pkg.zip", pkg).json().getString("fileid");
 
-		JSONArray apps = CODER.post("/api/ecode/type/importCheck", params("fileId", fileId(url))).json().getJSONArray("typeList")
+		JSONArray apps = CODER.post("/api/ecode/type/importCheck", params("fileId", fileId)).json().getJSONArray("typeList")
 				.getJSONObject(0).getJSONArray("children");
 		assertEquals(2, apps.size());
 		for (String id : new String[] { a, b }) {
@@ -118,7 +121,7 @@ public class ExchangeTest {
 		assertTrue(css.delete());
 		assertTrue(tree(CODER, "typeId", type).getJSONArray("childFolder").isEmpty());
 
-		JSONObject r = CODER.post("/api/ecode/type/importDemo", params("fileId", fileId(url), "impOp", cover(a, b))).json();
+		JSONObject r = CODER.post("/api/ecode/type/importDemo", params("fileId", fileId, "impOp", cover(a, b))).json();
 		assertTrue(r.toString(), r.getBooleanValue("api_status"));
 		assertEquals(a, idOf(tree(CODER, "typeId", type), "childFolder", "XA"));
 		assertEquals(b, idOf(tree(CODER, "typeId", type), "childFolder", "XB"));

@@ -13,6 +13,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
@@ -24,6 +26,8 @@ import java.security.KeyPairGenerator;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 import java.util.zip.ZipOutputStream;
+
+import javax.imageio.ImageIO;
 
 import org.apache.commons.codec.binary.Base64;
 import org.junit.Test;
@@ -331,7 +335,7 @@ public class MarketJobsTest {
 	}
 
 	@Test
-	public void checksTheInputBeforeTalkingToTheMarket() {
+	public void checksTheInputBeforeTalkingToTheMarket() throws Exception {
 		String type = newType();
 		String app = newApp(type, "in", "1;");
 		String cs_token = token();
@@ -341,6 +345,15 @@ public class MarketJobsTest {
 		assertRefused(ExceptionEnum.IMAGE_NOT_EXISTS, CODER.post(DEMO + "apply", params("folderId",
 				HostTestSupport.newApp(CODER, type, "noimage"), "cs_token", cs_token, "title", "t", "description", "d",
 				"releaseNotes", "r")).json());
+		// a picture in the app's resources stands for one in its index.md
+		String pictured = HostTestSupport.newApp(CODER, type, "pictured");
+		CODER.post("/api/cloudstore/ecode/addFile", params("folderId", pictured, "name", "index", "type", "md", "content", "# no link"));
+		BufferedImage image = new BufferedImage(300, 20, BufferedImage.TYPE_INT_RGB);
+		ByteArrayOutputStream png = new ByteArrayOutputStream();
+		ImageIO.write(image, "png", png);
+		CODER.postMultipart("/api/ecode/resource/uploadImg", params("folderId", idOf(tree(CODER, "folderId", pictured), "childFolder",
+				"resources"), "appId", pictured), "file", "shot.png", png.toByteArray());
+		apply(pictured, cs_token);
 		assertRefused(ExceptionEnum.TOKEN_INVALID, CODER.post(DEMO + "applyProject", params("typeId", type, "title", "t", "description", "d",
 				"releaseNotes", "r")).json());
 		assertRefused(ExceptionEnum.TOKEN_INVALID, CODER.get(DEMO + "list", params("listType", "mine")).json());

@@ -1,7 +1,8 @@
 /* Stand-in for the host platform's data-center app export: each app's edc_app row as a small JSON file in the form
- * that UploadAppUtil imports ({"version": "after", "fillintype": "app", "edc_app": row}). */
+ * that UploadAppUtil imports ({"version": "after", "fillintype": "app", "edc_app": row}), one folder per app. */
 package com.module.datacenter.app.util;
 
+import java.io.File;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -22,7 +23,7 @@ public class ExportAppUtil {
 		this.params = params;
 	}
 
-	/** "filePath" and "appId": the export is <filePath>/<appId>/datas/edc_app_<id>.json; null when there is no such app. */
+	/** "filePath" and "appId": the export is <filePath>/<appId>/<id>/datas/edc_app_<id>.json; null when there is no such app. */
 	public Map<String, Object> exportApp() {
 		List<Map<String, String>> apps = RowFile.rows("edc_app", "id", Util.null2String(params.get("appids")));
 		if (apps.isEmpty()) {
@@ -34,7 +35,7 @@ public class ExportAppUtil {
 			content.put("version", "after");
 			content.put("fillintype", "app");
 			content.put("edc_app", app);
-			RowFile.write(appId, "edc_app_" + app.get("id") + ".json", content);
+			RowFile.write(appId + File.separator + app.get("id"), "edc_app_" + app.get("id") + ".json", content);
 		}
 		Map<String, Object> result = new HashMap<String, Object>();
 		result.put("filePath", RowFile.exportDir());
