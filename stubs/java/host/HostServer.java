@@ -227,19 +227,17 @@ public class HostServer {
 		@Override
 		protected void doPost(HttpServletRequest req, HttpServletResponse resp) throws IOException {
 			JSONObject result = new JSONObject();
-			String fileId = "";
 			if (HrmUserVarify.getUser(req, resp) == null) {
 				resp.setStatus(HttpServletResponse.SC_UNAUTHORIZED);
 			} else {
-				fileId = new FileUpload(req, "UTF-8", false).uploadFiles("file");
+				String fileId = new FileUpload(req, "UTF-8", false).uploadFiles("file");
 				if (fileId.isEmpty()) {
 					resp.setStatus(HttpServletResponse.SC_BAD_REQUEST);
+				} else {
+					result.put("fileid", Integer.parseInt(fileId));
 				}
 			}
-			result.put("status", !fileId.isEmpty());
-			if (!fileId.isEmpty()) {
-				result.put("fileid", Integer.parseInt(fileId));
-			}
+			result.put("status", result.containsKey("fileid"));
 			resp.setContentType("application/json;charset=UTF-8");
 			resp.getWriter().write(result.toJSONString());
 		}

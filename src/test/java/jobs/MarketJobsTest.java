@@ -13,8 +13,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import java.awt.image.BufferedImage;
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
@@ -26,8 +24,6 @@ import java.security.KeyPairGenerator;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 import java.util.zip.ZipOutputStream;
-
-import javax.imageio.ImageIO;
 
 import org.apache.commons.codec.binary.Base64;
 import org.junit.Test;
@@ -348,11 +344,8 @@ public class MarketJobsTest {
 		// a picture in the app's resources stands for one in its index.md
 		String pictured = HostTestSupport.newApp(CODER, type, "pictured");
 		CODER.post("/api/cloudstore/ecode/addFile", params("folderId", pictured, "name", "index", "type", "md", "content", "# no link"));
-		BufferedImage image = new BufferedImage(300, 20, BufferedImage.TYPE_INT_RGB);
-		ByteArrayOutputStream png = new ByteArrayOutputStream();
-		ImageIO.write(image, "png", png);
 		CODER.postMultipart("/api/ecode/resource/uploadImg", params("folderId", idOf(tree(CODER, "folderId", pictured), "childFolder",
-				"resources"), "appId", pictured), "file", "shot.png", png.toByteArray());
+				"resources"), "appId", pictured), "file", "shot.png", HostTestSupport.png());
 		apply(pictured, cs_token);
 		assertRefused(ExceptionEnum.TOKEN_INVALID, CODER.post(DEMO + "applyProject", params("typeId", type, "title", "t", "description", "d",
 				"releaseNotes", "r")).json());

@@ -15,14 +15,10 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import java.awt.image.BufferedImage;
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-
-import javax.imageio.ImageIO;
 
 import org.junit.Test;
 
@@ -211,13 +207,10 @@ public class WorkspaceJobsTest {
 		String app = newApp(coder, newType(), "res");
 		JSONObject appTree = tree("folderId", app);
 		String res = idOf(appTree, "childFolder", "resources"), jar = idOf(appTree, "childFolder", "jar");
-		BufferedImage image = new BufferedImage(300, 20, BufferedImage.TYPE_INT_RGB);
-		ByteArrayOutputStream png = new ByteArrayOutputStream();
-		ImageIO.write(image, "png", png);
 		byte[] text = "hello resource".getBytes(StandardCharsets.UTF_8);
 
 		JSONObject img = ok(coder.postMultipart("/api/ecode/resource/uploadImg", params("folderId", res, "appId", app), "file",
-				"logo.png", png.toByteArray()).json());
+				"logo.png", HostTestSupport.png()).json());
 		assertEquals("${appRes}/logo.png", img.getString("url"));
 		JSONObject txt = ok(coder.postMultipart("/api/ecode/resource/upload", params("folderId", res, "appId", app), "file",
 				"notes.txt", text).json());

@@ -614,14 +614,15 @@ public class FolderTypeDao {
         if (rs.next()) {
             String name = rs.getString("name");
             // A blank targetId keeps the original parent.
-            String parentId = StringUtils.isBlank(targetId) ? rs.getString("parentid") : targetId;
+            String originParentId = rs.getString("parentid");
+            String parentId = StringUtils.isBlank(targetId) ? originParentId : targetId;
             if ("y".equals(cutting)) {
                 // The group keeps its id, so its sub-groups and apps move with it; a flow suffix
                 // keeps its name apart from the new siblings'.
                 if (!parentIdExist(parentId)) {
                     throw new EcodeException(ExceptionEnum.INVALID_PARAMS);
                 }
-                if (!StringUtils.equals(parentId, rs.getString("parentid"))) {
+                if (!StringUtils.equals(parentId, originParentId)) {
                     new RecordSet().executeUpdate("update cloudstore_foldertype set parentid = ?,flownum = ?,modifydate = ?,modifytime = ? where id = ?",
                             parentId, flowNum(parentId, name), DateUtil.getNowDate(), DateUtil.getNowTime(), typeId);
                 }
