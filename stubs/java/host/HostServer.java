@@ -108,6 +108,12 @@ public class HostServer {
 		if (System.getProperty("weaverecode.cloudstoreurl") == null) {
 			System.setProperty("weaverecode.cloudstoreurl", "http://localhost:" + port(server) + "/market");
 		}
+		// The forum of the statistics topic list is the market stand-in too.
+		for (String forum : new String[] { "weaverecode.forumurl", "weaverecode.forumtesturl" }) {
+			if (System.getProperty(forum) == null) {
+				System.setProperty(forum, "http://localhost:" + port(server) + "/market");
+			}
+		}
 		startModule();
 		return server;
 	}

@@ -5,7 +5,9 @@
    first start, kept in <root>/market/rsa.key), issues a token to any account, records applications for app
    authorization and never grants one (unpaid), keeps usage reports and download records. The module's own
    upgrade package is <root>/market/files/ecology_dev.zip when someone put one there (none by default; without it
-   /v5/support/ecCoding answers a plain error text, not JSON). */
+   /v5/support/ecCoding answers a plain error text, not JSON). It also stands in for the maker's forum
+   (settings weaverecode.forumurl and forumtesturl): /bbs/topic/topicList pages the list "topics" of market.json,
+   which this module does not fill; topics are put there by hand before the start. */
 package host;
 
 import com.alibaba.fastjson.JSON;
@@ -94,7 +96,7 @@ public class MarketServlet extends HttpServlet {
             privateKey = KeyFactory.getInstance("RSA").generatePrivate(new PKCS8EncodedKeySpec(Base64.decodeBase64(lines.get(1))));
             File stateFile = new File(dir, "market.json");
             state = stateFile.exists() ? JSON.parseObject(new String(Files.readAllBytes(stateFile.toPath()), "UTF-8")) : new JSONObject();
-            for (String list : new String[]{"demos", "applies", "downloads", "reports"}) {
+            for (String list : new String[]{"demos", "applies", "downloads", "reports", "topics"}) {
                 if (!state.containsKey(list)) {
                     state.put(list, new JSONArray());
                 }
@@ -131,8 +133,8 @@ public class MarketServlet extends HttpServlet {
             }
             Files.write(new File(dir, "market.json").toPath(), state.toJSONString().getBytes("UTF-8"));
             String text = reply instanceof String ? (String) reply : JSON.toJSONString(reply);
-            if (path.startsWith("/v5/ecode/statistics/")) {
-                // the statistics callers URL-decode the reply before parsing it
+            if (path.startsWith("/v5/ecode/statistics/") || path.startsWith("/bbs/")) {
+                // the statistics and forum callers URL-decode the reply before parsing it
                 text = URLEncoder.encode(text, "UTF-8");
             }
             resp.setContentType(reply instanceof String ? "text/plain;charset=UTF-8" : "application/json;charset=UTF-8");
@@ -261,6 +263,8 @@ public class MarketServlet extends HttpServlet {
                 state.getJSONArray("reports").add(report);
                 return reply(true);
             }
+            case "/bbs/topic/topicList":
+                return page(state.getJSONArray("topics").toJavaList(JSONObject.class), p, "list");
             case "/v5/support/ecCoding": {
                 JSONArray sysInfo = new JSONArray();
                 File zip = new File(dir, "files" + File.separator + "ecology_dev.zip");

@@ -15,8 +15,6 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.io.OutputStream;
-import java.net.InetSocketAddress;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -32,7 +30,6 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.pritavel.dev.service.impl.ExceptionEnum;
-import com.sun.net.httpserver.HttpServer;
 
 import host.HostTestSupport;
 import host.HostTestSupport.Client;
@@ -263,31 +260,20 @@ public class MarketJobsTest {
 	}
 
 	@Test
-	public void topicListAsksTheForumOfTheSetting() throws Exception {
-		HttpServer forum = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
-		final StringBuilder asked = new StringBuilder();
-		forum.createContext("/", exchange -> {
-			asked.append(exchange.getRequestURI().getPath()).append(';');
-			byte[] reply = "{\"topicList\":[{\"title\":\"hello\"}]}".getBytes(StandardCharsets.UTF_8);
-			exchange.sendResponseHeaders(200, reply.length);
-			OutputStream out = exchange.getResponseBody();
-			out.write(reply);
-			out.close();
-		});
-		forum.start();
-		try {
-			System.setProperty("weaverecode.forumtesturl", "http://localhost:" + forum.getAddress().getPort());
-			System.setProperty("weaverecode.forumurl", "http://localhost:" + forum.getAddress().getPort());
-			for (String url : new String[]{"1", "2"}) {
-				JSONObject r = CODER.get("/api/ecode/statistics/topicList", params("url", url)).json();
-				assertEquals(r.toString(), "hello", r.getJSONArray("topicList").getJSONObject(0).getString("title"));
-			}
-			assertEquals("/bbs/topic/topicList;/bbs/topic/topicList;", asked.toString());
-		} finally {
-			System.clearProperty("weaverecode.forumtesturl");
-			System.clearProperty("weaverecode.forumurl");
-			forum.stop(0);
-		}
+	public void topicListPagesTheForumsTopics() throws Exception {
+		// the forum's topics are put into the market stand-in's market.json by hand before its start
+		File file = new File(HostTestSupport.root(), "market/market.json");
+		JSONObject state = file.exists() ? market() : new JSONObject();
+		state.put("topics", JSON.parseArray("[{\"title\":\"first topic\"},{\"title\":\"second + topic\"}]"));
+		Files.write(file.toPath(), state.toJSONString().getBytes(StandardCharsets.UTF_8));
+		HostTestSupport.restartMarket();
+		JSONObject r = CODER.get("/api/ecode/statistics/topicList", params("url", "1")).json();
+		assertEquals(r.toString(), 2, r.getIntValue("count"));
+		assertEquals(r.toString(), 2, r.getJSONArray("list").size());
+		r = CODER.get("/api/ecode/statistics/topicList", params("url", "0", "pageSize", "1", "pageNum", "2")).json();
+		assertEquals(r.toString(), 2, r.getIntValue("count"));
+		assertEquals(r.toString(), 1, r.getJSONArray("list").size());
+		assertEquals(r.toString(), "second + topic", r.getJSONArray("list").getJSONObject(0).getString("title"));
 	}
 
 	// ---- the rules the jobs rest on ----
