@@ -105,13 +105,10 @@ public class HostServer {
 		Server server = new Server(port);
 		server.setHandler(context);
 		server.start();
-		if (System.getProperty("weaverecode.cloudstoreurl") == null) {
-			System.setProperty("weaverecode.cloudstoreurl", "http://localhost:" + port(server) + "/market");
-		}
-		// The forum of the statistics topic list is the market stand-in too.
-		for (String forum : new String[] { "weaverecode.forumurl", "weaverecode.forumtesturl" }) {
-			if (System.getProperty(forum) == null) {
-				System.setProperty(forum, "http://localhost:" + port(server) + "/market");
+		// The app market and the forum of the statistics topic list are the market stand-in, unless set otherwise.
+		for (String setting : new String[] { "weaverecode.cloudstoreurl", "weaverecode.forumurl", "weaverecode.forumtesturl" }) {
+			if (System.getProperty(setting) == null) {
+				System.setProperty(setting, "http://localhost:" + port(server) + "/market");
 			}
 		}
 		startModule();
