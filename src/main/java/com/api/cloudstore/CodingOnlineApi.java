@@ -772,6 +772,7 @@ public class CodingOnlineApi {
 		} catch (Exception e) {
 			e.printStackTrace();
 		    result.put("isAdmin", false);
+			result.put("api_status", false);
 			result.put("code", ExceptionEnum.ERROR.getCode());
 			result.put("msg", ExceptionEnum.ERROR.getMessage());
 		}
