@@ -11,6 +11,7 @@ import static host.HostTestSupport.tree;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
@@ -229,6 +230,7 @@ public class MarketJobsTest {
 		assertEquals(1, refs.size());
 		assertEquals("docViewTemplate", refs.getJSONObject(0).getString("type"));
 
+		assertNull(HostTestSupport.as("guest").get("/api/ecode/saveZip", null).json().getString("url"));
 		String url = CODER.get("/api/ecode/saveZip", null).json().getString("url");
 		ZipInputStream zip = new ZipInputStream(new URL("http://localhost:" + HostTestSupport.port() + url).openStream());
 		boolean found = false;

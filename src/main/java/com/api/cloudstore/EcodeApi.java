@@ -179,6 +179,9 @@ public class EcodeApi {
             }
         } catch (Exception e) {
             e.printStackTrace();
+            result.put("api_status", false);
+            result.put("code", ExceptionEnum.ERROR.getCode());
+            result.put("msg", ExceptionEnum.ERROR.getMessage());
         }
         return JSON.toJSONString(result);
     }
@@ -217,8 +220,16 @@ public class EcodeApi {
                 result.put("datas", new ExportDao().importCheck(fileId));
             }
             new EcodeInit().initAppId();
+        } catch (EcodeException e) {
+            e.printStackTrace();
+            result.put("api_status", false);
+            result.put("code", e.getExceptionEnum().getCode());
+            result.put("msg", e.getExceptionEnum().getMessage());
         } catch (Exception e) {
             e.printStackTrace();
+            result.put("api_status", false);
+            result.put("code", ExceptionEnum.ERROR.getCode());
+            result.put("msg", ExceptionEnum.ERROR.getMessage());
         }
         return JSON.toJSONString(result);
     }
@@ -300,7 +311,7 @@ public class EcodeApi {
         result.put("api_status", true);
         try {
             User user = HrmUserVarify.getUser(request, response);
-            if (user != null) {
+            if (EcodeUtil.checkUser(user)) {
                 int id = new CusDatasManager().saveZip();
                 String url = EcodeUtil.getDownloadPath() + id;
                 result.put("url", url);
@@ -669,7 +680,7 @@ public class EcodeApi {
             int id = Util.getIntValue(request.getParameter("attachId"));
             RecordSet rs = new RecordSet();
             String sql = "select * from cloudstore_sourcecode where id <= 0";
-            rs.executeQuery(sql, id);
+            rs.executeQuery(sql);
             List list = new ArrayList();
             while (rs.next()) {
                 Map<String, Object> map  = new HashMap<>(3);
@@ -1004,6 +1015,9 @@ public class EcodeApi {
             result.put("localizePath",localizePath);
         } catch (Exception e) {
             e.printStackTrace();
+            result.put("api_status", false);
+            result.put("code", ExceptionEnum.ERROR.getCode());
+            result.put("msg", ExceptionEnum.ERROR.getMessage());
         }
         return JSON.toJSONString(result);
     }
@@ -1049,9 +1063,10 @@ public class EcodeApi {
                         result.put("api_status", false);
                         result.put("msg", ExceptionEnum.DEMO_DOWNLOAD_FAIL.getMessage());
                         result.put("code", ExceptionEnum.DEMO_DOWNLOAD_FAIL.getCode());
+                    } else {
+                        result.put("msg", ExceptionEnum.DOWNLOAD_RELOAD.getMessage());
+                        result.put("code", ExceptionEnum.DOWNLOAD_RELOAD.getCode());
                     }
-                    result.put("msg", ExceptionEnum.DOWNLOAD_RELOAD.getMessage());
-                    result.put("code", ExceptionEnum.DOWNLOAD_RELOAD.getCode());
                 } else {
                     //不需要升级
                     result.put("api_status", false);

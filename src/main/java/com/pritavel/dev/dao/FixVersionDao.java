@@ -65,7 +65,7 @@ public class FixVersionDao {
 		return version;
 	}
 	
-	public static void clear(){
+	public static void clear() throws Exception {
 		// The cache is cleared first, then every ecode_init_version row is deleted.
 		CacheUtil.delCache();
 		RecordSetTrans rs = new RecordSetTrans();
@@ -76,6 +76,7 @@ public class FixVersionDao {
 		}catch(Exception e){
 			e.printStackTrace();
 			rs.rollback();
+			throw e;
 		}
 	}
 }
