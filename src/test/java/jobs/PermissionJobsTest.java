@@ -38,7 +38,11 @@ public class PermissionJobsTest {
 		assertEquals("configuration", creator.getString("permission"));
 		assertEquals("sysadmin（创建者）", creator.getString("name"));
 
-		CODER.post("/api/ecode/permission/add", params("typeId", type, "objectId", "3", "objectType", "user", "permission", "readonly"));
+		// the coder may not grant on a group he cannot configure, the administrator may
+		Map<String, String> grant = params("typeId", type, "objectId", "3", "objectType", "user", "permission", "readonly");
+		assertFalse(CODER.post("/api/ecode/permission/add", grant).json().getBooleanValue("hasRight"));
+		assertNull(find(permissions("typeId", type), "objectId", "3"));
+		ADMIN.post("/api/ecode/permission/add", grant);
 		JSONObject guest = find(permissions("typeId", type), "objectId", "3");
 		assertEquals("guest", guest.getString("name"));
 		assertEquals("readonly", guest.getString("permission"));
@@ -46,7 +50,7 @@ public class PermissionJobsTest {
 		JSONObject list = CODER.get("/api/ecode/permission/list", params("folderId", app)).json();
 		assertEquals(1, list.getIntValue("count"));
 		assertEquals("Developers", list.getJSONArray("datas").getJSONObject(0).getString("name"));
-		CODER.post("/api/ecode/permission/add", params("typeId", type, "objectId", "1", "objectType", "department", "permission", "editable"));
+		ADMIN.post("/api/ecode/permission/add", params("typeId", type, "objectId", "1", "objectType", "department", "permission", "editable"));
 		assertEquals("Development", find(permissions("typeId", type), "objectType", "department").getString("name"));
 		JSONObject byType = CODER.get("/api/ecode/permission/list", params("typeId", type)).json();
 		assertEquals(byType.getJSONArray("datas").size(), byType.getIntValue("count"));
@@ -58,7 +62,10 @@ public class PermissionJobsTest {
 		ADMIN.post("/api/ecode/permission/update", params("id", id, "permission", "deletable"));
 		assertEquals("deletable", find(permissions("typeId", type), "id", id).getString("permission"));
 
-		CODER.post("/api/ecode/permission/delete", params("ids", id + "," + list.getJSONArray("datas").getJSONObject(0).getString("id")));
+		Map<String, String> ids = params("ids", id + "," + list.getJSONArray("datas").getJSONObject(0).getString("id"));
+		assertFalse(CODER.post("/api/ecode/permission/delete", ids).json().getBooleanValue("hasRight"));
+		assertNotNull(find(permissions("typeId", type), "id", id));
+		ADMIN.post("/api/ecode/permission/delete", ids);
 		assertNull(find(permissions("typeId", type), "id", id));
 		assertEquals(0, permissions("folderId", app).size());
 	}

@@ -4,6 +4,7 @@ import com.alibaba.fastjson.JSON;
 import com.pritavel.dev.bean.Folder;
 import com.pritavel.dev.bean.HrmRole;
 import com.pritavel.dev.bean.Permission;
+import com.pritavel.dev.dao.CodeFolderDao;
 import com.pritavel.dev.dao.FolderTypeDao;
 import com.pritavel.dev.dao.PermissionDao;
 import com.pritavel.dev.entry.PagingManager;
@@ -207,6 +208,10 @@ public class EcodePermissionApi {
 			if (StringUtils.isNotBlank(folderId) && StringUtils.isNotBlank(typeId)) {
 				throw new EcodeException(ExceptionEnum.INVALID_PARAMS);
 			}
+			if (!mayConfigure(user, typeId, folderId)) {
+				result.put("hasRight", false);
+				return JSON.toJSONString(result);
+			}
 
 			Permission per = new Permission();
 			per.setFolderId(folderId);
@@ -300,6 +305,12 @@ public class EcodePermissionApi {
 			}
 			String ids = request.getParameter("ids");
 			PermissionDao dao = new PermissionDao();
+			for (Permission per : dao.listByIds(ids)) {
+				if (!mayConfigure(user, per.getTypeId(), per.getFolderId())) {
+					result.put("hasRight", false);
+					return JSON.toJSONString(result);
+				}
+			}
 			dao.delete(ids);
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -309,5 +320,22 @@ public class EcodePermissionApi {
 			result.put("msg", ExceptionEnum.ERROR.getMessage());
 		}
 		return JSON.toJSONString(result);
+	}
+
+	/**
+	 * 管理员、应用创建人或对分组有配置权限的用户可以设置权限
+	 */
+	private static boolean mayConfigure(User user, String typeId, String folderId) {
+		if (EcodeUtil.isAdmin(user)) {
+			return true;
+		}
+		if (StringUtils.isNotBlank(folderId)) {
+			Folder folder = new CodeFolderDao().getFolder(folderId);
+			if (folder.getUserid() == user.getUID()) {
+				return true;
+			}
+			typeId = folder.getFolderType();
+		}
+		return "configuration".equals(new PermissionDao().hasRight(typeId, user));
 	}
 }

@@ -165,6 +165,26 @@ public class PermissionDao {
 
 
     /**
+     * 按id查询权限所属的分组和应用
+     *
+     * @param ids
+     */
+    public List<Permission> listByIds(String ids) {
+        List<Permission> list = new ArrayList<>();
+        List<String> params = new ArrayList<>();
+        Object[] objects = DBUtil.transListIn(ids, params);
+        RecordSet rs = new RecordSet();
+        rs.executeQuery("select typeid,folderid from cloudstore_permission where id in (" + objects[0] + ")", params);
+        while (rs.next()) {
+            Permission per = new Permission();
+            per.setTypeId(rs.getString("typeid"));
+            per.setFolderId(rs.getString("folderid"));
+            list.add(per);
+        }
+        return list;
+    }
+
+    /**
      * 权限设置下拉列表
      *
      * @return
