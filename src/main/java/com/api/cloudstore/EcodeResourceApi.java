@@ -69,8 +69,8 @@ public class EcodeResourceApi {
             e.printStackTrace();
             result.put("status", true);
             result.put("api_status", false);
-            result.put("code", ExceptionEnum.ERROR.getCode());
-            result.put("msg", ExceptionEnum.ERROR.getMessage());
+            result.put("code", e.getExceptionEnum().getCode());
+            result.put("msg", e.getExceptionEnum().getMessage());
         } catch (Exception e) {
             e.printStackTrace();
             result.put("status", true);
