@@ -685,6 +685,9 @@ public class EcodeStatisticsApi {
       JSONObject json = JSON.parseObject(res);
       result.putAll(json);
     } catch (Exception e) {
+      result.put("api_status", false);
+      result.put("code", ExceptionEnum.ERROR.getCode());
+      result.put("msg", ExceptionEnum.ERROR.getMessage());
       e.printStackTrace();
     }
     return JSON.toJSONString(result);
@@ -718,6 +721,9 @@ public class EcodeStatisticsApi {
       JSONObject json = JSON.parseObject(res);
       result.putAll(json);
     } catch (Exception e) {
+      result.put("api_status", false);
+      result.put("code", ExceptionEnum.ERROR.getCode());
+      result.put("msg", ExceptionEnum.ERROR.getMessage());
       e.printStackTrace();
     }
     return JSON.toJSONString(result);
@@ -755,6 +761,9 @@ public class EcodeStatisticsApi {
       JSONObject json = JSON.parseObject(res);
       result.putAll(json);
     } catch (Exception e) {
+      result.put("api_status", false);
+      result.put("code", ExceptionEnum.ERROR.getCode());
+      result.put("msg", ExceptionEnum.ERROR.getMessage());
       e.printStackTrace();
     }
     return JSON.toJSONString(result);
