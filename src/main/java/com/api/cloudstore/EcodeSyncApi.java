@@ -1,6 +1,7 @@
 package com.api.cloudstore;
 
 import com.alibaba.fastjson.JSON;
+import com.pritavel.dev.service.impl.ExceptionEnum;
 import com.pritavel.dev.util.EcodeUtil;
 
 import java.util.ArrayList;
@@ -57,6 +58,9 @@ public class EcodeSyncApi {
             result.put("list", list);
         } catch (Exception e) {
             e.printStackTrace();
+            result.put("api_status", false);
+            result.put("code", ExceptionEnum.ERROR.getCode());
+            result.put("msg", ExceptionEnum.ERROR.getMessage());
         }
         return JSON.toJSONString(result);
     }
@@ -82,6 +86,9 @@ public class EcodeSyncApi {
             rs.executeUpdate("delete from cloudstore_ecode where type = ?", new Object[]{type});
         } catch (Exception e) {
             e.printStackTrace();
+            result.put("api_status", false);
+            result.put("code", ExceptionEnum.ERROR.getCode());
+            result.put("msg", ExceptionEnum.ERROR.getMessage());
         }
         return JSON.toJSONString(result);
     }
