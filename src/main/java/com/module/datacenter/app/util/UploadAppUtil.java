@@ -539,7 +539,7 @@ public class UploadAppUtil {
                             //所有上级
                             //ids == userID的时候，userID是该creator的上级
                             List<String> managersIdList = Arrays.asList(rc.getManagersIDs(creatorStr).split(","));
-                            List<String> virtualManagersIdList = Arrays.asList(virtualManagerIds.split(","));
+                            List<String> virtualManagersIdList = Arrays.asList(Util.null2String(virtualManagerIds).split(","));
                             if(managersIdList.contains(String.valueOf(userId))||virtualManagersIdList.contains(String.valueOf(userId))){
                                 isRight = true;
                             }
@@ -1132,7 +1132,7 @@ public class UploadAppUtil {
                     JSONObject edc_pageJo = edc_page.getJSONObject(i);
                     if (edc_pageJo != null) {
                         String pageuuid = edc_pageJo.getString("uuid");
-                        if(EDCUtil.isNotEmpty(uuid)) {
+                        if(EDCUtil.isNotEmpty(pageuuid)) {
                             Map<String, String> appMap = DBUtil.queryForObject("select * from edc_page where uuid = ?", Map.class, pageuuid);
                             if(isInsert || appMap == null) {
                                 pageuuid = UUID.randomKey();
@@ -1383,7 +1383,7 @@ public class UploadAppUtil {
                 }
             }
             for (JSONObject nodejo : hasParentidnode) {
-                DBUtil.update("update edc_tasknode set parentid = ? where uuid = ? ", tasknodeidMap.get(nodejo.getString("parentid")), nodejo.getString("uuid"));
+                DBUtil.update("update edc_tasknode set parentid = ? where id = ? ", tasknodeidMap.get(nodejo.getString("parentid")), tasknodeidMap.get(nodejo.getString("id")));
             }
 
             Map<String, String> stepidMap = new HashMap<>();
@@ -2280,6 +2280,7 @@ public class UploadAppUtil {
                         String combinetableuuid =  combinetableJo.getString("uuid");
                         Map combinetableMap= DBUtil.queryForObject("select * from edc_formcombinetable where uuid = ?", Map.class, combinetableuuid);
                         if(isInsert || combinetableMap == null){
+                            combinetableuuid = UUID.randomKey();
                             DBUtil.update("insert into edc_formcombinetable (uuid) values (?)", combinetableuuid);
                             combinetableMap = DBUtil.queryForObject("select * from edc_formcombinetable where uuid = ?", Map.class, combinetableuuid);
                         }
@@ -2915,6 +2916,11 @@ public class UploadAppUtil {
         }
         list.forEach(json -> {
             String fielddbtype = this.getDbType(json.getString("fielddbtype"), json.getString("type"), true);
+            String checkFieldname = json.getString("fieldname");
+            if (checkFieldname == null || !checkFieldname.matches("[A-Za-z_][A-Za-z0-9_]*")
+                    || fielddbtype == null || !fielddbtype.matches("\\s*[A-Za-z0-9_]+\\s*(\\([A-Za-z0-9_, ]*\\))?\\s*")) {
+                throw new IllegalArgumentException("invalid field definition: " + checkFieldname);
+            }
             if (columnsMap.containsKey(json.getString("fieldname").toLowerCase())) {
                 if (!isSameDbType(columnsMap.get(json.getString("fieldname").toLowerCase()), fielddbtype)) {
                     DBUtil.update("update " + tableName + " set " + json.getString("fieldname") + " = null");
@@ -3054,7 +3060,7 @@ public class UploadAppUtil {
     }
 
     private boolean isSameDbType(String type, String dbType) {
-        if ("数字".equals(type) && isOracle) {
+        if ("数字".equals(type)) {
             if (isOracle) {
                 return dbType.contains("int");
             }else{
