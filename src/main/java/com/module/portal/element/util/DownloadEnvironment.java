@@ -43,6 +43,7 @@ public class DownloadEnvironment {
         imageFileManager.getImageFileInfoById(imageFileId);
         String zipFile = imageFileManager.getImageFileName();	//文件名
         InputStream sourceInputStream = imageFileManager.getInputStream();	//文件流
+        try {
 
         File targetDirFile = new File(GCONST.getRootPath()+ udConfigEnv.path.substring(1));
         File tempDirFile = new  File(GCONST.getRootPath()+ udConfigEnv.tempPath.substring(1));
@@ -72,7 +73,9 @@ public class DownloadEnvironment {
                                         String text = getFile(uploadFile);
                                         JSONObject json = (JSONObject) JSONObject.parse(text);
 
-                                        jsons.add(json);
+                                        if(json != null){
+                                            jsons.add(json);
+                                        }
                                     }
                                     else if("staticResource".equals(uploadFile.getName())){  //1.2.2解析文件
                                         File[] staticResources = uploadFile.listFiles();
@@ -91,6 +94,15 @@ public class DownloadEnvironment {
                 }
             }
             ZipUtils.delete(zipDirFile);
+        }
+        } finally {
+            if(sourceInputStream != null){
+                try {
+                    sourceInputStream.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
         }
     }
 
@@ -112,6 +124,7 @@ public class DownloadEnvironment {
             e.printStackTrace();
         } catch (IOException e) {
             e.printStackTrace();
+            return "";
         }
         return sb.toString();
     }
