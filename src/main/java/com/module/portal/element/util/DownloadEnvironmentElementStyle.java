@@ -25,7 +25,8 @@ public class DownloadEnvironmentElementStyle extends DownloadEnvironment {
 
     @Override
     public void downloadAfterFileHandler(File uploadFile) {
-
+        File  targetFile =null ;
+        boolean inserted = false;
         try {
             if(uploadFile.getName().indexOf(".xml")==-1){
                 return ;
@@ -39,7 +40,6 @@ public class DownloadEnvironmentElementStyle extends DownloadEnvironment {
             File elementStyleFile = uploadFile;
             String elementStyleFileName = elementStyleFile.getName().substring(0, elementStyleFile.getName().lastIndexOf("."));
             String[] elementStyleFileNames = elementStyleFileName.split("_");
-            File  targetFile =null ;
             String targetName="";
             if(elementStyleFileNames.length==1){
                 targetName=elementStyleFileName+"_"+System.currentTimeMillis();
@@ -67,12 +67,20 @@ public class DownloadEnvironmentElementStyle extends DownloadEnvironment {
             SimpleDateFormat formatDate=   new SimpleDateFormat("yyyy-MM-dd");
             SimpleDateFormat formatTime=   new SimpleDateFormat("HH:mm:ss");
             Date date = new Date(System.currentTimeMillis());
-            rs.executeUpdate(sql,targetName,styleName,styleDesc,"element",user.getUID(),user.getUID(),formatDate.format(date),formatTime.format(date),"template");
+            if (!rs.executeUpdate(sql,targetName,styleName,styleDesc,"element",user.getUID(),user.getUID(),formatDate.format(date),formatTime.format(date),"template")) {
+                throw new IllegalStateException("hpMenuStyle insert failed: " + targetName);
+            }
+            inserted = true;
             downloadStatus=true;
 
             EcodeModuleDao moduleDao = new  EcodeModuleDao();
             moduleDao.importToFolder(targetName, styleName, "portalElementStyleLib", user);
         } catch (Exception e) {
+            new BaseBean().writeLog(e);
+            downloadStatus = false;
+            if (!inserted && targetFile != null) {
+                targetFile.delete();
+            }
         }
 
     }
