@@ -13,6 +13,7 @@ import java.util.Comparator;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.regex.Pattern;
 
 import org.apache.commons.configuration.XMLConfiguration;
 import org.jdom.Document;
@@ -44,7 +45,7 @@ public class PortalUtils {
                     rs.executeQuery("select title from hpbaseelement where title like ? ", name+"%");
                     while(rs.next()){
                         String layout_name = rs.getString("title");
-                        String[] layout_names = layout_name.split(name);
+                        String[] layout_names = layout_name.split(Pattern.quote(name));
                         if(layout_names != null && layout_names.length == 2){
                             if(!"".equals(layout_names[1])){
                                 try{
@@ -352,6 +353,8 @@ public class PortalUtils {
                 result = uploadEnv.getUploadStatus();
             }
         } catch (Exception e) {
+            e.printStackTrace();
+            return null;
         }
         return result;
     }
@@ -391,11 +394,15 @@ public class PortalUtils {
                     String settingversion = json.get("settingversion").toString();
                     RecordSet rs = new RecordSet();
                     String sql = "insert into systemlogintemplate(loginTemplateName,loginTemplateTitle,templateType,lasteditdate,isRememberPW,domainName,settingversion) values(?,?,?,?,?,?,?)";
-                    boolean isLoginImportSuccess = rs.executeUpdate(sql,loginTemplateName,loginTemplateTitle,templateType,lasteditdate,isRememberPW,domainName,settingversion);
-                    //返回编号
-                    rs.executeQuery("select max(loginTemplateId) loginId from systemlogintemplate");
-                    rs.next();
-                    int loginId = rs.getInt("loginId");
+                    boolean isLoginImportSuccess;
+                    int loginId;
+                    synchronized (PortalUtils.class) {
+                        isLoginImportSuccess = rs.executeUpdate(sql,loginTemplateName,loginTemplateTitle,templateType,lasteditdate,isRememberPW,domainName,settingversion);
+                        //返回编号
+                        rs.executeQuery("select max(loginTemplateId) loginId from systemlogintemplate where loginTemplateName = ?", loginTemplateName);
+                        rs.next();
+                        loginId = rs.getInt("loginId");
+                    }
 
                     //先主表再子表
                     if(isLoginImportSuccess){
@@ -416,6 +423,8 @@ public class PortalUtils {
                         }
                         EcodeModuleDao moduleDao = new  EcodeModuleDao();
                         moduleDao.importToFolder(loginId, loginTemplateName, "loginPortal", null);
+                    }else{
+                        result=false;
                     }
                 }
             }
