@@ -116,7 +116,7 @@ public class UploadEnvironment {
 					newPathItem = copyStaticResource(pathItem);
 					// Each item is swapped inside the joined string, so commas and item order stay
 					// as given.
-					newPath = newPath.replaceAll(pathItem, newPathItem);
+					newPath = newPath.replace(pathItem, newPathItem);
 				}
 			}
 			else 
@@ -150,7 +150,7 @@ public class UploadEnvironment {
 					String newPathItem;
 					for (String pathItem: pathItems) {
 						newPathItem = copyStaticResource(pathItem);
-						newPath = newPath.replaceAll(pathItem, newPathItem);
+						newPath = newPath.replace(pathItem, newPathItem);
 					}
 				}
 				else 
@@ -220,10 +220,13 @@ public class UploadEnvironment {
 			// Returns false on an I/O error; FileWriter uses the platform default charset.
 			File file = new File(tempDirAppDirDatasDirFile, udConfigEnv.uploadFileName);
 			FileWriter fw = new FileWriter(file);
-			fw.write(content);
-			// 刷新缓冲区
-			fw.flush();
-			fw.close();
+			try {
+				fw.write(content);
+				// 刷新缓冲区
+				fw.flush();
+			} finally {
+				fw.close();
+			}
 			isSuccess = true;
 		} catch (IOException e) {
 			e.printStackTrace();
