@@ -162,7 +162,7 @@ public class PortalTsUtils {
 				rs.executeUpdate("select 1 from systemTemplate where theme_id = ''");
 				
 				sql = "update SystemTemplate set templatetype = 'ecology9',theme_id = id where theme_id in("+objects[0]+")";
-				rs.executeUpdate(sql);
+				rs.executeUpdate(sql,new Object[] {list});
 				
 			}catch(Exception e) {
 				
