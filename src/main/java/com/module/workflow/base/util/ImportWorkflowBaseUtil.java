@@ -194,7 +194,12 @@ public class ImportWorkflowBaseUtil {
             result.put("msg", info);
 
         } catch(Exception e) {
+            result.put("status", false);
             e.printStackTrace();
+        } finally {
+            try {
+                in.close();
+            } catch (Exception e) {}
         }
         return result;
     }
