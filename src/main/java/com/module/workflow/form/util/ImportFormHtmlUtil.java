@@ -75,6 +75,7 @@ public class ImportFormHtmlUtil {
             apiDatas.putAll(result);
         } catch (Exception e) {
             e.printStackTrace();
+            apiDatas.put("status", false);
         }
         return apiDatas;
     }
