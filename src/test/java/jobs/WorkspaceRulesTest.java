@@ -92,6 +92,10 @@ public class WorkspaceRulesTest {
 		String file = WorkspaceJobsTest.addFile(app, "main", "js", "var a;");
 		assertEquals("104", coder.postJson("/api/cloudstore/ecode/updateName", "id", file, "name", "compiled_x").getString("code"));
 		assertEquals("108", coder.postJson("/api/cloudstore/ecode/updateName", "id", file, "name", "main.css").getString("code"));
+		// a name without extension that another file has gets a flow number
+		WorkspaceJobsTest.addFile(app, "other", "js", "var b;");
+		ok(coder.postJson("/api/cloudstore/ecode/updateName", "id", file, "name", "other"));
+		assertEquals(file, idOf(tree("folderId", app), "childFile", "other1.js"));
 		ok(coder.postJson("/api/cloudstore/ecode/addFolder", "parentId", app, "name", "inner"));
 		String inner = idOf(tree("folderId", app), "childFolder", "inner");
 		assertEquals("143", coder.postJson("/api/ecode/type/copyFolder", "folderId", app, "targetId", inner).getString("code"));

@@ -199,15 +199,16 @@ public class CodeEditDao {
 		String originName = getName(id);
 		int originAttach = getAttachmentId(id);
 		
+		String fullName = name.contains(".") ? name : name + "." + getFileExtension(id);
 		// 名称没发生变化
-		if(StringUtils.equals(name, originName) ) {
+		if(StringUtils.equals(fullName, originName) ) {
 			return getAttachmentId(id) ;
 		}
 		// 检查文件名是否存在
-    	boolean nameExist = checkFileNameExist(folderId,name);
+    	boolean nameExist = checkFileNameExist(folderId,fullName);
     	int flowNum = 0;
     	if( nameExist) {
-    		flowNum = fileFlowNum(folderId,name);
+    		flowNum = fileFlowNum(folderId,fullName);
     	}
     	// 判断文件是否只读
 		boolean readOnly = checkFileReadOnly(id);
@@ -254,6 +255,7 @@ public class CodeEditDao {
 			recordSet.rollback();
 			throw e;
 		} catch (Exception e) {
+			recordSet.rollback();
 			e.printStackTrace();
 			throw e;
 		}
@@ -348,7 +350,7 @@ public class CodeEditDao {
 	 */
 	public boolean checkFileReadOnly( String id) {
 		RecordSet rs = new RecordSet();
-    	rs.executeQuery("select viewattr from cloudstore_codefolder where id = ?", new Object[]{id});
+    	rs.executeQuery("select viewattr from cloudstore_codesegment where id = ?", new Object[]{id});
     	if(rs.next()) {
     		int viewAttr = rs.getInt("viewattr");
     		if(1 == viewAttr) {
@@ -426,7 +428,7 @@ public class CodeEditDao {
 			Map<String,Object> data = new HashMap<String,Object>(10);
 			data.put("versionId",recordSet.getString("versionId"));
 			data.put("userid", recordSet.getInt("userid"));
-			data.put("version", recordSet.getInt("version"));
+			data.put("version", recordSet.getInt("currentversion"));
 			data.put("lastVersion", recordSet.getInt("lastversion"));
 			data.put("fileCode",recordSet.getString("filecode"));
 			historicContent.add(data);
@@ -1097,7 +1099,7 @@ public class CodeEditDao {
 			}
 			StringBuilder file = new StringBuilder();
 			for(int i=0;i<fileIdList.size();i++) {
-				sb.append(fileIdList.get(i)).append(",");
+				file.append(fileIdList.get(i)).append(",");
 			}
 			List<String> fileParamList = new ArrayList<String>();
 			Object[] fileObjects = DBUtil.transListIn(file.toString(), fileParamList);
@@ -1106,6 +1108,9 @@ public class CodeEditDao {
 			String deleteFileSql = deleteFileSql(folderObjects[0]);
 			String deleteFolderSql = deleteFolderSql(folderObjects[0]);
 			
+			if(fileIdList.size() > 0) {
+				recordSetTrans.executeUpdate(deleteFileDetailSql, new Object[]{fileParamList});
+			}
 			recordSetTrans.executeUpdate(deleteFileSql, new Object[]{folderParamList});
 			recordSetTrans.executeUpdate(deleteFolderSql, new Object[]{folderParamList});
 			recordSetTrans.commit();
@@ -1402,6 +1407,7 @@ public class CodeEditDao {
 			folder.setModTime( recordSet.getString("modifydate") + " " + recordSet.getString("modifytime"));
 			folder.setDebugMode(recordSet.getString("debugmode"));
 			folder.setAllowRelease(recordSet.getString("allowrelease"));
+			folder.setCurrentPermission( typePermission );
 			folderList.add(folder);
 		}
 		return folderList;
@@ -1563,6 +1569,9 @@ public class CodeEditDao {
 		CodeFolderDao folderDao = new CodeFolderDao();
 		for(int i=0;i<ids.length;i++) {
 			String id = ids[i];
+			if(!EcodeUtil.uuidFormat(id)) {
+				throw new Exception("Invalid params");
+			}
 			String folderName = folderDao.getName(id);
 			
 			// 发布出去的文件路径 
@@ -1945,7 +1954,10 @@ public class CodeEditDao {
 
 							jar.setAttachId(imagefileId);
 							jar.setUserId(userid);
-							String md5 = DigestUtils.md5Hex(new FileInputStream(f));
+							String md5;
+							try (InputStream md5Is = new FileInputStream(f)) {
+								md5 = DigestUtils.md5Hex(md5Is);
+							}
 							jar.setMd5(md5);
 							new EcodeJarDao().add(jar);
 		        		}
@@ -2112,7 +2124,7 @@ public class CodeEditDao {
 		}
 		
 		String type = CodeEditUtil.getFileExtension(name);
-		if(!"js".equals(type) && !"css".equals(type) && !"md".equals(type) ) {
+		if(!"js".equals(type) && !"css".equals(type) && !"md".equals(type) && !"json".equals(type) ) {
     		return;
 		}
 		CodeFolderDao folderDao = new CodeFolderDao();
