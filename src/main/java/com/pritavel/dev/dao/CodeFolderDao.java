@@ -116,6 +116,7 @@ public class CodeFolderDao {
         } catch (Exception e) {
             rs.rollback();
             e.printStackTrace();
+            throw e;
         }
     }
 
@@ -643,7 +644,11 @@ public class CodeFolderDao {
             String select1 = "select id,attribute from cloudstore_codefolder where name = ? and flownum = 0 and parentid = ? and deleted = ? and id != ?";
             // Only rows without attribute "jar" are collected. Those get flownum + 1, so they are
             // no longer the plain "jar" name at flow number 0.
-            rs.executeQuery(select1, "jar", "root", 0, sysId);
+            if (sysId != null) {
+                rs.executeQuery(select1, "jar", "root", 0, sysId);
+            } else {
+                rs.executeQuery(select1.replace(" and id != ?", ""), "jar", "root", 0);
+            }
             while (rs.next()) {
                 String attribute = rs.getString("attribute");
                 if ("jar".equals(attribute)) continue;
@@ -658,7 +663,11 @@ public class CodeFolderDao {
             }
             // This query reuses rs after the first result has been fully read.
             String select = "select id from cloudstore_codefolder where parentid = ? and deleted = ? and id != ?";
-            rs.executeQuery(select, "root", 0, sysId);
+            if (sysId != null) {
+                rs.executeQuery(select, "root", 0, sysId);
+            } else {
+                rs.executeQuery(select.replace(" and id != ?", ""), "root", 0);
+            }
             String insertSql = "insert into cloudstore_codefolder (id,name,parentid,flownum,viewattr,deleted,shownum,attribute,createdate,createtime,modifydate,modifytime) values (?,?,?,?,?, ?,?,?,?,?, ?,?)";
             String date = DateUtil.getNowDate();
             String time = DateUtil.getNowTime();
@@ -994,7 +1003,11 @@ public class CodeFolderDao {
             String select = "select id from cloudstore_codefolder where parentid = ? and deleted = ? and id != ?";
             String confSql = "select id from cloudstore_codefolder where name = ? and attribute = ? and parentid = ? and deleted = ?";
             String sysId = folderDao.getSysConfig();
-            rs.executeQuery(select, "root", 0, sysId);
+            if (sysId != null) {
+                rs.executeQuery(select, "root", 0, sysId);
+            } else {
+                rs.executeQuery(select.replace(" and id != ?", ""), "root", 0);
+            }
             while (rs.next()) {
                 String id = rs.getString("id");
                 list.add(id);
@@ -1336,7 +1349,7 @@ public class CodeFolderDao {
         }
         String name = folder.getName();
         String parentId = folder.getParentId();
-        String typeId = folder.getParentId();
+        String typeId = folder.getFolderType();
         String attribute = folder.getAttribute();
         int userId = folder.getUserid();
 
@@ -2029,7 +2042,7 @@ public class CodeFolderDao {
         Map<String, Object> confParams = new HashMap<>(2);
         if (StringUtils.isNotBlank(appId)) {
             RecordSet rs = new RecordSet();
-            rs.executeQuery("select id,name,attachmentid,attribute from cloudstore_codesegment where deleted = ? and rootfolder = ? and (attribute = ? or attribute = ?)", 0, appId, "config", "non-code");
+            rs.executeQuery("select id,name,flownum,attachmentid,compiledid,attribute from cloudstore_codesegment where deleted = ? and rootfolder = ? and (attribute = ? or attribute = ?)", 0, appId, "config", "non-code");
             while (rs.next()) {
                 String id = rs.getString("id");
                 String name = rs.getString("name");
@@ -2242,7 +2255,7 @@ public class CodeFolderDao {
                 // The existing config folder has to be logically deleted first. addConfFolder does
                 // nothing while a non-deleted config folder exists, and logicalDelete also marks
                 // its segments deleted.
-                rs.executeQuery("select id from cloudstore_codefolder where parentid = ? and attribute = ?", appId, "config");
+                rs.executeQuery("select id from cloudstore_codefolder where parentid = ? and attribute = ? and deleted = ?", appId, "config", 0);
                 if (rs.next()) {
                     String id = rs.getString("id");
                     CodeFolderDao folderDao = new CodeFolderDao();
