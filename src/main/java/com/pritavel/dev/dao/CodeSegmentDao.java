@@ -1888,7 +1888,7 @@ public class CodeSegmentDao {
         String filecode = UUID.randomUUID().toString().replaceAll("-", "");
         String impModule = CodeEditUtil.impModule(content);
         String expModule = CodeEditUtil.expModule(content);
-        String rootFolder = getRootFolder(folderId);
+        String rootFolder = folderDao.getRootFolder(folderId);
         int deleted = 0;
         int viewAttr = code.getViewAttr();
         int flowNum = 0;
@@ -1964,7 +1964,7 @@ public class CodeSegmentDao {
                 id = rs.getString("id");
                 int originContent = rs.getInt("attachmentid");
                 rs.executeUpdate(updateSql, new Object[]{attachmentId, compiledId, type, viewAttr, attribute, impModule, expModule, state, date, time, id});
-                recordDao.recordForUpdateFile(rootFolder, filecode, name, name, String.valueOf(originContent), String.valueOf(attachmentId), userID);
+                recordDao.recordForUpdateFile(rootFolder, id, name, name, String.valueOf(originContent), String.valueOf(attachmentId), userID);
             } else {
                 // New files start at version 1 and mergenum MID until repositioned.
                 rs.executeUpdate(insertFileSql, new Object[]{filecode, folderId, newVersion, name, attachmentId
@@ -2284,7 +2284,7 @@ public class CodeSegmentDao {
     public List<CodeSegment> confSegments(String appId, String extension) {
         List<CodeSegment> result = new ArrayList<>();
         RecordSet rs = new RecordSet();
-        String sql = "select id,name,attachmentId,compiledid from cloudstore_codesegment where deleted = ? and rootfolder = ? and fileextension = ? and attribute = ? order by mergenum asc";
+        String sql = "select id,name,version,attachmentId,compiledid from cloudstore_codesegment where deleted = ? and rootfolder = ? and fileextension = ? and attribute = ? order by mergenum asc";
         rs.executeQuery(sql, new Object[]{0, appId, extension, "config"});
         while (rs.next()) {
             CodeSegment file = new CodeSegment();
