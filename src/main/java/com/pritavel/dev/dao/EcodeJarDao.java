@@ -81,6 +81,7 @@ public class EcodeJarDao {
 				String jarPath = root + "WEB-INF" + File.separator + "lib" + File.separator + name;
 				File jarFile = new File(jarPath);
 				if (jarFile.exists()) {
+					rs.rollback();
 					throw new EcodeException(ExceptionEnum.JAR_ALREADY_EXISTS);
 				}
 			}
@@ -90,6 +91,7 @@ public class EcodeJarDao {
 		int backup = 0;
 		if (isClass) {
 			if (StringUtils.isBlank(pack) || (!CodeEditUtil.packageMatch(pack))) {
+				rs.rollback();
 				throw new EcodeException(ExceptionEnum.ILLEGAL_CLASS_PATH);
 			}
 			// The classbean path is checked before the classes path, and only the first existing
@@ -152,14 +154,14 @@ public class EcodeJarDao {
 		RecordSetTrans rs = new RecordSetTrans();
 		rs.setAutoCommit(false);
 
-		// A failure is printed and rolled back but not rethrown, so callers cannot tell whether
-		// rows were marked deleted.
+		// A failure is printed, rolled back and rethrown to the caller.
 		try {
 			rs.executeUpdate(delSql, params);
 			rs.commit();
 		} catch (Exception e) {
 			e.printStackTrace();
 			rs.rollback();
+			throw e;
 		}
 	}
 
