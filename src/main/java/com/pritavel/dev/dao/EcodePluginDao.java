@@ -28,7 +28,7 @@ public class EcodePluginDao {
 			String host = EcodeUtil.serverIp();
 			String sql = "select * from cloudstore_plugin where name = ? and host = ?";
 			rs.executeQuery(sql, name, host);
-
+			return this.get(name, host);
 		} else {
 			// Outside cluster mode, name alone identifies the row, and the first match is
 			// returned.
