@@ -45,8 +45,8 @@ public class FixVersionDao {
 	}
 	
 	/**
-	 * Replaces the user's row with a new version in one transaction. The cache entry is not
-	 * touched, and the version is returned even if the write rolled back.
+	 * Replaces the user's row with a new version in one transaction. The cache entry is updated
+	 * once the write commits, and the version is returned even if the write rolled back.
 	 */
 	public static int setVersion(int userId){
 		int version = EcodeUtil.unId();
@@ -57,6 +57,7 @@ public class FixVersionDao {
 				rs.executeUpdate("delete from ecode_init_version where user_id = ?", new Object[]{userId});
 				rs.executeUpdate("insert into ecode_init_version (id,user_id,version) values (?,?,?) ", new Object[]{EcodeUtil.unId(),userId,version});
 				rs.commit();
+				CacheUtil.setCache(getKey(userId), version);
 			}catch(Exception e){
 				e.printStackTrace();
 				rs.rollback();
