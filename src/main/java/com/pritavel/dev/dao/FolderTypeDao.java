@@ -803,8 +803,8 @@ public class FolderTypeDao {
                     String temp = folderType;
                     do {
                         parentType = getParentId(temp);
-                        // A blank parent, or a type listed as its own parent, ends the walk.
-                        if (StringUtils.isBlank(parentType) || StringUtils.equals(parentType, temp)) {
+                        // A blank parent, "root", or a type listed as its own parent ends the walk; "root" itself is not listed.
+                        if (StringUtils.isBlank(parentType) || "root".equals(parentType) || StringUtils.equals(parentType, temp)) {
                             break;
                         }
                         JSONObject tmp = new JSONObject();
@@ -813,7 +813,7 @@ public class FolderTypeDao {
                         tmp.put("parentId", parentType);
                         array.add(tmp);
                         temp = parentType;
-                    } while ("root".equals(parentType));
+                    } while (!"root".equals(parentType));
 
                     folder.put("typeList", array);
                     list.add(folder);
@@ -825,6 +825,7 @@ public class FolderTypeDao {
 
         } catch (Exception e) {
             e.printStackTrace();
+            throw e;
         }
         return datas;
     }
@@ -1026,7 +1027,7 @@ public class FolderTypeDao {
             }
             return child;
         }
-        String sql = "select id,name,flownum,viewattr,prestateorder,parentid,status,attribute,sharemd,debugmode,cloudsharing,foldertype,grand,develop from cloudstore_codefolder where id = ?";
+        String sql = "select id,name,flownum,viewattr,prestateorder,parentid,status,attribute,sharemd,debugmode,cloudsharing,foldertype,grand,develop,islocked from cloudstore_codefolder where id = ?";
         rs.executeQuery(sql, parentId);
         if (rs.next()) {
             TreeType parent = new TreeType();
@@ -1054,6 +1055,8 @@ public class FolderTypeDao {
             // into types.
             if ("root".equalsIgnoreCase(parId)) {
                 parent.setParentId(folderType);
+                parent.setRootFolderFlag(true);
+                parent.setLockFlag("y".equals(rs.getString("islocked")));
             } else {
                 parent.setParentId(parId);
             }
@@ -1064,7 +1067,7 @@ public class FolderTypeDao {
             parent.setChildren(children);
             parent.setGrand(grand);
             parent.setDevelop(develop);
-            return folderRoot(parent, rs);
+            return "root".equalsIgnoreCase(parId) ? parent : folderRoot(parent, rs);
         }
         return child;
     }
