@@ -326,8 +326,7 @@ public class PermissionDao {
             }
 
             // Only entries with a non-blank permission are returned, so items the user has no
-            // grant on are dropped. The exception path returns the whole input list unfiltered and
-            // without permissions set.
+            // grant on are dropped. The exception path returns an empty list.
             List<FolderType> res = new ArrayList<>();
             for (FolderType o : list) {
                 String key = o.getId();
@@ -341,7 +340,7 @@ public class PermissionDao {
         } catch (Exception e) {
             e.printStackTrace();
         }
-        return list;
+        return new ArrayList<>();
     }
 
     /**
@@ -405,7 +404,7 @@ public class PermissionDao {
         } catch (Exception e) {
             e.printStackTrace();
         }
-        return list;
+        return new ArrayList<>();
     }
 
 
