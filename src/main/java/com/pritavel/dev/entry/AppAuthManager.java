@@ -136,6 +136,11 @@ public class AppAuthManager {
         }
         // A null cron keeps the job's current expression.
         if (Objects.nonNull(cron)){
+            if (!CronExpression.isValidExpression(cron)) {
+                api.stopJob(cronJob);
+                updateJobStatus("1",pointId,cron);
+                return false;
+            }
             cronJob.setCronExpr(cron);
         }
         // The job is stopped and then started, so a running job restarts with the current
