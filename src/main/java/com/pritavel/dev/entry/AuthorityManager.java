@@ -150,6 +150,7 @@ public class AuthorityManager {
         tree.setCurrentPermission(per);
         List<TreeType> children = tree.getChildren();
         if (children != null){
+            List<TreeType> kept = new ArrayList<>();
             for (TreeType t : children){
                 // Nested type nodes get their own permission check instead of inheriting per.
                 if ("type".equals(t.getTreeType())){
@@ -159,8 +160,11 @@ public class AuthorityManager {
                     t.setCurrentPermission(per);
                     t.setChildren(setPermission(t.getChildren(), per));
                 }
+                if (t != null){
+                    kept.add(t);
+                }
             }
-            tree.setChildren(children);
+            tree.setChildren(kept);
         }
         return tree;
     }
