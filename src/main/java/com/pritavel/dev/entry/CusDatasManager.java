@@ -376,6 +376,7 @@ public class CusDatasManager {
      * Returns the attachment id, or 0 after any failure.
      */
     public int saveZip() {
+        String zipParent = null;
         try {
             JSONObject json = ecodeDatas();
             String das = json.toJSONString();
@@ -391,7 +392,7 @@ public class CusDatasManager {
 
             // A fresh uuid directory per call keeps concurrent exports from overwriting each
             // other's files.
-            String zipParent = EcodeUtil.getRootPath() + PathConst.EXPORT_TMPFILE + EcodeUtil.uuid() + File.separator;
+            zipParent = EcodeUtil.getRootPath() + PathConst.EXPORT_TMPFILE + EcodeUtil.uuid() + File.separator;
             FileUtils.touchDirs(new File(zipParent));
             String zipDir = zipParent + "ecode" + File.separator;
             String zipPath = zipParent + "ecode.zip";
@@ -414,6 +415,14 @@ public class CusDatasManager {
 
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            if (zipParent != null) {
+                try {
+                    FileUtils.forceDelete(new File(zipParent));
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+            }
         }
         return 0;
     }
