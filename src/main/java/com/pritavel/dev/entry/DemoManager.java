@@ -237,7 +237,7 @@ public class DemoManager {
             result.put("demoList", new ArrayList(0));
             result.put("count", 0);
 
-            return result.toString();
+            return JSON.toJSONString(result);
         }
     }
 
@@ -297,7 +297,7 @@ public class DemoManager {
             result.put("demoList", new ArrayList(0));
             result.put("count", 0);
 
-            return result.toString();
+            return JSON.toJSONString(result);
         }
     }
 
@@ -1334,7 +1334,7 @@ public class DemoManager {
             Map<String, String> releaseMap = folderDao.releaseDatas();
             String releaseNames = releaseMap.get("releaseNames");
             if (StringUtils.isNotBlank(releaseNames)) {
-                rsaEncrypt(releaseNames, base64, publicKey);
+                releaseNames = rsaEncrypt(releaseNames, base64, publicKey);
                 params.put("releaseNames", releaseNames);
             }
             params.put("encrypt", "0");
@@ -1857,7 +1857,7 @@ public class DemoManager {
                 ZipUtil.zipFiles(zipFile, "", orgin);
                 FileUtils.forceDelete(orgin);
                 fPath = targetPath + srcFile.getName();
-            } else if (demotype.equals("portalTheme") || "loginPortalTheme".equals(demotype)) {
+            } else if (demotype.equals("portalTheme") || "portalElementLib".equals(demotype) || "loginPortalTheme".equals(demotype)) {
                 //导出目录到临时zip包
                 CodeFolderDao folderDao = new CodeFolderDao();
                 boolean rootFolder = folderDao.checkRootFolder(folderId);
@@ -2480,7 +2480,8 @@ public class DemoManager {
 
                 return result.toJSONString();
             }else {
-                // A non-blank response is passed through parseParams and returned as is.
+                // A non-blank response goes through parseParams; text that is not JSON with a
+                // status becomes the failure JSON.
                 return EcodeUtil.parseParams(res);
             }
 
@@ -3463,7 +3464,7 @@ public class DemoManager {
                         if (!temp.exists()) {
                             temp.mkdir();
                         }
-                        String category = download + fileName;
+                        String category = pathInFolder(download, fileName);
                         Path path = Paths.get(category);
                         Files.write(path, fileByte);
                         File tmp = new File(category);
@@ -3585,6 +3586,7 @@ public class DemoManager {
         // A blank demoType returns ILLEGAL_PARAMS before any permission check or file work is
         // done.
         if (StringUtils.isBlank(demoType)) {
+            result.put("api_status", false);
             result.put("code", ExceptionEnum.ILLEGAL_PARAMS.getCode());
             result.put("msg", ExceptionEnum.ILLEGAL_PARAMS.getMessage());
             return JSON.toJSONString(result);
