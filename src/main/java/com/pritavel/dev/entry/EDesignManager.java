@@ -66,34 +66,34 @@ public class EDesignManager {
         Map<String, EdesignApp> appMap = new HashMap<>();
         RecordSet rs = new RecordSet();
         Set<String> appIds = new HashSet<>();
-        String findApps = "select ce.appid from cloudstore_edesign ce "
-                + "left join cloudstore_codefolder cf on ce.appid = cf.id "
+        String findApps = "select ce.app_id from cloudstore_edesign ce "
+                + "left join cloudstore_codefolder cf on ce.app_id = cf.id "
                 + "where cf.deleted = 0 "
-                + "and ce.deleted = 0 "
+                + "and ce.deleted = 'n' "
                 + "and cf.status = 'released' ";
         rs.executeQuery(findApps);
         while (rs.next()){
-            appIds.add(rs.getString("appid"));
+            appIds.add(rs.getString("app_id"));
         }
 
         //应用设置 权限控制
         int allUser = 0;
-        String sql = "select ce.id,ce.appid,ce.userid,ce.effectiveglobal," +
-                "ces.id as cesid,ces.objid,ces.objtype,ces.seclevel,ces.rolelevel " +
+        String sql = "select ce.id,ce.app_id," +
+                "ces.id as cesid,ces.obj_id,ces.obj_type,ces.sec_level_min,ces.role_job_level " +
                 "from cloudstore_edesign ce " +
-                "left join cloudstore_codefolder cf on ce.appid = cf.id " +
-                "left join cloudstore_edesign_scope ces on ce.id = ces.mainid " +
+                "left join cloudstore_codefolder cf on ce.app_id = cf.id " +
+                "left join cloudstore_edesign_scope ces on ce.id = ces.main_id " +
                 "where cf.deleted = 0 " +
-                "and ce.deleted = 0 " +
+                "and ce.deleted = 'n' " +
                 "and cf.status = 'released' " +
                 "and ( " +
-                "(case when ces.objtype = 'user' then (objid = ? or objid = ?) else null end) " +
-                "or (case when ces.objtype = 'department' then objid in " + deps[0] +" else null end) " +
-                "or (case when ces.objtype = 'role' then objid in " + rols[0] + " else null end) " +
+                "(ces.obj_type = 'user' and (ces.obj_id = ? or ces.obj_id = ?)) " +
+                "or (ces.obj_type = 'department' and ces.obj_id in (" + deps[0] + ")) " +
+                "or (ces.obj_type = 'role' and ces.obj_id in (" + rols[0] + ")) " +
                 ")";
         rs.executeQuery(sql, allUser, uid, depParams, roleParams);
         while (rs.next()) {
-            String appId = rs.getString("appid");
+            String appId = rs.getString("app_id");
             if (!appMap.containsKey(appId)) {
                 EdesignApp app = new EdesignApp();
                 app.setAppId(appId);
@@ -101,8 +101,8 @@ public class EDesignManager {
                 String cesId = rs.getString("cesid");
                 if (StringUtils.isNotBlank(cesId)) {
                     EdesignAppScope scope = new EdesignAppScope();
-                    scope.setObjId(rs.getInt("objid"));
-                    scope.setObjType(rs.getString("objtype"));
+                    scope.setObjId(rs.getInt("obj_id"));
+                    scope.setObjType(rs.getString("obj_type"));
                     scopeList.add(scope);
                 }
                 app.setScopeList(scopeList);
@@ -113,8 +113,8 @@ public class EDesignManager {
                 String cesId = rs.getString("cesid");
                 if (StringUtils.isNotBlank(cesId)) {
                     EdesignAppScope scope = new EdesignAppScope();
-                    scope.setObjId(rs.getInt("objid"));
-                    scope.setObjType(rs.getString("objtype"));
+                    scope.setObjId(rs.getInt("obj_id"));
+                    scope.setObjType(rs.getString("obj_type"));
                     scopeList.add(scope);
                 }
                 app.setScopeList(scopeList);
@@ -228,6 +228,7 @@ public class EDesignManager {
             }
         }catch (Exception e){
             e.printStackTrace();
+            throw new EcodeException(INVALID_PARAMS);
         }
 
         String state = request.getParameter("state");
@@ -424,6 +425,7 @@ public class EDesignManager {
         try {
             paramsArray = JSONArray.parseArray(paramsJson);
         } catch (Exception ignored) {
+            throw new EcodeException(INVALID_PARAMS);
         }
 
         //本次update默认样式是否生效
@@ -457,7 +459,7 @@ public class EDesignManager {
                     }
                     rs.executeUpdate("update cloudstore_edesign_version set batch = ?,effective_global = ? where deleted = 'n' and in_use = 'y' and main_id = ?", batch, effectiveGlobal, id);
                     if ("y".equalsIgnoreCase(defaultStyle)){
-                        rs.executeUpdate("update cloudstore_edesign_version set default_style = 'n' where deleted = 'n' and in_use = 'y' and main_id = ?", mainId);
+                        rs.executeUpdate("update cloudstore_edesign_version set default_style = 'n' where deleted = 'n' and in_use = 'y' and main_id in (select id from cloudstore_edesign where deleted = 'n' and component_id = ?)", componentId);
                         rs.executeUpdate("update cloudstore_edesign_version set default_style = 'y' where deleted = 'n' and in_use = 'y' and main_id = ?", id);
                     }else {
                         rs.executeUpdate("update cloudstore_edesign_version set default_style = 'n' where deleted = 'n' and in_use = 'y' and main_id = ?", id);
@@ -704,7 +706,7 @@ public class EDesignManager {
                     , 0, 0, null, 0, 2, initJs.getState(), "user", 0, 0, impModule, expModule
                     , appId, date, time, date, time);
             List<Object> initCssObj = EcodeUtil.insertList(initCssId, appId, version, initCss.getName(), "css", null, userId, cssAttachId, cssCompiledId
-                    , 0, 0, null, 0, 2, initCss.getState(), "user", 0, 0, impModule, expModule
+                    , 0, 0, null, 0, 2, initCss.getState(), "user", 0, 0, null, null
                     , appId, date, time, date, time);
             configList.add(initJsObj);
             configList.add(initCssObj);
@@ -934,8 +936,6 @@ public class EDesignManager {
 
         String initJsCode = initJs.getCode();
         String initJsCompiled = initJs.getCompiled();
-        initJs.setCode(CodeEditUtil.replaceEdesignAppId(appId, initJsCode));
-        initJs.setCompiled(CodeEditUtil.replaceEdesignAppId(appId, initJsCompiled));
 
         EdesignAppVersion appVersion = app.getAppVersion();
         int userId = appVersion.getUserId();
@@ -978,6 +978,8 @@ public class EDesignManager {
             oldVersion.setCodeJson(rs.getString("code_json"));
 
             appId = oldVersion.getAppId();
+            initJs.setCode(CodeEditUtil.replaceEdesignAppId(appId, initJsCode));
+            initJs.setCompiled(CodeEditUtil.replaceEdesignAppId(appId, initJsCompiled));
 
             sql = "update cloudstore_edesign_version set in_use = 'n' where id = ?";
             rs.executeUpdate(sql, oldVersion.getId());
