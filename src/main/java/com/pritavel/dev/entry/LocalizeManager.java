@@ -94,7 +94,7 @@ public class LocalizeManager {
         Map<String, String> cssList = (Map<String, String>) map.get("cssList");
         try {
             // init.js holds the SDK, then WeaJS, then each app's script in appIdList order.
-            // init.css holds only the app styles. An app with no entry appends the text "null".
+            // init.css holds only the app styles. An app with no entry appends an empty line.
             File init = new File(path + "init.js");
             File css = new File(path + "init.css");
             FileUtils.touch(init);
@@ -103,8 +103,8 @@ public class LocalizeManager {
             jsCode.append(ecodeSDKContent).append("\n").append(weaJsContent).append("\n");
             StringBuilder cssCode = new StringBuilder();
             for (String appId: appIdList) {
-                jsCode.append(jsList.get(appId)).append("\n");
-                cssCode.append(cssList.get(appId)).append("\n");
+                jsCode.append(jsList.get(appId) != null ? jsList.get(appId) : "").append("\n");
+                cssCode.append(cssList.get(appId) != null ? cssList.get(appId) : "").append("\n");
             }
             // false means overwrite, so the files hold only this run's content.
             FileUtils.writeStringToFile(init, jsCode.toString(), false);
