@@ -54,6 +54,7 @@ public class PermissionJobsTest {
 		assertEquals("Development", find(permissions("typeId", type), "objectType", "department").getString("name"));
 		JSONObject byType = CODER.get("/api/ecode/permission/list", params("typeId", type)).json();
 		assertEquals(byType.getJSONArray("datas").size(), byType.getIntValue("count"));
+		assertEquals(1, CODER.get("/api/ecode/permission/list", params("typeId", type, "pageSize", "1")).json().getJSONArray("datas").size());
 
 		// only an ecode administrator changes a permission; for others the update does nothing
 		String id = guest.getString("id");

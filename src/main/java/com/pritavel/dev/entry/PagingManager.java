@@ -110,7 +110,9 @@ public class PagingManager {
 			e.printStackTrace();
 			bb.writeLog(e);
 		} finally {
-			session.close();
+			if(session != null){
+				session.close();
+			}
 		}
 		return map;
 	}
@@ -172,7 +174,9 @@ public class PagingManager {
 			e.printStackTrace();
 			bb.writeLog(e);
 		} finally {
-			session.close();
+			if(session != null){
+				session.close();
+			}
 		}
 		return map;
 	}
@@ -265,6 +269,7 @@ public class PagingManager {
 		try {
 			PermissionMapper mapper = session.getMapper(PermissionMapper.class);
 			datas = mapper.list(permission);
+			datas = datas.subList(Math.min(offset, datas.size()), Math.min(offset + size, datas.size()));
 			int count = mapper.count(permission);
 			for(Permission per : datas){
 				String name = per.getName();
@@ -281,7 +286,9 @@ public class PagingManager {
 			e.printStackTrace();
 			bb.writeLog(e);
 		} finally {
-			session.close();
+			if(session != null){
+				session.close();
+			}
 		}
 		return map;
 	}
@@ -329,7 +336,9 @@ public class PagingManager {
 			e.printStackTrace();
 			bb.writeLog(e);
 		} finally {
-			session.close();
+			if(session != null){
+				session.close();
+			}
 		}
 		return map;
 	}
@@ -376,7 +385,9 @@ public class PagingManager {
 		} catch (Exception e) {
 			e.printStackTrace();
 		} finally {
-			session.close();
+			if(session != null){
+				session.close();
+			}
 		}
 		return map;
 	}
@@ -409,7 +420,9 @@ public class PagingManager {
 		} catch(Exception e) {
 			e.printStackTrace();
 		} finally {
-			session.close();
+			if(session != null){
+				session.close();
+			}
 		}
 		return list;
 	}
@@ -439,7 +452,9 @@ public class PagingManager {
 		} catch(Exception e) {
 			e.printStackTrace();
 		} finally {
-			session.close();
+			if(session != null){
+				session.close();
+			}
 		}
 		return list;
 	}
@@ -458,7 +473,9 @@ public class PagingManager {
 		}catch(Exception e){
 			e.printStackTrace();
 		} finally {
-			session.close();
+			if(session != null){
+				session.close();
+			}
 		}
 	}
 	/**
@@ -479,7 +496,9 @@ public class PagingManager {
 		}catch(Exception e){
 			e.printStackTrace();
 		} finally {
-			session.close();
+			if(session != null){
+				session.close();
+			}
 		}
 	}
 	/**
@@ -530,7 +549,9 @@ public class PagingManager {
 		} catch (Exception e) {
 			e.printStackTrace();
 		} finally {
-			session.close();
+			if(session != null){
+				session.close();
+			}
 		}
 		return null;
 	}
@@ -568,7 +589,9 @@ public class PagingManager {
 		} catch (Exception e) {
 			e.printStackTrace();
 		} finally {
-			session.close();
+			if(session != null){
+				session.close();
+			}
 		}
 		return null;
 	}
@@ -618,7 +641,9 @@ public class PagingManager {
 		} catch (Exception e) {
 			e.printStackTrace();
 		} finally {
-			session.close();
+			if(session != null){
+				session.close();
+			}
 		}
 		return null;
 	}
@@ -660,7 +685,9 @@ public class PagingManager {
 		} catch (Exception e) {
 			e.printStackTrace();
 		} finally {
-			session.close();
+			if(session != null){
+				session.close();
+			}
 		}
 		return null;
 	}
@@ -698,7 +725,9 @@ public class PagingManager {
 		} catch (Exception e) {
 			e.printStackTrace();
 		} finally {
-			session.close();
+			if(session != null){
+				session.close();
+			}
 		}
 		return res;
 	}
@@ -764,7 +793,9 @@ public class PagingManager {
 		} catch (Exception e) {
 			e.printStackTrace();
 		} finally {
-			session.close();
+			if(session != null){
+				session.close();
+			}
 		}
 		return res;
 	}
@@ -797,7 +828,9 @@ public class PagingManager {
 		} catch (Exception e) {
 			e.printStackTrace();
 		} finally {
-			session.close();
+			if(session != null){
+				session.close();
+			}
 		}
 		return res;
 	}
