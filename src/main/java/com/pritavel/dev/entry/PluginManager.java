@@ -97,6 +97,7 @@ public class PluginManager {
 				path = toPath;
 			} catch (Exception e) {
 				e.printStackTrace();
+				return null;
 			}
 			try {
 				FileUtils.forceDelete(zip);
@@ -203,6 +204,7 @@ public class PluginManager {
 				path = toPath;
 			} catch (Exception e) {
 				e.printStackTrace();
+				return null;
 			}
 			try {
 				FileUtils.forceDelete(zip);
@@ -526,7 +528,7 @@ public class PluginManager {
 			Folder folder = folderDao.getFolder(id);
 			if (folder != null) {
 				String tmpPath = completePath + id + File.separator;
-				String ecodeJson = tmpPath + "ecode.Json";
+				String ecodeJson = tmpPath + "ecode.json";
 				String configJson = tmpPath + "config.json";
 				String code = tmpPath + id;
 				try {
@@ -722,8 +724,8 @@ public class PluginManager {
 				String delete = "delete from cloudstore_foldertype where id = ?";
 				rs.executeUpdate(delete, new Object[]{typeId});
 				
-				rs.commit();
 			}
+			rs.commit();
 		} catch (Exception e) {
 			rs.rollback();
 			throw e;
