@@ -162,7 +162,10 @@ public class AppService {
                 }else{
                     List<TreeType> children = t.getChildren();
                     if(children != null){
-                        return readList(children);
+                        TreeType found = readList(children);
+                        if(found != null){
+                            return found;
+                        }
                     }
                 }
             }
@@ -185,6 +188,7 @@ public class AppService {
             }
             File file = new File(path);
             List<TreeType> children = new ArrayList<TreeType>();
+            treeType.setChildren(children);
             try{
                 Map<String,Object> conf = treeType.getConfParams();
                 if (conf != null) {
