@@ -204,6 +204,7 @@ public class CodingService {
         } catch (Exception e) {
             new BaseBean().writeLog("ecode initSystemFolder error");
             e.printStackTrace();
+            throw new RuntimeException(e);
         }
     }
 
@@ -512,6 +513,7 @@ public class CodingService {
      * 初始化官方插件目录
      */
     public void initOfficialPlugin() {
+        RecordSetTrans rs = new RecordSetTrans();
         try {
             // 官方插件
             String root = "7e22d9ffce3f4fcf90711c368d0e5606";
@@ -523,7 +525,6 @@ public class CodingService {
             String commonPlugin = "eca181b66f894514a8cd1f53d267cae1";
             String commonPluginName = "公共插件";
             String sql = "select id from cloudstore_foldertype where id = ?";
-            RecordSetTrans rs = new RecordSetTrans();
             rs.setAutoCommit(false);
             // The root is inserted before its two children because both name it as their parent.
             // The inserts go through FolderTypeDao, not through this transaction, which is used
@@ -558,7 +559,9 @@ public class CodingService {
                 FolderTypeDao typeDao = new FolderTypeDao();
                 typeDao.insertType(type);
             }
+            rs.commit();
         } catch (Exception e) {
+            rs.rollback();
             e.printStackTrace();
         }
     }
@@ -566,8 +569,8 @@ public class CodingService {
     public void repairDecryptCode() {
         long start = System.currentTimeMillis();
         List<Map> list = new ArrayList<>();
+        RecordSetTrans rs = new RecordSetTrans();
         try {
-            RecordSetTrans rs = new RecordSetTrans();
             rs.setAutoCommit(false);
             rs.executeQuery("select id,attachmentid,compiledid from cloudstore_codesegment",
                 new Object[0]);
@@ -594,8 +597,8 @@ public class CodingService {
                 "update cloudstore_sourcecode set encrypted = 'n',content = ? where id = ?";
             for (Map map : list) {
                 int id = (Integer)map.get("id");
-                // A null content throws here. The exception is caught, commit is skipped, and none
-                // of the updates are committed.
+                // A null content throws here. The exception is caught and the transaction rolled
+                // back, so none of the updates are committed.
                 String content = map.get("content").toString();
                 rs.executeUpdate(update, new Object[] {content, id});
             }
@@ -603,6 +606,7 @@ public class CodingService {
             // do.
             rs.commit();
         } catch (Exception e) {
+            rs.rollback();
             e.printStackTrace();
         }
         long end = System.currentTimeMillis();
@@ -659,13 +663,13 @@ public class CodingService {
             String sqlF = "select type from workflow_initlayout where id = ?";
             List<List> params = new ArrayList<>();
             for (String table : tables) {
-                // demoType is reset once per table, not once per row. For the form template table,
-                // a row with no matching workflow_initlayout entry keeps the type chosen for the
-                // previous row.
+                // demoType is reset for every row. For the form template table, a row with no
+                // matching workflow_initlayout entry keeps the table's default type.
                 String demoType = map.get(table);
                 String sql = "select * from " + table;
                 recordSet.executeQuery(sql, new Object[0]);
                 while (recordSet.next()) {
+                    demoType = map.get(table);
                     String refId = "";
                     // Style library rows have no refid column; their element name is used as the
                     // reference id instead.
