@@ -529,7 +529,9 @@ public class CompatibleService {
                                 tree.setId(EcodeUtil.uuid());
                             }
                         }
-                        impParams.put("originFolderId",typeId);
+                        if(impParams != null){
+                            impParams.put("originFolderId",typeId);
+                        }
                         tree.setInitialAppId(typeId);
                         this.importFolder(tree, root, userId,impParams);
                         try {
@@ -916,7 +918,7 @@ public class CompatibleService {
 
             String path = unZipPath + id;
             if(!new File(path).exists()){
-                path = unZipPath + originFolderId;
+                path = unZipPath + (StringUtils.isNotBlank(originFolderId) ? originFolderId : folder.getInitialAppId());
             }
             if (!isWithinDir(unZipPath, path)) {
                 return;
@@ -1418,9 +1420,9 @@ public class CompatibleService {
                 origin.setFolderType(realTypeId);
                 origin.setBusinessId(businessId);
                 this.keepTreeFile(path, userId, origin, null);
-                recordDao.recordForImport(parentLogId, id, flag,userId);
+                recordDao.recordForImport(parentLogId, appId, flag,userId);
                 //输出配置参数
-                folderDao.generateConfParams(id, folder.isCoverConfig(), originConfParams, newConfParams);
+                folderDao.generateConfParams(appId, folder.isCoverConfig(), originConfParams, newConfParams);
                 actionType = "importCloud";
                 AppVersion appVersion = new AppVersion();
                 appVersion.setAppId(appId);
@@ -1454,6 +1456,7 @@ public class CompatibleService {
                 }
 
             } catch (Exception e) {
+                rs.rollback();
                 e.printStackTrace();
             }
         } catch (Exception e) {
@@ -1652,6 +1655,21 @@ public class CompatibleService {
             map = (Map<String, String>) ois.readObject();
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            try {
+                if (ois != null) {
+                    ois.close();
+                }
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+            try {
+                if (fis != null) {
+                    fis.close();
+                }
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
         }
         return map;
     }
