@@ -193,9 +193,8 @@ public class EcodeService {
 			if(!fo.exists()){
 				fo.mkdirs();
 			}
-			// Recursion uses the two-argument overload, so replaceId and user apply only to this
-			// level, not to subfolders.
-			createCompleteTree(category, id);
+			// Recursion passes replaceId and user on, so they apply to subfolders as well.
+			createCompleteTree(category, id, replaceId, user);
 		}
 	}
 	/**
