@@ -104,6 +104,11 @@ public class WorkspaceRulesTest {
 		assertEquals("150", coder.postJson("/api/ecode/app/config/update", "id", cfg, "appId", app, "content", "{}").getString("code"));
 	}
 
+	@Test(timeout = 30000)
+	public void aFileWithAnUnclosedImportCallIsSaved() {
+		assertNotNull(WorkspaceJobsTest.addFile(newApp(coder, newType(), "imp"), "main", "js", "ecodeSDK.imp(x"));
+	}
+
 	@Test
 	public void uploadsOnlyGoToTheirFoldersWithAllowedTypes() {
 		String app = newApp(coder, newType(), "up");

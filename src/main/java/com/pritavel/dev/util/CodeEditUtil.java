@@ -285,13 +285,13 @@ public class CodeEditUtil {
         }
         CodeSegmentDao segmentDao = new CodeSegmentDao();
         // config.json wins; config_default.json is used only when config.json is blank. The text
-        // goes in as a replacement string, so any '$' or '\' in it is read as a group reference.
+        // goes in literally, and a missing config inserts an empty string.
         Map<String, String> configJson = segmentDao.getConfigJson(rootFolder);
             String s = configJson.get("config.json");
             if (StringUtils.isBlank(s)) {
                 s = configJson.get("config_default.json");
             }
-        content = content.replaceAll("\\$\\{appJson\\}", s);
+        content = content.replaceAll("\\$\\{appJson\\}", Matcher.quoteReplacement(StringUtils.defaultString(s)));
         return content;
     }
 
@@ -445,12 +445,11 @@ public class CodeEditUtil {
     }
 
     /**
-     * getFilePath drops the route's last segment, so this reads the enclosing directory's name. It
+     * This reads the route's last segment. It
      * returns null unless ".js" or ".css" occurs after its first character.
      */
     public static String getNameFromPath(String route) {
-        String path = getFilePath(route);
-        String name = new File(path).getName();
+        String name = new File(route).getName();
         if (name.indexOf(".js") <= 0 && name.indexOf(".css") <= 0) {
             return null;
         }
@@ -504,13 +503,13 @@ public class CodeEditUtil {
                     result.append(",").append(sb.toString()).append(",");
                     // 清空
                     sb.delete(0, sb.length());
-                    // Cutting just past the matched name makes the next indexOf find the following
-                    // call instead of this one.
-                    content = content.substring(start, content.length());
                     break;
                 }
                 sb.append(content.charAt(i));
             }
+            // Cutting just past the matched name makes the next indexOf find the following
+            // call instead of this one.
+            content = content.substring(start, content.length());
         } while (index > -1);
         return result.toString();
     }
@@ -669,6 +668,7 @@ public class CodeEditUtil {
                         String[] tmp = s.split(":");
                         s = tmp[0];
                     }
+                    list.add(s);
                 }
             }
         } catch (Exception e) {
@@ -818,7 +818,8 @@ public class CodeEditUtil {
                     String tempName = temp.getName();
                     // The extension is the second dot segment, so "a.min.js" yields "min" and is
                     // left as is.
-                    String extension = tempName.split("[.]")[1];
+                    String[] segments = tempName.split("[.]");
+                    String extension = segments.length > 1 ? segments[1] : "";
                     if(exList.contains(extension)){
                         String content = FileUtils.readFileToString(temp);
                         if(StringUtils.isNotBlank(content)) {
@@ -850,7 +851,8 @@ public class CodeEditUtil {
             for (File temp : files) {
                 if(temp.isFile()){
                     String tempNmae = temp.getName();
-                    String extension = tempNmae.split("[.]")[1];
+                    String[] segments = tempNmae.split("[.]");
+                    String extension = segments.length > 1 ? segments[1] : "";
                     if(exList.contains(extension)){
                         String content = FileUtils.readFileToString(temp);
                         if(StringUtils.isNotBlank(content)) {
