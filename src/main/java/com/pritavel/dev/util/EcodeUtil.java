@@ -88,7 +88,7 @@ public class EcodeUtil {
     }
     private static final long LIMIT = 10000000000L;
     private static long last = 0;
-    public static long getID() {
+    public static synchronized long getID() {
         // Keeps ids below 10,000,000,000. For example, a clock of 1700000000123 ms gives 123.
         long id = System.currentTimeMillis() % LIMIT;
         // Forces ids to increase strictly between calls. A second call in the same millisecond
@@ -256,6 +256,14 @@ public class EcodeUtil {
             return cip;
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            try {
+                if (in != null) {
+                    in.close();
+                }
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
         }
         return null;
     }
@@ -497,7 +505,7 @@ public class EcodeUtil {
         }
         // Closing a ByteArrayOutputStream has no effect, so its bytes can still be read after the
         // finally block runs.
-        byte[] s = out.toByteArray() ;
+        byte[] s = out == null ? null : out.toByteArray() ;
         return s;
     }
 
@@ -724,6 +732,7 @@ public class EcodeUtil {
                 // only userId.
                 map.put("department", URLEncoder.encode(departmentName, "UTF-8"));
                 map.put("subcompany", URLEncoder.encode(subcompanyName, "UTF-8"));
+                map.put("userName", URLEncoder.encode(name, "UTF-8"));
             } else {
                 // Ids not found in HrmResource fall back to HrmResourceManager.
                 sql = "select lastname from HrmResourceManager where id = ?";
@@ -951,7 +960,7 @@ public class EcodeUtil {
         json.put("api_status",false);
         json.put("msg","在线获取数据失败");
         json.put("code",100);
-        return datas;
+        return json.toJSONString();
     }
 
     public static boolean uuidFormat(String code){
