@@ -33,7 +33,7 @@ import host.HostTestSupport;
 import host.HostTestSupport.Client;
 import weaver.conn.RecordSet;
 
-/** J26-J35: app authorization behind the licence, licence info, settings, config.js, system data, stored sources, sync markers. */
+/** App authorization behind the licence, licence info, settings, config.js, system data, stored sources, sync markers. */
 public class AdminJobsTest {
 
 	static final Client CODER = HostTestSupport.as("coder");
@@ -182,8 +182,8 @@ public class AdminJobsTest {
 		Map<String, String> before = kv();
 		String key = "k" + System.nanoTime();
 		try {
-			CODER.get("/api/ecode/datakey", params("datatype", "j14", "datakey", key, "datavalue", "v1"));
-			assertEquals("v1", kv().get("j14/" + key));
+			CODER.get("/api/ecode/datakey", params("datatype", "probe", "datakey", key, "datavalue", "v1"));
+			assertEquals("v1", kv().get("probe/" + key));
 
 			assertTrue(CODER.post("/api/ecode/setCache", params("value", "n")).json().getBooleanValue("api_status"));
 			assertEquals("n", kv().get("system/fixedVersionSwitch"));
@@ -208,7 +208,7 @@ public class AdminJobsTest {
 			CODER.post("/api/ecode/initCache", params("value", "y"));
 			assertNotEquals(sync.getString("fixedVersion"), CODER.get("/api/ecode/sync", null).json().getString("fixedVersion"));
 		} finally {
-			sql("delete from cloudstore_ecode where type = ? and datakey = ?", "j14", key);
+			sql("delete from cloudstore_ecode where type = ? and datakey = ?", "probe", key);
 			restore(before, "system/fixedVersionSwitch", "autoUpgrade/init", "system/debug", "system/fixedVersion");
 		}
 	}
@@ -219,7 +219,7 @@ public class AdminJobsTest {
 		File config = new File(HostTestSupport.root(), "spa/coms/ssoConfig/config.js");
 		byte[] ecodeBefore = ecode.isFile() ? Files.readAllBytes(ecode.toPath()) : null;
 		byte[] configBefore = config.isFile() ? Files.readAllBytes(config.toPath()) : null;
-		String marker = "window.j14 = " + System.nanoTime() + ";";
+		String marker = "window.probe = " + System.nanoTime() + ";";
 		try {
 			ecode.getParentFile().mkdirs();
 			Files.write(ecode.toPath(), marker.getBytes(StandardCharsets.UTF_8));
@@ -259,8 +259,8 @@ public class AdminJobsTest {
 		assertEquals(6, tree(ADMIN, "folderId", added.getString("id")).getJSONArray("childFile").size());
 		// the new config.json is JSON, not script that goes into the released index.js
 		String json = find(tree(ADMIN, "folderId", added.getString("id")).getJSONArray("childFile"), "name", "config.json").getString("id");
-		ok(CODER.post("/api/ecode/app/config/update", params("id", json, "appId", app, "content", "{\"j20\":1}")).json());
-		assertFalse(read(new File(HostTestSupport.root(), "cloudstore/release/" + app + "/index.js")).contains("j20"));
+		ok(CODER.post("/api/ecode/app/config/update", params("id", json, "appId", app, "content", "{\"configKey\":1}")).json());
+		assertFalse(read(new File(HostTestSupport.root(), "cloudstore/release/" + app + "/index.js")).contains("configKey"));
 
 		String file = CODER.post("/api/cloudstore/ecode/addFile", params("folderId", app, "name", "r.js", "type", "js", "content", "1",
 				"compiledContent", "1")).json().getString("id");
@@ -272,7 +272,7 @@ public class AdminJobsTest {
 	@Test
 	public void storedSourcesAreBackedUpListedAndRepaired() {
 		String app = newApp(CODER, newType());
-		String content = "var j14 = " + System.nanoTime() + ";";
+		String content = "var probe = " + System.nanoTime() + ";";
 		int attach = CODER.post("/api/cloudstore/ecode/addFile", params("folderId", app, "name", "s.js", "type", "js", "content", content,
 				"compiledContent", content)).json().getIntValue("attachmentId");
 
@@ -314,7 +314,7 @@ public class AdminJobsTest {
 		Map<String, String> before = kv();
 		String[] gets = { "/api/ecode/app/authKey", "/api/ecode/app/generateAppKey?appId=x", "/api/ecode/app/authorized?authCode=x",
 				"/api/ecode/app/tmpAuth?authCode=x", "/api/ecode/app/authList", "/api/cloudstore/ecode/sysInfo", "/api/cloudstore/ecode/getSwitch",
-				"/api/ecode/datakey?datatype=j14&datakey=guest&datavalue=y", "/api/ecode/openUpgrade?upgrade=y", "/api/ecode/autoMergeConfig",
+				"/api/ecode/datakey?datatype=probe&datakey=guest&datavalue=y", "/api/ecode/openUpgrade?upgrade=y", "/api/ecode/autoMergeConfig",
 				"/api/cloudstore/ecode/initConfig?config=n", "/api/ecode/initAllConfFolder", "/api/ecode/reinitializeConfigLoad",
 				"/api/ecode/initRootFolder", "/api/ecode/allAttachment?attachId=1", "/api/ecode/list0attach", "/api/ecode/repaire0attach",
 				"/api/ecode/backAllAttachment", "/api/ecode/backAllAttachmentv2", "/api/ecode/snc/keys", "/api/ecode/snc/delete" };

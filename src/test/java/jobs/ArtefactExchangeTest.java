@@ -28,7 +28,7 @@ import weaver.conn.RecordSet;
 import weaver.file.ImageFileManager;
 import weaver.workflow.form.FormManager;
 
-/** J16: host artefacts exported as zips and imported again through /api/ecode/demo; linking an artefact to an app. */
+/** Host artefacts exported as zips and imported again through /api/ecode/demo; linking an artefact to an app. */
 public class ArtefactExchangeTest {
 
 	static final String DEMO = "/api/ecode/demo/";
@@ -40,7 +40,7 @@ public class ArtefactExchangeTest {
 	/** exportZip of a host row, then importZip of the exported folder, for three kinds: the row is there twice. */
 	@Test
 	public void exportZipThenImportZipAddsTheArtefactAgain() {
-		String n = "j16-" + System.nanoTime();
+		String n = "artefact-" + System.nanoTime();
 		sql("insert into docmould (mouldname) values (?)", n);
 		sql("insert into mobileappbaseinfo (skin) values (?)", n);
 		sql("insert into workflow_bill (id, namelabel, tablename, uuid) values (?, 1, ?, ?)", new FormManager().getNewFormId(), n, n);
@@ -82,7 +82,7 @@ public class ArtefactExchangeTest {
 		sql("insert into edc_app (uuid, name, creator) values (?, ?, 2)", n, n);
 		exp = CODER.post(DEMO + "exportZip", params("demoType", "dataCenterApp", "appId", id("edc_app", "name", n))).json();
 		assertTrue(exp.toString(), exp.getBooleanValue("api_status"));
-		File zip = new File(HostTestSupport.root(), "j16/" + pkg + ".zip");
+		File zip = new File(HostTestSupport.root(), "artefact/" + pkg + ".zip");
 		zip.getParentFile().mkdirs();
 		Files.write(zip.toPath(), pack(pkg, new File(exp.getString("filePath"), exp.getString("appid"))));
 		imp = CODER.post(DEMO + "importZip", params("demoType", "dataCenterApp", "path", zip.getPath(), "ids", "1")).json();
@@ -103,7 +103,7 @@ public class ArtefactExchangeTest {
 	/** doExport answers a download url of a zip that carries ecode.json; doImport of that attachment adds the form again. */
 	@Test
 	public void doExportThenDoImportAddsTheFormAgain() throws IOException {
-		String n = "j16-" + System.nanoTime();
+		String n = "artefact-" + System.nanoTime();
 		sql("insert into workflow_bill (id, namelabel, tablename, uuid) values (?, 1, ?, ?)", new FormManager().getNewFormId(), n, n);
 		JSONObject exp = CODER.post(DEMO + "doExport", params("demoType", "workflowChart", "isbill", "1", "formid", id("workflow_bill", "uuid", n), "title", n)).json();
 		assertTrue(exp.toString(), exp.getBooleanValue("api_status"));

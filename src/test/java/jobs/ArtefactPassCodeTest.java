@@ -15,7 +15,7 @@ import org.junit.Test;
 import host.HostTestSupport;
 import host.HostTestSupport.Client;
 
-/** J16: the pass code of WEB-INF/code.key, changed through POST /api/ecode/updateCode. */
+/** The pass code of WEB-INF/code.key, changed through POST /api/ecode/updateCode. */
 public class ArtefactPassCodeTest {
 
 	static final Client CODER = HostTestSupport.as("coder");

@@ -22,7 +22,7 @@ import com.alibaba.fastjson.JSONObject;
 import host.HostTestSupport;
 import host.HostTestSupport.Client;
 
-/** J41: designer (EDesign) apps, their backing released code app, scopes, versions and log. */
+/** Designer (EDesign) apps, their backing released code app, scopes, versions and log. */
 public class EdesignAppsTest {
 
 	private static final String API = "/api/ecode/edesign/";

@@ -38,7 +38,7 @@ import host.HostTestSupport;
 import host.HostTestSupport.Client;
 import weaver.file.ImageFileManager;
 
-/** J19-J22: export, import, upgrade packages, install dropped packages. */
+/** Export, import, upgrade packages, install dropped packages. */
 public class ExchangeTest {
 
 	static final Client CODER = HostTestSupport.as("coder");

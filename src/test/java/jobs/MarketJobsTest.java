@@ -36,7 +36,7 @@ import host.HostTestSupport;
 import host.HostTestSupport.Client;
 import weaver.conn.RecordSet;
 
-/** Issue 15: the jobs that talk to the app market (its stand-in at /market). */
+/** The jobs that talk to the app market (its stand-in at /market). */
 public class MarketJobsTest {
 
 	static final Client CODER = HostTestSupport.as("coder");

@@ -23,7 +23,7 @@ import com.alibaba.fastjson.JSONObject;
 import host.HostTestSupport;
 import host.HostTestSupport.Client;
 
-/** J24-J25: data permissions on groups and apps, coding users and module admins. */
+/** Data permissions on groups and apps, coding users and module admins. */
 public class PermissionJobsTest {
 
 	static JSONArray permissions(String key, String id) {

@@ -26,7 +26,7 @@ import com.alibaba.fastjson.JSONObject;
 import host.HostTestSupport;
 import host.HostTestSupport.Client;
 
-/** Publishing: release, generate, cancel, the release list, load order, release paths, localize (issue 12). */
+/** Publishing: release, generate, cancel, the release list, load order, release paths, localize. */
 public class PublishJobsTest {
 
 	private final Client coder = as("coder");

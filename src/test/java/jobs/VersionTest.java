@@ -22,7 +22,7 @@ import com.alibaba.fastjson.JSONObject;
 import host.HostTestSupport;
 import host.HostTestSupport.Client;
 
-/** J23: app versions (list, snapshot, compare, revert). */
+/** App versions (list, snapshot, compare, revert). */
 public class VersionTest {
 
 	static JSONObject add(String appId) {

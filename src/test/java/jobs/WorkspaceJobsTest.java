@@ -28,7 +28,7 @@ import com.alibaba.fastjson.JSONObject;
 import host.HostTestSupport;
 import host.HostTestSupport.Client;
 
-/** Page bootstrap and the online code workspace (issue 11): one test per job, as coder on data it makes. */
+/** Page bootstrap and the online code workspace: one test per job, as coder on data it makes. */
 public class WorkspaceJobsTest {
 
 	static final String DEFAULT_TYPE = "f7dc85d3db774409b45d82b4f91668c6";

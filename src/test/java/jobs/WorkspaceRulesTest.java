@@ -26,7 +26,7 @@ import com.alibaba.fastjson.JSONObject;
 
 import host.HostTestSupport.Client;
 
-/** The rights, admin branch and input checks the workspace jobs rest on (issue 11). */
+/** The rights, admin branch and input checks the workspace jobs rest on. */
 public class WorkspaceRulesTest {
 
 	@Test
