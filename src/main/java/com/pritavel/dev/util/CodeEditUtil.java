@@ -35,7 +35,7 @@ public class CodeEditUtil {
 
     public static String[] regexStr = {"<br>", "&nbsp;", "&amp;", "&lt;", "&gt;", "&#39;", "&quot;"};
 
-    public static String[] jsStr = {"\n", " ", "&", "<", ">", "'", new String("\\")};
+    public static String[] jsStr = {"\n", " ", "&", "<", ">", "'", "\\"};
 
     private static Pattern exportPattern = Pattern.compile("\\（\\d{4}年\\d{2}月\\d{2}日\\s\\d{2}时\\d{2}分\\d{2}秒导入\\）");
 
