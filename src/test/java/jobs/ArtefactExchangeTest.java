@@ -59,6 +59,27 @@ public class ArtefactExchangeTest {
 		}
 	}
 
+	/** A workflow's package imported under a new name: the import renames the workflow it added, though another import
+	 * logged a later batch meanwhile. */
+	@Test
+	public void anExportedWorkflowIsImportedUnderTheGivenName() throws IOException {
+		String n = "wf" + System.nanoTime();
+		sql("insert into workflow_base (workflowname, formid, isbill) values (?, -1, '1'), (?, -1, '1')", n, n + "other");
+		JSONObject exp = CODER.post(DEMO + "exportZip", params("demoType", "workflowPath", "appId", id("workflow_base", "workflowname", n),
+				"exportForm", "0", "fileName", n)).json();
+		assertTrue(exp.toString(), exp.getBooleanValue("api_status"));
+		File zip = new File(HostTestSupport.root(), "artefact/" + n + ".zip");
+		zip.getParentFile().mkdirs();
+		Files.write(zip.toPath(), pack(n, new File(exp.getString("filePath"), exp.getString("appid"))));
+		sql("insert into workflow_exchange_log (batchcode) values ('99999999999999')");
+		sql("insert into workflow_exchange_uid (batchcode, groupvalue) values ('99999999999999', ?)", id("workflow_base", "workflowname", n + "other"));
+		JSONObject imp = CODER.post(DEMO + "importZip", params("demoType", "workflowPath", "path", zip.getPath(), "importForm", "0",
+				"workflowName", n + "new", "typeId", "1", "subcompanyId", "1", "description", "d", "orderNum", "1", "formId", "5")).json();
+		assertTrue(imp.toString(), imp.getBooleanValue("api_status"));
+		assertEquals(imp.getString("workflowId"), id("workflow_base", "workflowname", n + "new"));
+		assertEquals(1, count("workflow_base", "workflowname", n + "other"));
+	}
+
 	/** Packages as the market hands them out (a zip holding the exported app's zip): a portal element style comes back
 	 * from an attachment, a data-center app from a file. */
 	@Test

@@ -77,21 +77,21 @@ public class EdesignAppsTest {
 	@Test
 	public void createsListsCopiesUpdatesParamsAndDeletesApps() throws IOException {
 		String comp = component();
-		int one = addApp(comp, "one", "console.log('one')", "");
+		int one = addApp(comp, "one", "console.log('one ${edesignAppId}')", "");
 		int two = addApp(comp, "two", "console.log('two')", "");
 		assertTrue(appIds(comp).contains(one) && appIds(comp).contains(two));
 		JSONObject app = app(comp, one);
 		assertEquals("one", app.getString("name"));
 		assertEquals("{\"n\":\"one\"}", app.getString("codeJson"));
 		String appId = app.getString("appId");
-		assertTrue(initJs(appId).contains("console.log('one')"));
+		assertTrue(initJs(appId).contains("console.log('one " + appId + "')"));
 
 		JSONObject copy = post("copyApp", "id", String.valueOf(one), "name", "oneCopy", "componentId", comp);
 		int copyId = copy.getIntValue("id");
 		assertTrue(copy.toJSONString(), copyId > 0);
 		JSONObject copied = app(comp, copyId);
 		assertEquals("{\"n\":\"one\"}", copied.getString("codeJson"));
-		assertTrue(initJs(copied.getString("appId")).contains("console.log('one')"));
+		assertTrue(initJs(copied.getString("appId")).contains("console.log('one " + copied.getString("appId") + "')"));
 
 		assertTrue(update(comp, one, "{\"n\":2}", "console.log('updated')"));
 		assertEquals("{\"n\":2}", app(comp, one).getString("codeJson"));

@@ -152,6 +152,23 @@ public class MarketJobsTest {
 	}
 
 	@Test
+	public void publishesAHostArtefactFromItsExportFolderOnly() throws Exception {
+		String n = "m" + System.nanoTime();
+		HostTestSupport.sql("insert into docmould (mouldname) values (?)", n);
+		JSONObject exp = CODER.post(DEMO + "exportZip", params("demoType", "docViewTemplate", "moduleId",
+				ArtefactExchangeTest.id("docmould", "mouldname", n), "title", n)).json();
+		String cs_token = token();
+		JSONObject up = CODER.post(DEMO + "moduleUpload", params("demotype", "docViewTemplate", "appId", exp.getString("appid"), "title", n,
+				"filePath", exp.getString("filePath"), "cs_token", cs_token)).json();
+		assertTrue(up.toString(), up.getBooleanValue("api_status"));
+		// a folder outside the root and the file system folder
+		File outside = Files.createTempDirectory("outside").toFile();
+		Files.write(new File(outside, "a.txt").toPath(), "a".getBytes(StandardCharsets.UTF_8));
+		assertRefused(ExceptionEnum.ILLEGAL_PARAMS, CODER.post(DEMO + "moduleUpload", params("demotype", "docViewTemplate", "appId",
+				outside.getName(), "title", n, "filePath", outside.getParent(), "cs_token", cs_token)).json());
+	}
+
+	@Test
 	public void signsInToTheMarket() {
 		String cs_token = token();
 		JSONObject ok = CODER.get(DEMO + "checkToken", params("cs_token", cs_token)).json();
@@ -256,8 +273,10 @@ public class MarketJobsTest {
 		assertTrue(CODER.post("/api/ecode/statistics/forward", params("api", "/v5/ecode/statistics/demoList", "method", "POST"))
 				.json().containsKey("list"));
 		assertRefused(ExceptionEnum.INVALID_PARAMS, CODER.post("/api/ecode/statistics/forward", params("api", "v5/x", "method", "GET")).json());
-		// guest has no mobile number
-		assertRefused(ExceptionEnum.INVALID_PARAMS, HostTestSupport.as("guest").post("/api/ecode/statistics/forward",
+		// guest holds no report right; sysadmin holds it but has no mobile number
+		assertNoRight("forward", HostTestSupport.as("guest").post("/api/ecode/statistics/forward",
+				params("api", "/v5/ecode/statistics/countData", "method", "GET")).json());
+		assertRefused(ExceptionEnum.INVALID_PARAMS, HostTestSupport.as("sysadmin").post("/api/ecode/statistics/forward",
 				params("api", "/v5/ecode/statistics/countData", "method", "GET")).json());
 	}
 

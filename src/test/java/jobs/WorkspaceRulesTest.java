@@ -8,7 +8,9 @@ import static host.HostTestSupport.idOf;
 import static host.HostTestSupport.newApp;
 import static host.HostTestSupport.ok;
 import static host.HostTestSupport.params;
+import static host.HostTestSupport.sql;
 import static jobs.WorkspaceJobsTest.DEFAULT_TYPE;
+import static jobs.WorkspaceJobsTest.addFile;
 import static jobs.WorkspaceJobsTest.coder;
 import static jobs.WorkspaceJobsTest.newType;
 import static jobs.WorkspaceJobsTest.tree;
@@ -46,6 +48,21 @@ public class WorkspaceRulesTest {
 				"/api/ecode/type/openDebug"}) {
 			assertNoRight(path, guest.postJson(path, "name", "x"));
 		}
+	}
+
+	@Test
+	public void aMarkdownWriterReadsMarkdownFilesOnly() {
+		// writer's role is the markdown role (system key mdroleid); he holds no other right
+		sql("insert into hrmroles (id, rolesmark, rolesname) values (2, 'Docs', 'Docs')");
+		sql("insert into hrmresource (id, loginid, password, lastname, departmentid, subcompanyid1, jobtitle, seclevel, status)"
+				+ " values (4, 'writer', '1', 'writer', 1, 1, 1, 10, 1)");
+		sql("insert into hrmrolemembers (roleid, resourceid, rolelevel) values (2, 4, 2)");
+		sql("insert into cloudstore_ecode (id, type, datakey, datavalue) values ('mdroleid', 'system', 'mdroleid', '2')");
+		String app = newApp(coder, newType(), "docs");
+		String md = addFile(app, "api", "md", "# doc"), js = addFile(app, "main", "js", "var v;");
+		Client writer = as("writer");
+		assertEquals("# doc", ok(writer.getJson("/api/cloudstore/ecode/one", "id", md)).getJSONObject("data").getString("content"));
+		assertNoRight("js", writer.getJson("/api/cloudstore/ecode/one", "id", js));
 	}
 
 	@Test

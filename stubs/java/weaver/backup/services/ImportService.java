@@ -86,6 +86,7 @@ public class ImportService {
 				base.put("formid", billIds.get(base.getString("formid")));
 			}
 			String workflowId = RowFile.insert("workflow_base", base, null);
+			record("workflow_base", "id", workflowId);
 			record("workflow_base", "formid", base.getString("formid"));
 			record("workflow_base", "isbill", base.getString("isbill"));
 			for (Object o : rows(content, "workflow_nodelink")) {
@@ -126,7 +127,7 @@ public class ImportService {
 		newValues.get(key).add(value);
 	}
 
-	/** A batch code above every earlier one (the caller takes the max(batchcode) as the latest import). */
+	/** A batch code above every earlier one. */
 	private static synchronized String nextBatch() {
 		lastBatch = Math.max(System.currentTimeMillis(), lastBatch + 1);
 		return String.valueOf(lastBatch);

@@ -53,7 +53,7 @@ public class CodingOnlineApi {
 		try {
 			User user = HrmUserVarify.getUser(request, response);
 			if (!EcodeUtil.checkUser(user)) {
-				if(EcodeUtil.checkMdRight(user)){
+				if(EcodeUtil.checkMdRight(user) && "md".equalsIgnoreCase(new CodeEditDao().getFileExtension(request.getParameter("id")))){
 				}else {
 					result.put("hasRight", false);
 					return JSON.toJSONString(result);

@@ -588,6 +588,10 @@ public class EcodeStatisticsApi {
     result.put("api_status", true);
     try {
       User user = HrmUserVarify.getUser(request, response);
+      if (!EcodeUtil.checkReportRight(user)) {
+        result.put("hasRight", false);
+        return JSON.toJSONString(result);
+      }
       String url = EcodeUtil.cloudStoreUrl();
       String api = request.getParameter("api");
       String method = request.getParameter("method");

@@ -83,9 +83,11 @@ import javax.servlet.http.HttpServletResponse;
 import org.apache.commons.lang.StringUtils;
 import weaver.conn.DBUtil;
 import weaver.conn.RecordSet;
+import weaver.file.FileUpload;
 import weaver.file.ImageFileManager;
 import weaver.hrm.HrmUserVarify;
 import weaver.hrm.User;
+import weaver.system.SystemComInfo;
 
 /**
  * Downloads demo packages from the cloud service and imports them into the
@@ -1837,6 +1839,13 @@ public class DemoManager {
                     file.mkdirs();
                 }
                 File srcFile = new File(filePath + File.separator + folderId);
+                // The exports lie under the root folder or the file system folder.
+                String fileSystem = FileUpload.getCreateDir(new SystemComInfo().getFilesystem());
+                if(!CompatibleService.isWithinDir(rootPath, srcFile.getPath()) && !CompatibleService.isWithinDir(fileSystem, srcFile.getPath())){
+                    jsonObject.put("msg", ExceptionEnum.ILLEGAL_PARAMS.getMessage());
+                    jsonObject.put("code", ExceptionEnum.ILLEGAL_PARAMS.getCode());
+                    return jsonObject.toJSONString();
+                }
                 if(!srcFile.exists()){
                     jsonObject.put("msg", ExceptionEnum.NOT_EXIST_FOLDER.getMessage());
                     jsonObject.put("code", ExceptionEnum.NOT_EXIST_FOLDER.getCode());

@@ -886,6 +886,11 @@ public class EDesignManager {
                 String expModule = rs.getString("expmodule");
                 int attachId = rs.getInt("attachmentid");
                 int compiledId = rs.getInt("compiledid");
+                if ("js".equals(extension)){
+                    // The origin's init.js holds the origin's app id in place of ${edesignAppId}.
+                    attachId = EcodeUtil.newAttachment(name, EcodeUtil.attachCode(attachId).replace(originVersion.getAppId(), appId));
+                    compiledId = EcodeUtil.newAttachment(name, EcodeUtil.attachCode(compiledId).replace(originVersion.getAppId(), appId));
+                }
                 List<Object> initObj = EcodeUtil.insertList(EcodeUtil.uuid(), appId, version, name, extension, null, userId, attachId, compiledId
                         , 0, 0, null, 0, 2, state, "user", 0, 0, impModule, expModule
                         , appId, date, time, date, time);

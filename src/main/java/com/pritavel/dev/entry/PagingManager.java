@@ -144,8 +144,7 @@ public class PagingManager {
 			RecordSet rs = new RecordSet();
 			String dbType = rs.getDBType();
 			
-			// The department and role lists are built for every database type, though only the
-			// MySQL queries take them.
+			// The folder's right: the configuration permission, held by the user, a department or a role.
 			PermissionDao perDao = new PermissionDao();
 			Permission per = new Permission();
 			per.setPermission("configuration");
@@ -154,18 +153,15 @@ public class PagingManager {
 			List roleList = perDao.getRoleListByUser(user);
 			
 			int count = 0;
-			// Only this MySQL branch filters by the configuration permission and by the user's
-			// departments and roles. The Oracle and SQL Server branches list folders the same way
-			// releaseList does.
 			if("mysql".equalsIgnoreCase(dbType)){
 				datas = mapper.mysqlAuthorizedList(offset, size, folder, per, typeIds, depList, roleList);
 				count = mapper.mysqlAuthorizedCount(folder, per, typeIds, depList, roleList);
 			} else if("oracle".equalsIgnoreCase(dbType)){
-				datas = mapper.folderListOracle(offset + 1, page * size, folder, typeIds);
-				count = mapper.countFolder(folder, typeIds);
+				datas = mapper.oracleAuthorizedList(offset + 1, page * size, folder, per, typeIds, depList, roleList);
+				count = mapper.mysqlAuthorizedCount(folder, per, typeIds, depList, roleList);
 			} else if("sqlserver".equalsIgnoreCase(dbType)){
-				datas = mapper.folderListSqlServer(offset, size, folder, typeIds);
-				count = mapper.countFolderSql(folder, typeIds);
+				datas = mapper.sqlServerAuthorizedList(offset, size, folder, per, typeIds, depList, roleList);
+				count = mapper.mysqlAuthorizedCount(folder, per, typeIds, depList, roleList);
 			}
 			datas = corName(datas);
 			map.put("count", count);

@@ -116,14 +116,13 @@ public class ImportWorkflowBaseUtil {
                 List<String> formId = (List)getNewValue.invoke(importService, "workflow_base", "formid");
                 List<String> isBill = (List)getNewValue.invoke(importService, "workflow_base", "isbill");
                 List<String> billId = (List) getNewValue.invoke(importService, "workflow_bill", "id");
+                // The new workflow id as this import wrote it, whatever other imports log meanwhile.
+                List<String> baseId = (List) getNewValue.invoke(importService, "workflow_base", "id");
 
                 String wfId = null;
                 RecordSet rs = new RecordSet();
-                // Takes the new workflow id from the latest batch in workflow_exchange_log. This
-                // relies on the import just run being that latest batch.
-                rs.executeQuery("select groupvalue from workflow_exchange_uid where batchcode = (select max(batchcode) from workflow_exchange_log )");
-                if(rs.next()) {
-                    wfId = rs.getString(1);
+                if(!baseId.isEmpty()) {
+                    wfId = baseId.get(0);
                     // 用传入的流程信息覆盖导入的流程信息
                     List<String> fields = new LinkedList<>();
                     List<String> param2 = new LinkedList<>();

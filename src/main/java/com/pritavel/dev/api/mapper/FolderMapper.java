@@ -67,6 +67,18 @@ public interface FolderMapper {
 			@Param("per") Permission per, @Param("typeIds") List typeIds, @Param("depList") List depList,
 			@Param("roleList") List roleList);
 
+	@Select("<script>select * from (select t.*, rownum rn from (" + COLUMNS + FROM + WHERE + AUTHORIZED + ORDER
+			+ ") t where rownum &lt;= #{end}) where rn &gt;= #{start}</script>")
+	List<ReleaseLog> oracleAuthorizedList(@Param("start") int start, @Param("end") int end, @Param("folder") Folder folder,
+			@Param("per") Permission per, @Param("typeIds") List typeIds, @Param("depList") List depList,
+			@Param("roleList") List roleList);
+
+	@Select("<script>" + COLUMNS + FROM + WHERE + AUTHORIZED + ORDER + " offset #{offset} rows fetch next #{size} rows only</script>")
+	List<ReleaseLog> sqlServerAuthorizedList(@Param("offset") int offset, @Param("size") int size, @Param("folder") Folder folder,
+			@Param("per") Permission per, @Param("typeIds") List typeIds, @Param("depList") List depList,
+			@Param("roleList") List roleList);
+
+	/** The count is the same on every database. */
 	@Select("<script>select count(*)" + FROM + WHERE + AUTHORIZED + "</script>")
 	int mysqlAuthorizedCount(@Param("folder") Folder folder, @Param("per") Permission per, @Param("typeIds") List typeIds,
 			@Param("depList") List depList, @Param("roleList") List roleList);

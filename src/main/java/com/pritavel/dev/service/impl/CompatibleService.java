@@ -1469,7 +1469,7 @@ public class CompatibleService {
         return this.readTreeFile(treePath, userid, param, null);
     }
 
-    private static boolean isWithinDir(String baseDir, String path) throws IOException {
+    public static boolean isWithinDir(String baseDir, String path) throws IOException {
         String base = new File(baseDir).getCanonicalPath();
         String target = new File(path).getCanonicalPath();
         String prefix = base.endsWith(File.separator) ? base : base + File.separator;
